@@ -1,0 +1,186 @@
+package com.nortevia.xecure.ui.crypto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.crypto.XSFileEnvelope;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivityUtil;
+import com.nortevia.xecure.util.XSLog;
+
+/**
+ * Progress screen that envelopes one file for the listed certificates on a worker thread and
+ * returns the result through the blocker parameters.
+ */
+public class XecureSmartFileEnvelopWithCert extends Activity {
+	public static final String mSessionIDKey = "session_id_key";
+	public static final String mInFilePathKey = "infile_path_key";
+	public static final String mOutFilePathKey = "outfile_path_key";
+	public static final String mMediaIDListKey = "media_id_list_key";
+	public static final String mSubjectDNListKey = "subject_dn_list_key";
+	public static final String mResultKey = "result_key";
+	
+	/**
+	 * Message codes for mHandler. Done and Canceled are handled the same way.
+	 */
+	private final static int mStatusStartProgress = 1;
+	private final static int mStatusOnProgress = 2;
+	private final static int mStatusDone = 3;
+	private final static int mStatusCanceled = 4;
+	
+	private boolean mIsCanceled = false;
+	private long mSessionID;
+	private String mInFilePath;
+	private String mOutFilePath;
+	private String mMediaIDList;
+	private String mSubjectDNList;
+	/**
+	 * Stays -1 until the worker returns, so finishing earlier reports RESULT_CANCELED.
+	 */
+	private int mResult = -1;
+	
+	private BlockerActivityResult mBlockerParam;
+	private XSFileEnvelope mXSFileEnvelope;
+	
+	private TextView mTextViewMsg;
+	private ProgressBar mProgressBar;	
+	private TextView mTextViewFileName;
+	private TextView mTextViewPercent;
+	private Button  mCancelButton;
+	
+	/**
+	 * The handler is created with the activity on the main thread, so these cases run there and
+	 * may update the views.
+	 */
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case mStatusStartProgress:
+					Thread statusThread = new Thread(new setProgressRunnable());
+					statusThread.start();
+					break;
+				case mStatusOnProgress:
+					mTextViewFileName.setText(mXSFileEnvelope.getFileName());
+					int aPercent = mXSFileEnvelope.getPercent();
+					mProgressBar.setProgress(aPercent);
+					mTextViewPercent.setText( String.valueOf(aPercent) + "%");
+					break;	
+				// Setting the flag ends the polling loop before the activity closes.
+				case mStatusDone:
+				case mStatusCanceled:
+					mIsCanceled = true;
+					finish();
+					break;
+				default:
+					break;
+			}
+		}
+	};
+		
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.file_progress_dialog);
+		
+		Intent receivedIntent = getIntent();
+		mBlockerParam = BlockerActivityUtil.getParam(XecureSmartFileEnvelopWithCert.this, receivedIntent);
+		// Set to -1 when the caller gave no session ID.
+		mSessionID = receivedIntent.getLongExtra(mSessionIDKey, -1);
+		mInFilePath = receivedIntent.getStringExtra(mInFilePathKey);
+		mOutFilePath = receivedIntent.getStringExtra(mOutFilePathKey);
+		mMediaIDList = receivedIntent.getStringExtra(mMediaIDListKey);
+		mSubjectDNList = receivedIntent.getStringExtra(mSubjectDNListKey);
+		
+		mXSFileEnvelope = new XSFileEnvelope(mSessionID);
+		
+		mTextViewMsg = (TextView) findViewById(R.id.file_progress_msg);
+		mTextViewMsg.setText(R.string.file_envelope_progress);
+		
+		mProgressBar = (ProgressBar) findViewById(R.id.file_progress_bar);
+		// Percent values from the envelope are drawn against a maximum of 100.
+		mProgressBar.setMax(100);
+		mProgressBar.setProgress(0);
+
+		mTextViewFileName = (TextView) findViewById(R.id.file_progress_name);
+		mTextViewPercent = (TextView) findViewById(R.id.file_progress_percent);
+		
+		mCancelButton = (Button)findViewById(R.id.file_progress_cancel_btn);
+		mCancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onCancelButtonClick(v);
+			}
+		});
+		
+		runFileEnvelope();
+	} // end onCreate
+	
+	@Override
+	public void finish() {
+
+		// The extra holds the raw result code. Only 0 maps to RESULT_OK.
+		Intent aIntent = new Intent(this, XecureSmartFileEnvelopWithCert.class);
+		aIntent.putExtra(mResultKey, mResult);
+		if (mResult == 0) {
+			mBlockerParam.setBlockerResult(Activity.RESULT_OK, aIntent);
+		}
+		else {
+			mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, aIntent);
+		}
+		
+		// The blocker result must be set before the blocker is released.
+		BlockerActivityUtil.finishBlockerActivity(mBlockerParam);
+		super.finish();
+	}
+		
+	private void runFileEnvelope() {
+		Thread envelopeThread = new Thread(new FileEnvelopeRunnable());
+		envelopeThread.start();
+	}
+	private void onCancelButtonClick(View v) {
+		// This only asks the envelope to stop. The screen closes once the worker returns a
+		// non-zero result.
+		mXSFileEnvelope.cancel();
+	}	
+	
+	private class FileEnvelopeRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Sent before the blocking call, so polling runs while the file is processed.
+			mHandler.sendEmptyMessage(mStatusStartProgress); // call startProgress function
+			mResult = mXSFileEnvelope.envelopeFileWithCert(mInFilePath, mOutFilePath, mMediaIDList, mSubjectDNList);
+			if (mResult == 0) {
+				mHandler.sendEmptyMessage(mStatusDone); // call finish function
+			}
+			else {
+				mHandler.sendEmptyMessage(mStatusCanceled); // call cancel function
+			}
+		}
+	} // end class FileEnvelopeRunnable
+	
+	private class setProgressRunnable implements Runnable {
+		@Override
+		public void run() {
+			while (mIsCanceled != true)
+			{
+				mHandler.sendEmptyMessage(mStatusOnProgress); // call updateProgress function
+				try {
+					// Gives about five UI refreshes per second. An interrupt is logged and polling
+					// continues.
+					Thread.sleep(200);
+				} catch (InterruptedException e) { // InterruptedException
+					XSLog.e("InterruptedException in progress");
+				}
+			}
+		}
+	} // end class setProgressRunnable
+} // end class XecureSmartFileEnvelopWithCert

@@ -1,0 +1,185 @@
+package com.nortevia.xecure.ui.crypto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.crypto.XSFileEnvelope;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivityUtil;
+import com.nortevia.xecure.util.XSLog;
+
+/**
+ * Progress screen that envelopes one file with PEM data or a PEM file on a worker thread and
+ * returns the result through the blocker parameters.
+ */
+public class XecureSmartFileEnvelopWithPEM  extends Activity {
+	public static final String mSessionIDKey = "session_id_key";
+	public static final String mInFilePathKey = "infile_path_key";
+	public static final String mOutFilePathKey = "outfile_path_key";
+	public static final String mPEMDataKey = "pem_data_key";
+	public static final String mPEMFileKey = "pem_file_key";
+	public static final String mResultKey = "result_key";
+	
+	/**
+	 * Message codes for mHandler. Done and Canceled both stop polling and close the screen.
+	 */
+	private final static int mStatusStartProgress = 1;
+	private final static int mStatusOnProgress = 2;
+	private final static int mStatusDone = 3;
+	private final static int mStatusCanceled = 4;
+	
+	private boolean mIsCanceled = false;
+	private long mSessionID;
+	private String mInFilePath;
+	private String mOutFilePath;
+	private String mPEMData;
+	private String mPEMFile;
+	/**
+	 * Stays -1 until the worker returns, so an early finish reports RESULT_CANCELED.
+	 */
+	private int mResult = -1;
+	
+	private BlockerActivityResult mBlockerParam;
+	private XSFileEnvelope mXSFileEnvelope;
+	
+	private TextView mTextViewMsg;
+	private ProgressBar mProgressBar;	
+	private TextView mTextViewFileName;
+	private TextView mTextViewPercent;
+	private Button  mCancelButton;
+	
+	/**
+	 * Built on the main thread with the activity, so view updates here run on the UI thread.
+	 */
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case mStatusStartProgress:
+					Thread statusThread = new Thread(new setProgressRunnable());
+					statusThread.start();
+					break;
+				case mStatusOnProgress:
+					mTextViewFileName.setText(mXSFileEnvelope.getFileName());
+					int aPercent = mXSFileEnvelope.getPercent();
+					mProgressBar.setProgress(aPercent);
+					mTextViewPercent.setText( String.valueOf(aPercent) + "%");
+					break;	
+				// The flag must be set so the polling thread stops once the work has ended.
+				case mStatusDone:
+				case mStatusCanceled:
+					mIsCanceled = true;
+					finish();
+					break;
+				default:
+					break;
+			}
+		}
+	};
+		
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.file_progress_dialog);
+		
+		Intent receivedIntent = getIntent();
+		mBlockerParam = BlockerActivityUtil.getParam(XecureSmartFileEnvelopWithPEM.this, receivedIntent);
+		// Set to -1 if the caller supplied no session ID.
+		mSessionID = receivedIntent.getLongExtra(mSessionIDKey, -1);
+		mInFilePath = receivedIntent.getStringExtra(mInFilePathKey);
+		mOutFilePath = receivedIntent.getStringExtra(mOutFilePathKey);
+		mPEMData = receivedIntent.getStringExtra(mPEMDataKey);
+		mPEMFile = receivedIntent.getStringExtra(mPEMFileKey);
+		
+		mXSFileEnvelope = new XSFileEnvelope(mSessionID);
+		
+		mTextViewMsg = (TextView) findViewById(R.id.file_progress_msg);
+		mTextViewMsg.setText(R.string.file_envelope_progress);
+		
+		mProgressBar = (ProgressBar) findViewById(R.id.file_progress_bar);
+		// The bar assumes getPercent reports values from 0 to 100.
+		mProgressBar.setMax(100);
+		mProgressBar.setProgress(0);
+
+		mTextViewFileName = (TextView) findViewById(R.id.file_progress_name);
+		mTextViewPercent = (TextView) findViewById(R.id.file_progress_percent);
+		
+		mCancelButton = (Button)findViewById(R.id.file_progress_cancel_btn);
+		mCancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onCancelButtonClick(v);
+			}
+		});
+		
+		runFileEnvelope();
+	} // end onCreate
+	
+	@Override
+	public void finish() {
+		
+		// The caller receives the raw result code. Any value other than 0 becomes RESULT_CANCELED.
+		Intent aIntent = new Intent(this,XecureSmartFileEnvelopWithPEM.class);
+		aIntent.putExtra(mResultKey, mResult);
+		
+		if (mResult == 0)
+		{
+			mBlockerParam.setBlockerResult(Activity.RESULT_OK, aIntent);
+		}
+		else
+		{
+			mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, aIntent);
+		}
+		
+		// Releases the blocker only after its result has been stored.
+		BlockerActivityUtil.finishBlockerActivity(mBlockerParam);
+		super.finish();
+	}
+		
+	private void runFileEnvelope() {
+		Thread envelopeThread = new Thread(new FileEnvelopeRunnable());
+		envelopeThread.start();
+	}
+	private void onCancelButtonClick(View v) {
+		// Requests a stop only. The activity finishes when the worker posts a non-zero result.
+		mXSFileEnvelope.cancel();
+	}	
+	
+	private class FileEnvelopeRunnable implements Runnable {
+		@Override
+		public void run() {
+			// Posted first, so the progress poller starts while the blocking call runs.
+			mHandler.sendEmptyMessage(mStatusStartProgress); // call startProgress function
+			mResult = mXSFileEnvelope.envelopeFileWithPEM(mInFilePath, mOutFilePath, mPEMData, mPEMFile);
+			if (mResult == 0) {
+				mHandler.sendEmptyMessage(mStatusDone); // call finish function
+			}
+			else if (mResult != 0) {
+				mHandler.sendEmptyMessage(mStatusCanceled); // call cancel function
+			}
+		}
+	} // end class FileEnvelopeRunnable
+	
+	private class setProgressRunnable implements Runnable {
+		@Override
+		public void run() {
+			while (mIsCanceled != true) {
+				mHandler.sendEmptyMessage(mStatusOnProgress); // call updateProgress function
+				try {
+					// Polls every 200 ms. Interrupts are logged and do not end the loop.
+					Thread.sleep(200);
+				} catch (InterruptedException e) { // InterruptedException
+					XSLog.e("InterruptedException in progress");
+				}
+			}
+		}
+	} // end class setProgressRunnable
+} // end class XecureSmartFileEnvelopWithPEM
