@@ -1,0 +1,101 @@
+package com.nortevia.xecure.ui.browser;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.XecureSmart;
+import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
+import com.nortevia.xecure.util.EnvironmentConfig;
+
+import java.util.ArrayList;
+
+/**
+ * Main screen: a WebView on EnvironmentConfig.mHomeUrl with XecureSmart as the page's
+ * "XecureWeb" interface, and a slide menu, opened by the Menu key, of the manager screens named
+ * by EnvironmentConfig.mSlideMenuButtons.
+ */
+public class TBrowser extends Activity {
+	/**
+	 * Index 7 is the API test menu, added after the configured buttons when mUseAPITestMenu is set.
+	 */
+	private static final int mAPITestMenuIndex = 7;
+	private static final int[] mMenuImages = { R.drawable.menu_user_cert, R.drawable.menu_config,
+			R.drawable.menu_session, R.drawable.menu_public_cert, R.drawable.menu_root_cert,
+			R.drawable.menu_copy_cert, R.drawable.menu_copy_simple, R.drawable.menu_api_test };
+	private static final int[] mMenuRequestCodes = { 72100, 70300, 71200, 72300, 72400, 72600, 72700, 0 };
+
+	private WebView mWebView;
+	private XSlideMenuPanel mXSlideMenuPanel;
+	private ArrayList<ImageButton> mMenuButtons = new ArrayList<ImageButton>();
+
+	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.t_browser);
+
+		mWebView = (WebView) findViewById(R.id.t_browser_webview);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.addJavascriptInterface(XecureSmart.getInstance(), "XecureWeb");
+		mWebView.setWebViewClient(new WebViewClient());
+		mWebView.loadUrl(EnvironmentConfig.mHomeUrl);
+
+		for (int aIndex : EnvironmentConfig.mSlideMenuButtons) {
+			addMenuButton(aIndex);
+		}
+		if (EnvironmentConfig.mUseAPITestMenu) {
+			addMenuButton(mAPITestMenuIndex);
+		}
+		mXSlideMenuPanel = (XSlideMenuPanel) findViewById(R.id.xslide_panel_menu);
+		if (!mMenuButtons.isEmpty()) {
+			mXSlideMenuPanel.setMenuItems(mMenuButtons);
+		}
+	}
+
+	private void addMenuButton(final int pIndex) {
+		if (getMenuScreen(pIndex) == null) {
+			return;
+		}
+		ImageButton aButton = new ImageButton(this);
+		aButton.setImageResource(mMenuImages[pIndex]);
+		aButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mXSlideMenuPanel.hide();
+				startActivityForResult(new Intent(TBrowser.this, getMenuScreen(pIndex)), mMenuRequestCodes[pIndex]);
+			}
+		});
+		mMenuButtons.add(aButton);
+	}
+
+	/**
+	 * The screen of one slide menu entry, or null for an entry this build does not have.
+	 */
+	private Class<?> getMenuScreen(int pIndex) {
+		switch (pIndex) {
+			default:
+				return null;
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_MENU == keyCode && !mMenuButtons.isEmpty()) {
+			mXSlideMenuPanel.toggle();
+			return true;
+		}
+		if (KeyEvent.KEYCODE_BACK == keyCode && !mXSlideMenuPanel.isHide()) {
+			mXSlideMenuPanel.untoggle();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

@@ -1,0 +1,61 @@
+package com.nortevia.xecure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.nortevia.xecure.ui.StartScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The README's start command: runs the app from its launcher activity under Robolectric and prints
+ * what each screen shows. Not a test; surefire runs it only when named with -Dtest=Launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	@Test
+	public void launch() throws Exception {
+		Activity aStart = Robolectric.buildActivity(StartScreen.class).setup().get();
+		print(aStart);
+		Intent aNext = TestSupport.nextStartedActivity();
+		Activity aMain = Robolectric.buildActivity(
+				Class.forName(aNext.getComponent().getClassName()).asSubclass(Activity.class), aNext).setup().get();
+		print(aMain);
+		aMain.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		System.out.println("-- Menu key pressed --");
+		print(aMain);
+	}
+
+	private static void print(Activity pActivity) {
+		System.out.println("== " + pActivity.getClass().getSimpleName() + " ==");
+		print(pActivity.getWindow().getDecorView(), "");
+	}
+
+	private static void print(View pView, String pIndent) {
+		if (pView.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (pView instanceof WebView) {
+			System.out.println(pIndent + "[web page " + shadowOf((WebView) pView).getLastLoadedUrl() + "]");
+		} else if (pView instanceof TextView && ((TextView) pView).getText().length() > 0) {
+			System.out.println(pIndent + ((TextView) pView).getText());
+		} else if (pView.getContentDescription() != null) {
+			System.out.println(pIndent + "[" + pView.getContentDescription() + "]");
+		}
+		if (pView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
+				print(((ViewGroup) pView).getChildAt(i), pIndent + "  ");
+			}
+		}
+	}
+}

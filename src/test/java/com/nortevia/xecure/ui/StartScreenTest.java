@@ -1,0 +1,36 @@
+package com.nortevia.xecure.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.ui.browser.TBrowser;
+import com.nortevia.xecure.util.EnvironmentConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+	@Test
+	public void startScreenOpensTheBrowserWithItsSlideMenu() throws Exception {
+		ActivityController<StartScreen> aStart = Robolectric.buildActivity(StartScreen.class).setup();
+		Intent aNext = TestSupport.nextStartedActivity();
+		assertEquals(TBrowser.class.getName(), aNext.getComponent().getClassName());
+		assertTrue(aStart.get().isFinishing());
+
+		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class, aNext).setup().get();
+		WebView aWebView = (WebView) aBrowser.findViewById(R.id.t_browser_webview);
+		assertEquals(EnvironmentConfig.mHomeUrl, shadowOf(aWebView).getLastLoadedUrl());
+	}
+}
