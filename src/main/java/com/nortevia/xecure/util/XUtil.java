@@ -1,21 +1,22 @@
 package com.nortevia.xecure.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+
+import com.nortevia.xecure.core.CoreWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Static helpers shared by the screens: start-up resources, password rules, byte and text
  * handling.
  */
 public class XUtil {
-	private static final String mPrefName = "xecure_smart";
 	private static final String mResourceVersionKey = "resource_version";
 	/**
 	 * Asset folder whose certificates are copied into the trusted store (media 1) on first run.
@@ -27,8 +28,7 @@ public class XUtil {
 	 * been installed for this version yet.
 	 */
 	public static boolean checkResourcesUpdate(Context pContext) {
-		SharedPreferences aPref = pContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
-		return aPref.getLong(mResourceVersionKey, -1) != getVersionCode(pContext);
+		return CoreWrapper.getPreferences().getLong(mResourceVersionKey, -1) != getVersionCode(pContext);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class XUtil {
 	 * installed version. pOverwrite replaces certificates already in the store.
 	 */
 	public static boolean initializeXecureCoreConfig(Context pContext, boolean pOverwrite) {
-		File aTrustDir = new File(pContext.getFilesDir(), mTrustAssetDir);
+		File aTrustDir = CoreWrapper.getMediaDir(1);
 		try {
 			aTrustDir.mkdirs();
 			for (String aName : pContext.getAssets().list(mTrustAssetDir)) {
@@ -58,8 +58,7 @@ public class XUtil {
 			XSLog.e(e.getMessage());
 			return false;
 		}
-		pContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE).edit()
-				.putLong(mResourceVersionKey, getVersionCode(pContext)).commit();
+		CoreWrapper.getPreferences().edit().putLong(mResourceVersionKey, getVersionCode(pContext)).commit();
 		return true;
 	}
 
@@ -76,5 +75,75 @@ public class XUtil {
 	 */
 	public static void setLogLevel(int pLevel) {
 		XSLog.setLogLevel(pLevel);
+	}
+
+	/**
+	 * The CN value of a DN such as "CN=Hong Gildong,OU=...,O=...,C=KR"; text without a CN is
+	 * returned as it is.
+	 */
+	public static String getCNFromRDN(String pRDN) {
+		if (pRDN == null) {
+			return null;
+		}
+		int aStart = pRDN.toLowerCase().indexOf("cn=");
+		if (aStart < 0) {
+			return pRDN;
+		}
+		int aEnd = pRDN.indexOf(',', aStart);
+		return pRDN.substring(aStart + 3, aEnd < 0 ? pRDN.length() : aEnd);
+	}
+
+	/**
+	 * The older password rule: 0 ok, 1 shorter than 8 characters, 2 without both a letter and a
+	 * digit.
+	 */
+	public static int checkPasswordFormat(String pPassword) {
+		if (pPassword.length() < 8) {
+			return 1;
+		}
+		return pPassword.matches(".*[A-Za-z].*") && pPassword.matches(".*[0-9].*") ? 0 : 2;
+	}
+
+	public static int checkPasswordFormat(byte[] pPassword) {
+		return checkPasswordFormat(new String(pPassword, StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The newer password rule: 0 ok, 3 shorter than 10 characters, 4 without a letter, a digit
+	 * and a special character, 5 with a character outside printable ASCII or one repeated three
+	 * times in a row.
+	 */
+	public static int newCheckPasswordFormat(String pPassword) {
+		if (pPassword.length() < 10) {
+			return 3;
+		}
+		if (!pPassword.matches("[\\x21-\\x7e]*") || pPassword.matches(".*(.)\\1\\1.*")) {
+			return 5;
+		}
+		return pPassword.matches(".*[A-Za-z].*") && pPassword.matches(".*[0-9].*")
+				&& pPassword.matches(".*[^A-Za-z0-9].*") ? 0 : 4;
+	}
+
+	public static int newCheckPasswordFormat(byte[] pPassword) {
+		return newCheckPasswordFormat(new String(pPassword, StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Zeroes each array in place; null arrays are skipped.
+	 */
+	public static void resetByteArray(byte[]... pArrays) {
+		for (byte[] aArray : pArrays) {
+			if (aArray != null) {
+				java.util.Arrays.fill(aArray, (byte) 0);
+			}
+		}
+	}
+
+	public static String asHex(byte[] pData) {
+		StringBuilder aResult = new StringBuilder();
+		for (byte aByte : pData) {
+			aResult.append(String.format("%02X", aByte));
+		}
+		return aResult.toString();
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.XecureSmart;
+import com.nortevia.xecure.ui.crypto.XecureSmartConfig;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.util.EnvironmentConfig;
 
@@ -81,6 +82,8 @@ public class TBrowser extends Activity {
 	 */
 	private Class<?> getMenuScreen(int pIndex) {
 		switch (pIndex) {
+			case 1:
+				return XecureSmartConfig.class;
 			default:
 				return null;
 		}

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-import kr.co.skplanet.utils.Base64;
+import com.nortevia.xecure.util.Base64;
 import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
 import kr.or.kftc.smartcard.SecurityToken;
 

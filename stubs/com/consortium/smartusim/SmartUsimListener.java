@@ -1,0 +1,9 @@
+package com.consortium.smartusim;
+
+/**
+ * Stand-in for the USIM library's callback (which cannot be had): request 1 is the bind result,
+ * 3 the install result.
+ */
+public interface SmartUsimListener {
+	public void onSmartUsimResult(int requestCode, SmartUsimResultCode result);
+}
