@@ -571,6 +571,18 @@ public class CoreWrapper {
 		return 0;
 	}
 
+	/**
+	 * saveCert with the password a keypad encrypted for the screen's random value.
+	 */
+	public static int saveCertWithKDF(String pSubjectDN, byte[] pRandomValue, String pEncryptedPassword, int pSrcMediaID, int pCertType,
+			int pSearchCondition, int pDstMediaID) {
+		byte[] aPassword = decryptPassword(pRandomValue, pEncryptedPassword);
+		if (aPassword == null) {
+			return setError(ERR_WRONG_PASSWORD, "인증서 비밀번호가 올바르지 않습니다.");
+		}
+		return saveCert(pSubjectDN, aPassword, pSrcMediaID, pCertType, pSearchCondition, pDstMediaID);
+	}
+
 	public static byte[] getExportRawSignCert(int pMediaID, String pSubjectRDN) {
 		return readCertFile(pMediaID, pSubjectRDN, mCertFileName);
 	}

@@ -111,6 +111,18 @@ public class CertMgr {
 		return CoreWrapper.verifyPassword(pMediaID, pSubjectDN, pPassword);
 	}
 
+	/**
+	 * verifyPassword with the password a keypad encrypted for the screen's random value.
+	 */
+	public int verifyPassword(int pMediaID, String pSubjectDN, byte[] pRandomValue, String pEncryptedPassword) {
+		byte[] aPassword = CoreWrapper.decryptPassword(pRandomValue, pEncryptedPassword);
+		return aPassword == null ? wrongPassword() : verifyPassword(pMediaID, 14, pSubjectDN, aPassword);
+	}
+
+	private static int wrongPassword() {
+		return CoreWrapper.setError(CoreWrapper.ERR_WRONG_PASSWORD, "인증서 비밀번호가 올바르지 않습니다.");
+	}
+
 	public int verifyCertOwner(int pMediaID, int pSearchCondition, String pSubjectDN, String pPassword, String pVid) {
 		return verifyCertOwner(pMediaID, pSearchCondition, pSubjectDN, pPassword.getBytes(StandardCharsets.UTF_8),
 				pVid.getBytes(StandardCharsets.UTF_8));
@@ -131,6 +143,25 @@ public class CertMgr {
 			return CoreWrapper.setError(CoreWrapper.ERR_VID, "본인확인에 실패하였습니다.");
 		}
 		return 0;
+	}
+
+	/**
+	 * verifyCertOwner with the password and number a keypad encrypted for the screen's random
+	 * value.
+	 */
+	public int verifyCertOwner(int pMediaID, String pSubjectDN, byte[] pRandomValue, String pEncryptedPassword, String pEncryptedVid) {
+		byte[] aPassword = CoreWrapper.decryptPassword(pRandomValue, pEncryptedPassword);
+		byte[] aVid = CoreWrapper.decryptPassword(pRandomValue, pEncryptedVid);
+		return aPassword == null || aVid == null ? wrongPassword() : verifyCertOwner(pMediaID, 14, pSubjectDN, aPassword, aVid);
+	}
+
+	/**
+	 * changePassword with the passwords a keypad encrypted for the screen's random value.
+	 */
+	public int changePassword(int pMediaID, String pSubjectDN, byte[] pRandomValue, String pEncryptedOld, String pEncryptedNew) {
+		byte[] aOld = CoreWrapper.decryptPassword(pRandomValue, pEncryptedOld);
+		byte[] aNew = CoreWrapper.decryptPassword(pRandomValue, pEncryptedNew);
+		return aOld == null || aNew == null ? wrongPassword() : changePassword(pMediaID, pSubjectDN, aOld, aNew);
 	}
 
 	public int changePassword(int pMediaID, String pSubjectDN, String pOldPassword, String pNewPassword) {

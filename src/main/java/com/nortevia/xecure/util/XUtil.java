@@ -5,11 +5,14 @@ import android.content.pm.PackageManager;
 
 import com.nortevia.xecure.core.CoreWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -129,6 +132,21 @@ public class XUtil {
 	}
 
 	/**
+	 * The password rules for a password a keypad encrypted for the screen's random value: mode 2
+	 * the newer rule (0, 3, 4, 5), else the older one (0, 1, 2). A password that does not decrypt
+	 * counts as a syntax error.
+	 */
+	public static int checkPassword(String pEncrypted, byte[] pRandomValue, int pMode) {
+		byte[] aPassword = CoreWrapper.decryptPassword(pRandomValue, pEncrypted);
+		if (aPassword == null) {
+			return pMode == 2 ? 4 : 2;
+		}
+		int aResult = pMode == 2 ? newCheckPasswordFormat(aPassword) : checkPasswordFormat(aPassword);
+		resetByteArray(aPassword);
+		return aResult;
+	}
+
+	/**
 	 * Zeroes each array in place; null arrays are skipped.
 	 */
 	public static void resetByteArray(byte[]... pArrays) {
@@ -145,5 +163,44 @@ public class XUtil {
 			aResult.append(String.format("%02X", aByte));
 		}
 		return aResult.toString();
+	}
+
+	/**
+	 * The address to dial for a host the code names: the system property xecure.host.&lt;host&gt;
+	 * when set, else the host itself.
+	 */
+	public static String getHostAddress(String pHost) {
+		return System.getProperty("xecure.host." + pHost, pHost);
+	}
+
+	/**
+	 * A plain HTTP exchange: GET without a body, POST with one. The URL's host goes through
+	 * getHostAddress. Answers the body of a 200 response; other statuses throw an IOException
+	 * with the server's message.
+	 */
+	public static byte[] httpRequest(String pUrl, byte[] pBody) throws IOException {
+		URL aUrl = new URL(pUrl);
+		aUrl = new URL(aUrl.getProtocol(), getHostAddress(aUrl.getHost()), aUrl.getPort(), aUrl.getFile());
+		HttpURLConnection aConnection = (HttpURLConnection) aUrl.openConnection();
+		aConnection.setConnectTimeout(10000);
+		aConnection.setReadTimeout(30000);
+		if (pBody != null) {
+			aConnection.setDoOutput(true);
+			OutputStream aOut = aConnection.getOutputStream();
+			aOut.write(pBody);
+			aOut.close();
+		}
+		boolean aOK = aConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+		InputStream aIn = aOK ? aConnection.getInputStream() : aConnection.getErrorStream();
+		ByteArrayOutputStream aResult = new ByteArrayOutputStream();
+		byte[] aBuffer = new byte[8192];
+		for (int aRead; aIn != null && (aRead = aIn.read(aBuffer)) > 0;) {
+			aResult.write(aBuffer, 0, aRead);
+		}
+		aConnection.disconnect();
+		if (!aOK) {
+			throw new IOException(aResult.toString("UTF-8"));
+		}
+		return aResult.toByteArray();
 	}
 }

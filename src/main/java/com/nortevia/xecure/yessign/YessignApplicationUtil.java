@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.XSLog;
 
 import java.io.ByteArrayInputStream;

@@ -7,14 +7,25 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.XecureSmart;
+import com.nortevia.xecure.keypad.XecureSmartCertMgrInputVIDWithXK;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrCopySimple;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrInputVID;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrPublic;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrRoot;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
 import com.nortevia.xecure.ui.crypto.XecureSmartConfig;
+import com.nortevia.xecure.ui.crypto.XecureSmartSessionList;
+import com.nortevia.xecure.ui.menu.XSSAPITestMenu;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
+import com.nortevia.xecure.ui.transkey.TransKeyUtil;
+import com.nortevia.xecure.ui.transkey.XecureSmartCertMgrInputVIDWithTransKey;
 import com.nortevia.xecure.util.EnvironmentConfig;
 
 import java.util.ArrayList;
@@ -34,7 +45,10 @@ public class TBrowser extends Activity {
 			R.drawable.menu_copy_cert, R.drawable.menu_copy_simple, R.drawable.menu_api_test };
 	private static final int[] mMenuRequestCodes = { 72100, 70300, 71200, 72300, 72400, 72600, 72700, 0 };
 
+	private static final int mTransKeyRequestCode = 9000000;
+
 	private WebView mWebView;
+	private TransKeyUtil mTransKeyUtil = new TransKeyUtil();
 	private XSlideMenuPanel mXSlideMenuPanel;
 	private ArrayList<ImageButton> mMenuButtons = new ArrayList<ImageButton>();
 
@@ -47,6 +61,7 @@ public class TBrowser extends Activity {
 		mWebView = (WebView) findViewById(R.id.t_browser_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.addJavascriptInterface(XecureSmart.getInstance(), "XecureWeb");
+		mWebView.addJavascriptInterface(this, "XecureTransKey");
 		mWebView.setWebViewClient(new WebViewClient());
 		mWebView.loadUrl(EnvironmentConfig.mHomeUrl);
 
@@ -82,11 +97,56 @@ public class TBrowser extends Activity {
 	 */
 	private Class<?> getMenuScreen(int pIndex) {
 		switch (pIndex) {
+			case 0:
+				return XecureSmartCertMgrUser.class;
 			case 1:
 				return XecureSmartConfig.class;
+			case 2:
+				return XecureSmartSessionList.class;
+			case 3:
+				return XecureSmartCertMgrPublic.class;
+			case 4:
+				return XecureSmartCertMgrRoot.class;
+			case 5:
+				if (EnvironmentConfig.mBasicKeyUsage) {
+					return XecureSmartCertMgrInputVID.class;
+				}
+				return EnvironmentConfig.mMTransKeyUsage ? XecureSmartCertMgrInputVIDWithTransKey.class : XecureSmartCertMgrInputVIDWithXK.class;
+			case 6:
+				return XecureSmartCertMgrCopySimple.class;
+			case mAPITestMenuIndex:
+				return XSSAPITestMenu.class;
 			default:
 				return null;
 		}
+	}
+
+	/**
+	 * The certificate copies (72600 from a PC, 72700 simple) end in an alert of their result; a
+	 * TransKey entry the page asked for goes back to the page.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == mTransKeyRequestCode) {
+			mTransKeyUtil.transKeyActivityResultForWeb(mWebView, resultCode, data);
+		} else if ((requestCode == 72600 || requestCode == 72700) && data != null && data.hasExtra("xecure_smart_result_key")) {
+			int aResult = data.getIntExtra("xecure_smart_result_key", -1);
+			new AlertDialog.Builder(this).setTitle("알림").setPositiveButton("확인", null)
+					.setMessage(aResult == 2 ? "인증서를 가져왔습니다." : "인증서를 가져오지 못했습니다. (" + aResult + ")").show();
+		}
+	}
+
+	/**
+	 * Called by the page (JavaScript interface "XecureTransKey"): opens the TransKey keypad; the
+	 * page receives the entry through its setTransKeyResult(cipher, dummy).
+	 */
+	@JavascriptInterface
+	public void startTransKey(final String pLabel, final int pKeypadType, final int pInputType, final int pMaxLength, final String pKey) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mTransKeyUtil.startTransKeyActivityForWeb(TBrowser.this, pLabel, pKeypadType, pInputType, pMaxLength, pKey);
+			}
+		});
 	}
 
 	@Override

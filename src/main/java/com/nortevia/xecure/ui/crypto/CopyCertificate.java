@@ -165,10 +165,10 @@ public class CopyCertificate extends Activity {
 				{
 					// The destination picks which password is saved with the certificate: 401 uses
 					// the entered password, others use the new password.
-					CoreWrapper.saveCert(mSelectedData.getValue(7), mPassword.getBytes(), mSrcMediaID, 3, 14, mDstMediaID);
+					result = CoreWrapper.saveCert(mSelectedData.getValue(7), mPassword.getBytes(), mSrcMediaID, 3, 14, mDstMediaID);
 				}
 				else {
-					CoreWrapper.saveCert(mSelectedData.getValue(7), mNewPassword.getBytes(), mSrcMediaID, 3, 14, mDstMediaID);
+					result = CoreWrapper.saveCert(mSelectedData.getValue(7), mNewPassword.getBytes(), mSrcMediaID, 3, 14, mDstMediaID);
 				}
 				
 				if(result == 0) {

@@ -883,9 +883,9 @@ public class XecureSmartCertMgrUser extends ListActivity {
 			}
 			else if (suResult.getResultCode() == 3002){
 				emptyCertList(aMediaID);
+				mSmartUsim.install();
 				endUnBind();
 				showToast("스마트공인인증 앱 업데이트가 필요합니다."+"("+suResult.getResultCodeVendor() +")");
-				mSmartUsim.install();
 				return ;
 			}
 			else if(suResult.getResultCode() == 3001){

@@ -85,7 +85,7 @@ public class XecureSmartSessionDetail extends ListActivity {
 		mSessionDetailInfo[3] = mXDetailData.getValue(3);
 		
 		String aServerCert = mSessionMgr.getSessionServerCert(mCurXgateAddr);
-		String aClientCert = mSessionMgr.getSessionServerCert(mCurXgateAddr);
+		String aClientCert = mSessionMgr.getSessionClientCert(mCurXgateAddr);
 		mServerCertData = (XDetailData) XDetailDataParser.parse(aServerCert, 0).get(0);
 		mClientCertData = (XDetailData) XDetailDataParser.parse(aClientCert, 0).get(0);
 		
