@@ -2,15 +2,54 @@ package com.nortevia.xecure;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Attribute;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.util.PrivateKeyInfoFactory;
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import standin.StandInServers;
 
 /**
  * Helpers shared by the tests.
  */
 public class TestSupport {
+	public static final String mPassword = "qwer1234!@";
+	public static final String mIdn = "8001011234567";
+
 	/**
 	 * Runs the main looper until an activity start is recorded, for starts made by worker threads.
 	 */
@@ -24,5 +63,75 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no activity was started");
+	}
+
+	/**
+	 * A user certificate issued by the test CA for pDays days (negative: expired), stored in the
+	 * NPKI format on pMediaID with its key under pPassword, carrying the identity data for mIdn.
+	 * Answers the subject DN.
+	 */
+	public static String makeCert(int pMediaID, String pName, String pPassword, int pDays) throws Exception {
+		RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
+		aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 1024, 80));
+		AsymmetricCipherKeyPair aKeyPair = aGenerator.generateKeyPair();
+		byte[] aRandom = new byte[20];
+		new SecureRandom().nextBytes(aRandom);
+
+		MessageDigest aSha256 = MessageDigest.getInstance("SHA-256");
+		aSha256.update(mIdn.getBytes());
+		byte[] aVid = aSha256.digest(aSha256.digest(aRandom));
+		AlgorithmIdentifier aHash = new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256");
+		DERSequence aVidInfo = new DERSequence(new ASN1EncodableVector() {{
+			add(aHash);
+			add(new DERTaggedObject(true, 0, new DEROctetString(aVid)));
+		}});
+		DERSequence aIdentity = new DERSequence(new ASN1EncodableVector() {{
+			add(new DERUTF8String(pName));
+			add(new DERSequence(new DERSequence(new ASN1EncodableVector() {{
+				add(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.1"));
+				add(aVidInfo);
+			}})));
+		}});
+		DERSequence aOtherName = new DERSequence(new ASN1EncodableVector() {{
+			add(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"));
+			add(new DERTaggedObject(true, 0, aIdentity));
+		}});
+		Extension aSan = new Extension(Extension.subjectAlternativeName, false,
+				new GeneralNames(new GeneralName(GeneralName.otherName, aOtherName)).getEncoded());
+		X509CertificateHolder aCert = StandInServers.issue(new X500Name("CN=" + pName + ",OU=personal,O=Nortevia,C=KR"),
+				SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(aKeyPair.getPublic()), pDays, new Extension[] { aSan });
+
+		PrivateKeyInfo aPlain = PrivateKeyInfoFactory.createPrivateKeyInfo(aKeyPair.getPrivate());
+		PrivateKeyInfo aKey = new PrivateKeyInfo(aPlain.getPrivateKeyAlgorithm(), aPlain.parsePrivateKey(),
+				new DERSet(new Attribute(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3"), new DERSet(new DERBitString(aRandom)))));
+		CoreWrapper.storeCert(pMediaID, aCert.getEncoded(), CoreWrapper.encryptKey(aKey, pPassword.getBytes()));
+		return CoreWrapper.getDN(aCert.getSubject());
+	}
+
+	public static void type(Activity pActivity, int pId, String pText) {
+		((TextView) pActivity.findViewById(pId)).setText(pText);
+	}
+
+	public static void clickOK(Activity pActivity) {
+		pActivity.findViewById(R.id.top_right_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The text the screen's XTopView describes.
+	 */
+	public static String description(Activity pActivity) {
+		return ((TextView) pActivity.findViewById(R.id.top_desc_text)).getText().toString();
+	}
+
+	/**
+	 * Presses the positive button of the alert shown last, and answers its message.
+	 */
+	public static String confirmAlert() {
+		AlertDialog aDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		String aMessage = shadowOf(aDialog).getMessage().toString();
+		aDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return aMessage;
 	}
 }

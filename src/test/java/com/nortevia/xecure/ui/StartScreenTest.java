@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.util.EnvironmentConfig;
 
@@ -32,5 +33,12 @@ public class StartScreenTest {
 		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class, aNext).setup().get();
 		WebView aWebView = (WebView) aBrowser.findViewById(R.id.t_browser_webview);
 		assertEquals(EnvironmentConfig.mHomeUrl, shadowOf(aWebView).getLastLoadedUrl());
+		// The first run installed the trusted certificates shipped in the assets.
+		assertEquals(2, CoreWrapper.listCertFiles(1).size());
+
+		View aPanel = aBrowser.findViewById(R.id.xslide_panel_menu);
+		assertEquals(View.GONE, aPanel.getVisibility());
+		aBrowser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.VISIBLE, aPanel.getVisibility());
 	}
 }
