@@ -7,10 +7,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecurekeypad.XKKeypadActivity;
+import com.softsecurity.transkey.TransKeyActivity;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -34,7 +39,9 @@ import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.util.PrivateKeyInfoFactory;
 import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
@@ -133,5 +140,42 @@ public class TestSupport {
 		aDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return aMessage;
+	}
+
+	/**
+	 * Types pText on the TransKey keypad that tapping field pFieldId of pHost opens, and hands the
+	 * keypad's answer back to pHost.
+	 */
+	public static void typeOnTransKey(Activity pHost, int pFieldId, String pText) {
+		pHost.findViewById(pFieldId).performClick();
+		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
+		Activity aKeypad = Robolectric.buildActivity(TransKeyActivity.class, aStart.intent).setup().get();
+		ViewGroup aLayout = (ViewGroup) ((ViewGroup) aKeypad.findViewById(android.R.id.content)).getChildAt(0);
+		((TextView) aLayout.getChildAt(1)).setText(pText);
+		aLayout.getChildAt(2).performClick();
+		shadowOf(pHost).receiveResult(aStart.intent, shadowOf(aKeypad).getResultCode(), shadowOf(aKeypad).getResultIntent());
+	}
+
+	/**
+	 * Types pText on the secure keypad that tapping field pFieldId of pHost opens, in the host's
+	 * keypad area (normal view) or on the keypad's own screen (full view).
+	 */
+	public static void typeOnXK(Activity pHost, int pFieldId, String pText) {
+		pHost.findViewById(pFieldId).performClick();
+		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
+		Activity aKeypad = aStart == null ? pHost : Robolectric.buildActivity(XKKeypadActivity.class, aStart.intent).setup().get();
+		// The keypad's own screen is closed with its done key; the normal view needs none.
+		for (String aKey : (aStart == null ? pText : pText + "\n").split("")) {
+			for (View aView : aKeypad.getWindow().getDecorView().getTouchables()) {
+				String aText = aView instanceof Button ? ((Button) aView).getText().toString() : null;
+				if (aKey.equals(aText) || ("\n".equals(aKey) && ("확인".equals(aText) || "입력".equals(aText)))) {
+					aView.performClick();
+					break;
+				}
+			}
+		}
+		if (aStart != null) {
+			shadowOf(pHost).receiveResult(aStart.intent, shadowOf(aKeypad).getResultCode(), null);
+		}
 	}
 }
