@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecurekeypad.XKKeypadActivity;
 import com.softsecurity.transkey.TransKeyActivity;
 
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+
+import javax.security.auth.x500.X500Principal;
 
 import standin.StandInServers;
 
@@ -105,7 +109,9 @@ public class TestSupport {
 		}});
 		Extension aSan = new Extension(Extension.subjectAlternativeName, false,
 				new GeneralNames(new GeneralName(GeneralName.otherName, aOtherName)).getEncoded());
-		X509CertificateHolder aCert = StandInServers.issue(new X500Name("CN=" + pName + ",OU=personal,O=Nortevia,C=KR"),
+		// A name with "=" is a whole DN, written as the store shows it (most specific RDN first).
+		X500Name aSubject = X500Name.getInstance(new X500Principal(pName.contains("=") ? pName : "CN=" + pName + ",OU=personal,O=Nortevia,C=KR").getEncoded());
+		X509CertificateHolder aCert = StandInServers.issue(aSubject,
 				SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(aKeyPair.getPublic()), pDays, new Extension[] { aSan });
 
 		PrivateKeyInfo aPlain = PrivateKeyInfoFactory.createPrivateKeyInfo(aKeyPair.getPrivate());
@@ -177,5 +183,28 @@ public class TestSupport {
 		if (aStart != null) {
 			shadowOf(pHost).receiveResult(aStart.intent, shadowOf(aKeypad).getResultCode(), null);
 		}
+	}
+
+	/**
+	 * Starts pIntent through BlockerActivityUtil on a worker thread, as the engine does; answers
+	 * the waiting thread and the result it will fill, after the screen was started.
+	 */
+	public static Object[] startBlocker(final Intent pIntent) {
+		final BlockerActivityResult[] aResult = new BlockerActivityResult[1];
+		Thread aThread = new Thread() {
+			public void run() {
+				aResult[0] = BlockerActivityUtil.startBlockerActivity(RuntimeEnvironment.getApplication(), pIntent);
+			}
+		};
+		aThread.start();
+		return new Object[] { aThread, aResult };
+	}
+
+	/**
+	 * Waits for the thread of startBlocker and answers the result it got.
+	 */
+	public static BlockerActivityResult blockerResult(Object[] pBlocker) throws InterruptedException {
+		((Thread) pBlocker[0]).join(10000);
+		return ((BlockerActivityResult[]) pBlocker[1])[0];
 	}
 }
