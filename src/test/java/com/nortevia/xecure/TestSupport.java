@@ -190,6 +190,9 @@ public class TestSupport {
 	 * the waiting thread and the result it will fill, after the screen was started.
 	 */
 	public static Object[] startBlocker(final Intent pIntent) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// earlier starts are not the blocker's
+		}
 		final BlockerActivityResult[] aResult = new BlockerActivityResult[1];
 		Thread aThread = new Thread() {
 			public void run() {
