@@ -124,7 +124,7 @@ public class XKEditText extends EditText {
 	static LinearLayout createKeypad(Context pContext, String pKeys, String pDoneKey, View.OnClickListener pListener) {
 		LinearLayout aKeypad = new LinearLayout(pContext);
 		aKeypad.setOrientation(LinearLayout.VERTICAL);
-		for (int i = 0; i <= pKeys.length(); i += 10) {
+		for (int i = 0; i < pKeys.length() + 10; i += 10) {
 			String[] aRow = i < pKeys.length() ? pKeys.substring(i, Math.min(i + 10, pKeys.length())).split("")
 					: new String[] { mDeleteKey, pDoneKey };
 			LinearLayout aLine = new LinearLayout(pContext);

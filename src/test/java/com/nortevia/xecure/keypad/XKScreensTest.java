@@ -1,0 +1,120 @@
+package com.nortevia.xecure.keypad;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XDetailDataParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The secure keypad (XK) screens, with the keypad in the screen (normal view) or on its own
+ * screen (full view).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XKScreensTest {
+	private final CertMgr mCertMgr = CertMgr.getInstance();
+
+	@After
+	public void defaultKeypad() {
+		EnvironmentConfig.mXecureKeypadFullViewUsage = false;
+		EnvironmentConfig.mXecureKeypadNormalViewUsage = false;
+		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
+	}
+
+	private static String[] record(int pFormat, String pSubject) {
+		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, pFormat, pSubject, null), 0).get(0).getValueArray();
+	}
+
+	@Test
+	public void signWindowInBothViewsPlainAndEncrypted() throws Exception {
+		String aSubject = TestSupport.makeCert(101, "xk", TestSupport.mPassword, 365);
+		Intent aIntent = new Intent().putExtra("call_mode_key", "call_mode_sign").putExtra("sign_cert_password_media_id_key", 101)
+				.putExtra("sign_cert_password_selected_cert_data_key", record(5, aSubject));
+
+		EnvironmentConfig.mXecureKeypadFullViewUsage = true;
+		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindowWithXK.class, aIntent).setup().get();
+		TestSupport.typeOnXK(aWindow, R.id.password_edittext, TestSupport.mPassword);
+		TestSupport.clickOK(aWindow);
+		assertEquals(TestSupport.mPassword, new String(shadowOf(aWindow).getResultIntent().getByteArrayExtra("sign_cert_password_password_key")));
+
+		EnvironmentConfig.mXecureKeypadFullViewUsage = false;
+		EnvironmentConfig.mXecureKeypadNormalViewUsage = true;
+		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
+		aWindow = Robolectric.buildActivity(SignCertPasswordWindowWithXK.class, aIntent).setup().get();
+		TestSupport.typeOnXK(aWindow, R.id.password_edittext, TestSupport.mPassword);
+		TestSupport.clickOK(aWindow);
+		Intent aResult = shadowOf(aWindow).getResultIntent();
+		byte[] aRandom = aResult.getByteArrayExtra("sign_cert_password_random_value_key");
+		String aEncrypted = aResult.getStringExtra("sign_cert_password_e_ncrypted_data_key");
+		assertEquals(TestSupport.mPassword, new String(CoreWrapper.decryptPassword(aRandom, aEncrypted)));
+		assertEquals(mCertMgr.verifyPassword(101, 14, aSubject, TestSupport.mPassword), mCertMgr.verifyPassword(101, aSubject, aRandom, aEncrypted));
+	}
+
+	@Test
+	public void passwordChangeOwnerCheckAndMove() throws Exception {
+		String aSubject = TestSupport.makeCert(101, "xk", TestSupport.mPassword, 365);
+		EnvironmentConfig.mXecureKeypadNormalViewUsage = true;
+		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
+		Activity aScreen = Robolectric.buildActivity(XecureSmartChangePasswordWithXK.class, new Intent()
+				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", record(0, aSubject))).setup().get();
+		TestSupport.typeOnXK(aScreen, R.id.password_edittext, TestSupport.mPassword);
+		TestSupport.typeOnXK(aScreen, R.id.new_password_edittext, "newpass12");
+		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "newpass13");
+		TestSupport.clickOK(aScreen);
+		assertEquals(aScreen.getString(R.string.incorrect_confirm_password), TestSupport.description(aScreen));
+		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "\u2190" + "2");
+		TestSupport.clickOK(aScreen);
+		assertEquals(1, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
+		assertEquals(0, mCertMgr.verifyPassword(101, 14, aSubject, "newpass12"));
+
+		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
+		aScreen = Robolectric.buildActivity(XecureSmartVerifyVidWithXK.class, new Intent()
+				.putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", record(0, aSubject))).setup().get();
+		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "newpass12");
+		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn);
+		TestSupport.clickOK(aScreen);
+		assertEquals(0, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
+
+		aScreen = Robolectric.buildActivity(XecureSmartMoveCertificateToAppDataWithXK.class, new Intent().putExtra("mSrcMediaID", 101)
+				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", record(0, aSubject))).setup().get();
+		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "newpass12");
+		TestSupport.clickOK(aScreen);
+		TestSupport.confirmAlert();
+		assertEquals(3, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
+		assertEquals(0, mCertMgr.verifyPassword(1401, 14, aSubject, "newpass12"));
+	}
+
+	@Test
+	public void inputVidAnswersTheNumberOrItsEncryption() throws Exception {
+		EnvironmentConfig.mXecureKeypadFullViewUsage = true;
+		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartInputVIDWithXK.class));
+		Activity aScreen = Robolectric.buildActivity(XecureSmartInputVIDWithXK.class, TestSupport.nextStartedActivity()).setup().get();
+		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn + "99");
+		TestSupport.clickOK(aScreen);
+		assertEquals(TestSupport.mIdn, new String(TestSupport.blockerResult(aBlocker).getData().getByteArrayExtra("vid_key")));
+
+		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
+		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartInputVIDWithXK.class));
+		aScreen = Robolectric.buildActivity(XecureSmartInputVIDWithXK.class, TestSupport.nextStartedActivity()).setup().get();
+		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn);
+		TestSupport.clickOK(aScreen);
+		BlockerActivityResult aResult = TestSupport.blockerResult(aBlocker);
+		assertEquals(TestSupport.mIdn, new String(CoreWrapper.decryptPassword(aResult.getData().getByteArrayExtra("random_value_key"),
+				aResult.getData().getStringExtra("e_ncrypted_data_key"))));
+	}
+}
