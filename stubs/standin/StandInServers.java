@@ -87,7 +87,7 @@ public class StandInServers {
 		RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
 		aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), mRandom, 2048, 80));
 		mXGateKey = aGenerator.generateKeyPair();
-		mXGateCert = issue(new X500Name("CN=demo.example,O=Nortevia,C=KR"),
+		mXGateCert = issue(new X500Name("C=KR,O=Nortevia,CN=demo.example"),
 				SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(mXGateKey.getPublic()), 365, null).getEncoded();
 		serve(9500, "/", StandInServers::relay);
 		serve(10500, "/", StandInServers::relay);

@@ -82,7 +82,7 @@ public class ICCardMgr {
 			RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
 			aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
 			AsymmetricCipherKeyPair aKeyPair = aGenerator.generateKeyPair();
-			byte[] aRequest = new PKCS10CertificationRequestBuilder(new X500Name("CN=" + pRefNum + ",O=" + pCAName + ",C=KR"),
+			byte[] aRequest = new PKCS10CertificationRequestBuilder(new X500Name("C=KR,O=" + pCAName + ",CN=" + pRefNum),
 					SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(aKeyPair.getPublic()))
 					.build(new BcRSAContentSignerBuilder(new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA"),
 							new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")).build(aKeyPair.getPrivate())).getEncoded();

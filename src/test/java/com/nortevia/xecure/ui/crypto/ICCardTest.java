@@ -1,0 +1,153 @@
+package com.nortevia.xecure.ui.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.crypto.ICCardMgr;
+import com.nortevia.xecure.ui.transkey.CopyCertToICCardWithTranskey;
+import com.nortevia.xecure.util.XDetailData;
+import com.nortevia.xecure.util.XDetailDataParser;
+import com.nortevia.xecure.util.XUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
+import standin.StandInServers;
+
+/**
+ * IC card (NFC security token) jobs on the virtual token, with tags delivered as Android delivers
+ * them to a screen in the foreground.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ICCardTest {
+	private static int mNextTag = 1;
+
+	private static Intent tagIntent() {
+		Tag aTag = Tag.createMockTag(new byte[] { 7, 7, (byte) mNextTag++ }, new int[] { 3 }, new Bundle[] { new Bundle() }, 0);
+		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, aTag);
+	}
+
+	/**
+	 * The certificates on the card the tag stands for.
+	 */
+	private static ArrayList<XDetailData> card(Intent pTag) {
+		TokenControl aToken = new TokenControl(IsoDep.get((Tag) pTag.getParcelableExtra(NfcAdapter.EXTRA_TAG)));
+		aToken.Connect();
+		Bundle aRequest = new Bundle();
+		Bundle aResponse = new Bundle();
+		aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE_LIST");
+		aToken.Transmit(aRequest, aResponse);
+		String aList = "";
+		for (int i = 1; i <= aResponse.getInt("CERT_COUNT"); i++) {
+			aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE");
+			aRequest.putInt("CERTIFICATE_INDEX", i);
+			aToken.Transmit(aRequest, aResponse);
+			aList += new ICCardMgr().makeCertificateListFromByteArray(aResponse.getByteArray("CERTIFICATE"), 5);
+		}
+		return XDetailDataParser.parse(aList, 3);
+	}
+
+	@Test
+	public void copyToTheCardAfterThePasswordWithEitherKeypad() throws Exception {
+		String aSubject = TestSupport.makeCert(101, "card", TestSupport.mPassword, 365);
+		String[] aDetail = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, 0, aSubject, null), 0).get(0).getValueArray();
+		Intent aIntent = new Intent().putExtra("sign_cert_password_selected_cert_data_key", aDetail).putExtra("copy_cert_src_media_id_key", 101);
+		Intent aTag = tagIntent();
+
+		ActivityController<CopyCertToICCard> aCopy = Robolectric.buildActivity(CopyCertToICCard.class, aIntent).setup();
+		TestSupport.type(aCopy.get(), R.id.iccard_pin_edittext, "11111111");
+		TestSupport.type(aCopy.get(), R.id.password_edittext, "wrong1234!");
+		TestSupport.clickOK(aCopy.get());
+		aCopy.newIntent(aTag);
+		assertEquals("먼저 인증서 패스워드를 입력해주세요.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, card(aTag).size());
+		TestSupport.type(aCopy.get(), R.id.password_edittext, TestSupport.mPassword);
+		TestSupport.clickOK(aCopy.get());
+		aCopy.newIntent(aTag);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestSupport.confirmAlert().startsWith("0000"));
+		assertEquals(Activity.RESULT_OK, shadowOf(aCopy.get()).getResultCode());
+
+		ActivityController<CopyCertToICCardWithTranskey> aTransKey = Robolectric.buildActivity(CopyCertToICCardWithTranskey.class, aIntent).setup();
+		TestSupport.type(aTransKey.get(), R.id.iccard_pin_edittext, "11111111");
+		TestSupport.typeOnTransKey(aTransKey.get(), R.id.password_edittext, TestSupport.mPassword);
+		aTransKey.newIntent(aTag);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestSupport.confirmAlert().startsWith("0000 IC카드 2번"));
+		assertEquals(2, card(aTag).size());
+		assertEquals(aSubject, card(aTag).get(1).getValue(2));
+	}
+
+	@Test
+	public void pinWindowReturnsThePinWithTheSlot() throws Exception {
+		String aSubject = TestSupport.makeCert(101, "pin", TestSupport.mPassword, 365);
+		String[] aSummary = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, 5, aSubject, null), 3).get(0).getValueArray();
+		Activity aWindow = Robolectric.buildActivity(InputPinWindow.class, new Intent()
+				.putExtra("sign_cert_password_selected_cert_data_key", aSummary).putExtra("sign_cert_index", 2)).setup().get();
+		assertEquals("pin", ((android.widget.TextView) aWindow.findViewById(R.id.main_msg)).getText().toString());
+		TestSupport.type(aWindow, R.id.password_edittext, "11111111");
+		TestSupport.clickOK(aWindow);
+		assertEquals("11111111", new String(shadowOf(aWindow).getResultIntent().getByteArrayExtra("sign_cert_password_password_key")));
+		assertEquals(2, shadowOf(aWindow).getResultIntent().getIntExtra("sign_cert_index", -1));
+	}
+
+	private static Object[] requestCertificate(String pAuthCode, Intent pTag) throws Exception {
+		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), TestICCardRequestCertificate.class)
+				.putExtra("ca_port_key", StandInServers.mCAPort).putExtra("ca_addr_key", "127.0.0.1").putExtra("ref_num_key", "REF100")
+				.putExtra("auth_code_key", pAuthCode).putExtra("ca_name_key", "Nortevia Demo CA").putExtra("ra_name_key", "RA"));
+		ActivityController<TestICCardRequestCertificate> aScreen = Robolectric.buildActivity(TestICCardRequestCertificate.class,
+				TestSupport.nextStartedActivity()).setup();
+		aScreen.newIntent(pTag);
+		for (int i = 0; i < 500 && !aScreen.get().isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return aBlocker;
+	}
+
+	@Test
+	public void certificateIssuedIntoTheCard() throws Exception {
+		StandInServers.start(RuntimeEnvironment.getApplication().getCacheDir());
+		XUtil.httpRequest("http://127.0.0.1:" + StandInServers.mCAPort + "/ca/register?ref=REF100&code=AUTH1", new byte[0]);
+		Intent aTag = tagIntent();
+		assertEquals(2, TestSupport.blockerResult(requestCertificate("WRONG", aTag)).getResultCode());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("참조번호 또는 인가코드가 올바르지 않습니다."));
+		assertEquals(Activity.RESULT_OK, TestSupport.blockerResult(requestCertificate("AUTH1", aTag)).getResultCode());
+		assertEquals("CN=REF100,O=Nortevia Demo CA,C=KR", card(aTag).get(0).getValue(2));
+	}
+
+	@Test
+	public void cardCertificateRecordsFieldByField() throws Exception {
+		String aSubject = TestSupport.makeCert(101, "fields", TestSupport.mPassword, 365);
+		XDetailData aRecord = new XDetailData(new ICCardMgr().makeCertificateListFromByteArray(CoreWrapper.getExportRawSignCert(101, aSubject), 0), 0);
+		assertEquals("0", aRecord.getValue(0));
+		assertEquals("V3", aRecord.getValue(1));
+		assertEquals("SHA256WITHRSA", aRecord.getValue(3));
+		assertEquals("CN=Nortevia Demo CA,O=Nortevia,C=KR", aRecord.getValue(4));
+		assertTrue(aRecord.getValue(5).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(aSubject, aRecord.getValue(7));
+		assertEquals("RSA(1024)", aRecord.getValue(8));
+		assertEquals(11, aRecord.getValueArray().length);
+	}
+}
