@@ -149,10 +149,20 @@ public class TestSupport {
 	}
 
 	/**
+	 * Drops the starts recorded so far, so that the next one read is the one that follows.
+	 */
+	private static void forgetStarts(Activity pHost) {
+		while (shadowOf(pHost).getNextStartedActivityForResult() != null) {
+			// started before
+		}
+	}
+
+	/**
 	 * Types pText on the TransKey keypad that tapping field pFieldId of pHost opens, and hands the
 	 * keypad's answer back to pHost.
 	 */
 	public static void typeOnTransKey(Activity pHost, int pFieldId, String pText) {
+		forgetStarts(pHost);
 		pHost.findViewById(pFieldId).performClick();
 		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
 		Activity aKeypad = Robolectric.buildActivity(TransKeyActivity.class, aStart.intent).setup().get();
@@ -167,6 +177,7 @@ public class TestSupport {
 	 * keypad area (normal view) or on the keypad's own screen (full view).
 	 */
 	public static void typeOnXK(Activity pHost, int pFieldId, String pText) {
+		forgetStarts(pHost);
 		pHost.findViewById(pFieldId).performClick();
 		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
 		Activity aKeypad = aStart == null ? pHost : Robolectric.buildActivity(XKKeypadActivity.class, aStart.intent).setup().get();
