@@ -1,3 +1,4 @@
+// Stand-in code the keypad stand-ins share; see README.md.
 package standin;
 
 import org.bouncycastle.crypto.digests.SHA1Digest;

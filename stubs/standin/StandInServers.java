@@ -1,3 +1,4 @@
+// Stand-in for the servers the app talks to (relay, CertShare, XGate, demo web application, CA), which cannot be had; see README.md.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the USIM certificate library and the carrier's app (a virtual USIM), which cannot be had; see README.md.
 package com.consortium.smartusim;
 
 import android.app.Activity;

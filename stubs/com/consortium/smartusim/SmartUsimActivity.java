@@ -1,3 +1,4 @@
+// Stand-in for the carrier app's join and PIN-change screens, which cannot be had; see README.md.
 package com.consortium.smartusim;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the USIM certificate library's result, which cannot be had; see README.md.
 package com.consortium.smartusim;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the certificate relay protocol library, which cannot be had; see README.md.
 package com.lumensoft.icrp;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the secure keypad library's constants, which cannot be had; see README.md.
 package com.nortevia.xecurekeypad;
 
 /**

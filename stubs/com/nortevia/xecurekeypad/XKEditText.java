@@ -1,3 +1,4 @@
+// Stand-in for the secure keypad library's input field, which cannot be had; see README.md.
 package com.nortevia.xecurekeypad;
 
 import android.app.Activity;

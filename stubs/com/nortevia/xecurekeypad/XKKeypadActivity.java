@@ -1,3 +1,4 @@
+// Stand-in for the secure keypad library's full-screen keypad, which cannot be had; see README.md.
 package com.nortevia.xecurekeypad;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the TransKey keypad library's keypad screen, which cannot be had; see README.md.
 package com.softsecurity.transkey;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the TransKey keypad library's cipher, which cannot be had; see README.md.
 package com.softsecurity.transkey;
 
 import java.security.SecureRandom;

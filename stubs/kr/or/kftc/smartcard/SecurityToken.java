@@ -1,3 +1,4 @@
+// Stand-in for the NFC security token library's token class, which cannot be had; see README.md.
 package kr.or.kftc.smartcard;
 
 /**

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServers;
 
 /**
  * The README's start command: runs the app from its launcher activity under Robolectric and prints
- * what each screen shows. Not a test; surefire runs it only when named with -Dtest=Launcher.
+ * what each screen shows, with the stand-in servers of stubs/ running in-process. Not a test; surefire
+ * runs it only when named with -Dtest=Launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	@Test
 	public void launch() throws Exception {
+		StandInServers.start(RuntimeEnvironment.getApplication().getCacheDir());
 		Activity aStart = Robolectric.buildActivity(StartScreen.class).setup().get();
 		print(aStart);
 		Intent aNext = TestSupport.nextStartedActivity();
@@ -32,6 +38,7 @@ public class Launcher {
 				Class.forName(aNext.getComponent().getClassName()).asSubclass(Activity.class), aNext).setup().get();
 		print(aMain);
 		aMain.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("-- Menu key pressed --");
 		print(aMain);
 	}

@@ -1,3 +1,4 @@
+// Stand-in for the NFC security token library (a virtual IC card), which cannot be had; see README.md.
 package kr.or.kftc.mobiletoken_lib.device_control;
 
 import android.nfc.tech.IsoDep;

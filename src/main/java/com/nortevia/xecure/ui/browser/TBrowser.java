@@ -83,6 +83,7 @@ public class TBrowser extends Activity {
 		}
 		ImageButton aButton = new ImageButton(this);
 		aButton.setImageResource(mMenuImages[pIndex]);
+		aButton.setContentDescription(getResources().getStringArray(R.array.slide_menu_labels)[pIndex]);
 		aButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mXSlideMenuPanel.hide();
