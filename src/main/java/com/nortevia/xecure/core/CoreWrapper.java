@@ -227,17 +227,22 @@ public class CoreWrapper {
 	}
 
 	public static byte[] readFile(File pFile) throws IOException {
-		InputStream aIn = new FileInputStream(pFile);
+		return readAll(new FileInputStream(pFile));
+	}
+
+	/**
+	 * Reads a stream to its end and closes it.
+	 */
+	public static byte[] readAll(InputStream pIn) throws IOException {
 		try {
 			ByteArrayOutputStream aOut = new ByteArrayOutputStream();
 			byte[] aBuffer = new byte[8192];
-			int aRead;
-			while ((aRead = aIn.read(aBuffer)) > 0) {
+			for (int aRead; (aRead = pIn.read(aBuffer)) > 0;) {
 				aOut.write(aBuffer, 0, aRead);
 			}
 			return aOut.toByteArray();
 		} finally {
-			aIn.close();
+			pIn.close();
 		}
 	}
 

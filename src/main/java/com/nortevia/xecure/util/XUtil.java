@@ -5,9 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.nortevia.xecure.core.CoreWrapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,15 +45,7 @@ public class XUtil {
 				if (aFile.exists() && !pOverwrite) {
 					continue;
 				}
-				InputStream aIn = pContext.getAssets().open(mTrustAssetDir + "/" + aName);
-				OutputStream aOut = new FileOutputStream(aFile);
-				byte[] aBuffer = new byte[4096];
-				int aRead;
-				while ((aRead = aIn.read(aBuffer)) > 0) {
-					aOut.write(aBuffer, 0, aRead);
-				}
-				aIn.close();
-				aOut.close();
+				CoreWrapper.writeFile(aFile, CoreWrapper.readAll(pContext.getAssets().open(mTrustAssetDir + "/" + aName)));
 			}
 		} catch (IOException e) {
 			XSLog.e(e.getMessage());
@@ -192,15 +182,11 @@ public class XUtil {
 		}
 		boolean aOK = aConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		InputStream aIn = aOK ? aConnection.getInputStream() : aConnection.getErrorStream();
-		ByteArrayOutputStream aResult = new ByteArrayOutputStream();
-		byte[] aBuffer = new byte[8192];
-		for (int aRead; aIn != null && (aRead = aIn.read(aBuffer)) > 0;) {
-			aResult.write(aBuffer, 0, aRead);
-		}
+		byte[] aResult = aIn == null ? new byte[0] : CoreWrapper.readAll(aIn);
 		aConnection.disconnect();
 		if (!aOK) {
-			throw new IOException(aResult.toString("UTF-8"));
+			throw new IOException(new String(aResult, StandardCharsets.UTF_8));
 		}
-		return aResult.toByteArray();
+		return aResult;
 	}
 }

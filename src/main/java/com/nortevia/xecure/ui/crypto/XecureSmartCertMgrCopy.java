@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -13,7 +14,6 @@ import com.nortevia.xecure.util.XSLog;
 import com.nortevia.xecure.util.XUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -69,12 +69,8 @@ public class XecureSmartCertMgrCopy extends Activity {
 		File aCert = new File(aTempDir, "SignCert.der");
 		File aKey = new File(aTempDir, "SignPri.key");
 		try {
-			FileOutputStream aOut = new FileOutputStream(aCert);
-			aOut.write(Base64.decode(aParts[0].trim()));
-			aOut.close();
-			aOut = new FileOutputStream(aKey);
-			aOut.write(Base64.decode(aParts[1].trim()));
-			aOut.close();
+			CoreWrapper.writeFile(aCert, Base64.decode(aParts[0].trim()));
+			CoreWrapper.writeFile(aKey, Base64.decode(aParts[1].trim()));
 		} catch (Exception e) {
 			return 5;
 		}
