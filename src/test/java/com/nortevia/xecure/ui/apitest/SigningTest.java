@@ -22,7 +22,6 @@ import com.nortevia.xecure.ui.menu.XSSAPITestMenu;
 import com.nortevia.xecure.util.BlockerActivity;
 import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.BlockerActivityResult;
-import com.nortevia.xecure.util.XDetailDataParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
