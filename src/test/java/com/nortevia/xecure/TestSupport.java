@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
+import com.nortevia.xecure.util.XDetailDataParser;
 import com.nortevia.xecurekeypad.XKKeypadActivity;
 import com.softsecurity.transkey.TransKeyActivity;
 
@@ -119,6 +121,14 @@ public class TestSupport {
 				new DERSet(new Attribute(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3"), new DERSet(new DERBitString(aRandom)))));
 		CoreWrapper.storeCert(pMediaID, aCert.getEncoded(), CoreWrapper.encryptKey(aKey, pPassword.getBytes()));
 		return CoreWrapper.getDN(aCert.getSubject());
+	}
+
+	/**
+	 * The values of the record (format 5 summary, 0 detail) of a stored certificate, as the
+	 * certificate lists hand them to the screens.
+	 */
+	public static String[] record(int pMediaID, int pFormat, String pSubjectDN) {
+		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(pMediaID, 2, 14, pFormat, pSubjectDN, null), 0).get(0).getValueArray();
 	}
 
 	public static void type(Activity pActivity, int pId, String pText) {

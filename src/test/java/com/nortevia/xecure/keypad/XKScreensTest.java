@@ -12,7 +12,6 @@ import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.EnvironmentConfig;
-import com.nortevia.xecure.util.XDetailDataParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,15 +35,11 @@ public class XKScreensTest {
 		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
 	}
 
-	private static String[] record(int pFormat, String pSubject) {
-		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, pFormat, pSubject, null), 0).get(0).getValueArray();
-	}
-
 	@Test
 	public void signWindowInBothViewsPlainAndEncrypted() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "xk", TestSupport.mPassword, 365);
 		Intent aIntent = new Intent().putExtra("call_mode_key", "call_mode_sign").putExtra("sign_cert_password_media_id_key", 101)
-				.putExtra("sign_cert_password_selected_cert_data_key", record(5, aSubject));
+				.putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 5, aSubject));
 
 		EnvironmentConfig.mXecureKeypadFullViewUsage = true;
 		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindowWithXK.class, aIntent).setup().get();
@@ -71,7 +66,7 @@ public class XKScreensTest {
 		EnvironmentConfig.mXecureKeypadNormalViewUsage = true;
 		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
 		Activity aScreen = Robolectric.buildActivity(XecureSmartChangePasswordWithXK.class, new Intent()
-				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", record(0, aSubject))).setup().get();
+				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.typeOnXK(aScreen, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.typeOnXK(aScreen, R.id.new_password_edittext, "newpass12");
 		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "newpass13");
@@ -84,14 +79,14 @@ public class XKScreensTest {
 
 		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
 		aScreen = Robolectric.buildActivity(XecureSmartVerifyVidWithXK.class, new Intent()
-				.putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", record(0, aSubject))).setup().get();
+				.putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "newpass12");
 		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn);
 		TestSupport.clickOK(aScreen);
 		assertEquals(0, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
 
 		aScreen = Robolectric.buildActivity(XecureSmartMoveCertificateToAppDataWithXK.class, new Intent().putExtra("mSrcMediaID", 101)
-				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", record(0, aSubject))).setup().get();
+				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "newpass12");
 		TestSupport.clickOK(aScreen);
 		TestSupport.confirmAlert();

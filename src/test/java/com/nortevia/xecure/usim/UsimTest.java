@@ -16,7 +16,6 @@ import com.consortium.smartusim.SmartUsimResultCode;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.core.CoreWrapper;
-import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.keypad.CopyCertToUsimWithXK;
 import com.nortevia.xecure.keypad.UsimCertDeleteWithXK;
 import com.nortevia.xecure.keypad.UsimCertVerifyOwnerWithXK;
@@ -118,8 +117,7 @@ public class UsimTest {
 	private static Activity copy(int pKeypad, String pSubject) throws Exception {
 		Class<?>[] aScreens = { CopyCertToUsim.class, CopyCertToUsimWithTranskey.class, CopyCertToUsimWithXK.class };
 		Activity aScreen = (Activity) Robolectric.buildActivity(aScreens[pKeypad].asSubclass(Activity.class), new Intent().putExtra("mSrcMediaID", 101)
-				.putExtra("sign_cert_password_selected_cert_data_key", XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, 0, pSubject, null), 0)
-						.get(0).getValueArray())).setup().get();
+				.putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 0, pSubject))).setup().get();
 		enter(pKeypad, aScreen, R.id.smart_password_edittext, mPin);
 		enter(pKeypad, aScreen, R.id.password_edittext, TestSupport.mPassword);
 		ok(pKeypad, aScreen);

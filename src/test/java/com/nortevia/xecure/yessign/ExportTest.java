@@ -17,10 +17,8 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.certshare.ExportCertWithCertShare;
 import com.nortevia.xecure.core.CoreWrapper;
-import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.util.Base64;
-import com.nortevia.xecure.util.XDetailDataParser;
 import com.nortevia.xecure.util.XUtil;
 
 import org.junit.Test;
@@ -45,7 +43,7 @@ public class ExportTest {
 
 	private Activity window(String pCallMode, String pPassword) throws Exception {
 		mSubject = TestSupport.makeCert(101, "export", TestSupport.mPassword, 365);
-		String[] aSummary = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, 5, mSubject, null), 3).get(0).getValueArray();
+		String[] aSummary = TestSupport.record(101, 5, mSubject);
 		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindow.class, new Intent().putExtra("call_mode_key", pCallMode)
 				.putExtra("sign_cert_password_media_id_key", 101).putExtra("sign_cert_password_selected_cert_data_key", aSummary)).setup().get();
 		TestSupport.type(aWindow, R.id.password_edittext, pPassword);

@@ -36,15 +36,11 @@ import java.security.MessageDigest;
 public class CertScreensTest {
 	private final CertMgr mCertMgr = CertMgr.getInstance();
 
-	private static String[] detail(int pMediaID, String pSubjectDN) {
-		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(pMediaID, 2, 14, 0, pSubjectDN, null), 0).get(0).getValueArray();
-	}
-
 	@Test
 	public void detailListsTheCertificateFields() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "detail", TestSupport.mPassword, 365);
 		Activity aScreen = Robolectric.buildActivity(XecureSmartCertDetailInfo.class, new Intent()
-				.putExtra("parsed_xdetail_data_key", detail(101, aSubject)).putExtra("cert_location_key", 101)).setup().get();
+				.putExtra("parsed_xdetail_data_key", TestSupport.record(101, 0, aSubject)).putExtra("cert_location_key", 101)).setup().get();
 		assertEquals(aSubject, ((TextView) aScreen.findViewById(R.id.main_msg)).getText().toString());
 		// Fields 1 to 10 less key usage and policy, which the test certificate does not have.
 		assertEquals(8, ((ListView) aScreen.findViewById(android.R.id.list)).getAdapter().getCount());
@@ -53,7 +49,7 @@ public class CertScreensTest {
 	@Test
 	public void ownerCheckNeedsThePasswordAndTheOwnersNumber() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "owner", TestSupport.mPassword, 365);
-		Intent aIntent = new Intent().putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", detail(101, aSubject));
+		Intent aIntent = new Intent().putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", TestSupport.record(101, 0, aSubject));
 
 		Activity aScreen = Robolectric.buildActivity(XecureSmartVerifyVid.class, aIntent).setup().get();
 		TestSupport.type(aScreen, R.id.password_edittext, "wrong1234!");
@@ -87,7 +83,7 @@ public class CertScreensTest {
 	@Test
 	public void passwordChangeReencryptsTheKey() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "change", TestSupport.mPassword, 365);
-		Intent aIntent = new Intent().putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", detail(101, aSubject));
+		Intent aIntent = new Intent().putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", TestSupport.record(101, 0, aSubject));
 
 		assertEquals("비밀번호는 8자 이상이어야 합니다.", TestSupport.description(changePassword(aIntent, TestSupport.mPassword, "ab12", "ab12")));
 		assertEquals("비밀번호 확인이 일치하지 않습니다.", TestSupport.description(changePassword(aIntent, TestSupport.mPassword, "newpass12", "newpass13")));
@@ -108,7 +104,7 @@ public class CertScreensTest {
 	@Test
 	public void renewModeReturnsBothPasswordsUnderTheNewRules() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "renew", TestSupport.mPassword, 365);
-		String[] aSummary = XDetailDataParser.parse(mCertMgr.getCertTree(101, 2, 14, 5, aSubject, null), 3).get(0).getValueArray();
+		String[] aSummary = TestSupport.record(101, 5, aSubject);
 		Intent aIntent = new Intent().putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", aSummary)
 				.putExtra("call_mode_key", "call_mode_renew");
 
@@ -123,7 +119,7 @@ public class CertScreensTest {
 	public void moveToAppDataTakesTheCertificateOffTheSDCard() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "move", TestSupport.mPassword, 365);
 		Activity aScreen = Robolectric.buildActivity(XecureSmartMoveCertificateToAppData.class, new Intent().putExtra("mSrcMediaID", 101)
-				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", detail(101, aSubject))).setup().get();
+				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.type(aScreen, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.clickOK(aScreen);
 		TestSupport.confirmAlert();
@@ -147,7 +143,7 @@ public class CertScreensTest {
 	public void copyToTheSoftwareTokenAfterItsPin() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "token", TestSupport.mPassword, 365);
 		Intent aIntent = new Intent().putExtra("copy_cert_src_media_id_key", 101).putExtra("copy_cert_dst_media_id_key", 401)
-				.putExtra("copy_cert_selected_cert_data_key", detail(101, aSubject));
+				.putExtra("copy_cert_selected_cert_data_key", TestSupport.record(101, 0, aSubject));
 
 		Activity aCopy = Robolectric.buildActivity(CopyCertificate.class, aIntent).setup().get();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cert_copy_to_pkcs11), TestSupport.confirmAlert());

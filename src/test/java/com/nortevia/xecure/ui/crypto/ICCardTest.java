@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.core.CoreWrapper;
-import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.ui.transkey.CopyCertToICCardWithTranskey;
 import com.nortevia.xecure.util.XDetailData;
@@ -71,7 +70,7 @@ public class ICCardTest {
 	@Test
 	public void copyToTheCardAfterThePasswordWithEitherKeypad() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "card", TestSupport.mPassword, 365);
-		String[] aDetail = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, 0, aSubject, null), 0).get(0).getValueArray();
+		String[] aDetail = TestSupport.record(101, 0, aSubject);
 		Intent aIntent = new Intent().putExtra("sign_cert_password_selected_cert_data_key", aDetail).putExtra("copy_cert_src_media_id_key", 101);
 		Intent aTag = tagIntent();
 
@@ -102,7 +101,7 @@ public class ICCardTest {
 	@Test
 	public void pinWindowReturnsThePinWithTheSlot() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "pin", TestSupport.mPassword, 365);
-		String[] aSummary = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, 5, aSubject, null), 3).get(0).getValueArray();
+		String[] aSummary = TestSupport.record(101, 5, aSubject);
 		Activity aWindow = Robolectric.buildActivity(InputPinWindow.class, new Intent()
 				.putExtra("sign_cert_password_selected_cert_data_key", aSummary).putExtra("sign_cert_index", 2)).setup().get();
 		assertEquals("pin", ((android.widget.TextView) aWindow.findViewById(R.id.main_msg)).getText().toString());

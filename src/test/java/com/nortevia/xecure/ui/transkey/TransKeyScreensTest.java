@@ -14,7 +14,6 @@ import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.EnvironmentConfig;
-import com.nortevia.xecure.util.XDetailDataParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,15 +35,11 @@ public class TransKeyScreensTest {
 		EnvironmentConfig.mMTransKeyEncryptionUsage = false;
 	}
 
-	private static String[] record(int pFormat, String pSubject) {
-		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(101, 2, 14, pFormat, pSubject, null), 0).get(0).getValueArray();
-	}
-
 	@Test
 	public void signWindowGivesThePasswordPlainOrEncryptedForTheSameCertificate() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "transkey", TestSupport.mPassword, 365);
 		Intent aIntent = new Intent().putExtra("call_mode_key", "call_mode_sign").putExtra("sign_cert_password_media_id_key", 101)
-				.putExtra("sign_cert_password_selected_cert_data_key", record(5, aSubject));
+				.putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 5, aSubject));
 
 		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindowWithTransKey.class, aIntent).setup().get();
 		TestSupport.typeOnTransKey(aWindow, R.id.password_edittext, TestSupport.mPassword);
@@ -69,7 +64,7 @@ public class TransKeyScreensTest {
 	public void passwordChangeAndRenew() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "change", TestSupport.mPassword, 365);
 		Activity aScreen = Robolectric.buildActivity(XecureSmartChangePasswordWithTransKey.class, new Intent()
-				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", record(0, aSubject))).setup().get();
+				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.typeOnTransKey(aScreen, R.id.new_password_edittext, "newpass12");
 		TestSupport.typeOnTransKey(aScreen, R.id.new_password_confirm_edittext, "newpass12");
@@ -77,7 +72,7 @@ public class TransKeyScreensTest {
 		assertEquals(0, mCertMgr.verifyPassword(101, 14, aSubject, "newpass12"));
 
 		EnvironmentConfig.mMTransKeyEncryptionUsage = true;
-		String[] aSummary = XDetailDataParser.parse(mCertMgr.getCertTree(101, 2, 14, 5, aSubject, null), 3).get(0).getValueArray();
+		String[] aSummary = TestSupport.record(101, 5, aSubject);
 		aScreen = Robolectric.buildActivity(XecureSmartChangePasswordWithTransKey.class, new Intent().putExtra("call_mode_key", "call_mode_renew")
 				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", aSummary)).setup().get();
 		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, "newpass12");
@@ -96,14 +91,14 @@ public class TransKeyScreensTest {
 		String aSubject = TestSupport.makeCert(101, "owner", TestSupport.mPassword, 365);
 		EnvironmentConfig.mMTransKeyEncryptionUsage = true;
 		Activity aScreen = Robolectric.buildActivity(XecureSmartVerifyVidWithTransKey.class, new Intent()
-				.putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", record(0, aSubject))).setup().get();
+				.putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.typeOnTransKey(aScreen, R.id.vid_edittext, TestSupport.mIdn);
 		assertEquals(0, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
 
 		EnvironmentConfig.mMTransKeyEncryptionUsage = false;
 		aScreen = Robolectric.buildActivity(XecureSmartMoveCertificateToAppDataWithTransKey.class, new Intent().putExtra("mSrcMediaID", 101)
-				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", record(0, aSubject))).setup().get();
+				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
 		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.confirmAlert();
 		assertEquals(3, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
