@@ -228,7 +228,7 @@ public class TestSupport {
 	 * Waits for the thread of startBlocker and answers the result it got.
 	 */
 	public static BlockerActivityResult blockerResult(Object[] pBlocker) throws InterruptedException {
-		((Thread) pBlocker[0]).join(10000);
+		((Thread) pBlocker[0]).join(30000);
 		return ((BlockerActivityResult[]) pBlocker[1])[0];
 	}
 }

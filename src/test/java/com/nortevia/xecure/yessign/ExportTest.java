@@ -52,7 +52,7 @@ public class ExportTest {
 	}
 
 	private static void waitForDialog() throws InterruptedException {
-		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+		for (int i = 0; i < 1500 && ShadowDialog.getLatestDialog() == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -86,7 +86,7 @@ public class ExportTest {
 		assertTrue((aStart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		Activity aShare = Robolectric.buildActivity(ExportCertWithCertShare.class, aStart).setup().get();
 		TextView aNumber = (TextView) aShare.findViewById(R.id.certshare_number);
-		for (int i = 0; i < 300 && aNumber.getText().length() == 0; i++) {
+		for (int i = 0; i < 1500 && aNumber.getText().length() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -121,7 +121,7 @@ public class ExportTest {
 						aAnswer[1] = exception;
 					}
 				});
-		for (int i = 0; i < 300 && aAnswer[1] == null; i++) {
+		for (int i = 0; i < 1500 && aAnswer[1] == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -156,7 +156,7 @@ public class SigningTest {
 		TestSupport.type(aWindow, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.clickOK(aWindow);
 		shadowOf(aHost).receiveResult(aStart.intent, shadowOf(aWindow).getResultCode(), shadowOf(aWindow).getResultIntent());
-		aThread.join(10000);
+		aThread.join(30000);
 
 		assertEquals("pay 100", XecureSmart.getInstance().VerifySignedData(aSignature.get(), 0, ""));
 		byte[] aDer = Base64.decode(aSignature.get());

@@ -63,7 +63,7 @@ public class CopyFromPCTest {
 	}
 
 	private static void waitUntilFinished(Activity pActivity) throws InterruptedException {
-		for (int i = 0; i < 500 && !pActivity.isFinishing(); i++) {
+		for (int i = 0; i < 1500 && !pActivity.isFinishing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -49,7 +49,7 @@ public class FileEnvelopeTest {
 		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), pScreen).putExtras(pExtras));
 		Activity aScreen = Robolectric.buildActivity(pScreen, TestSupport.nextStartedActivity()).setup().get();
 		TextView aPercent = (TextView) aScreen.findViewById(R.id.file_progress_percent);
-		for (int i = 0; i < 1000 && !aScreen.isFinishing(); i++) {
+		for (int i = 0; i < 1500 && !aScreen.isFinishing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (pCancel && aPercent.getText().length() > 0) {

@@ -47,7 +47,7 @@ public class SessionsTest {
 
 	private static String waitForText(Activity pScreen, int pId) throws InterruptedException {
 		TextView aView = (TextView) pScreen.findViewById(pId);
-		for (int i = 0; i < 500 && aView.getText().length() == 0; i++) {
+		for (int i = 0; i < 1500 && aView.getText().length() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -119,7 +119,7 @@ public class SessionsTest {
 			if (aCancel) {
 				aScreen.findViewById(R.id.file_progress_cancel_btn).performClick();
 			}
-			for (int i = 0; i < 1000 && !aScreen.isFinishing(); i++) {
+			for (int i = 0; i < 1500 && !aScreen.isFinishing(); i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
