@@ -10,13 +10,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailDataParser;
 import com.nortevia.xecurekeypad.XKKeypadActivity;
 import com.softsecurity.transkey.TransKeyActivity;
@@ -129,6 +132,27 @@ public class TestSupport {
 	 */
 	public static String[] record(int pMediaID, int pFormat, String pSubjectDN) {
 		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(pMediaID, 2, 14, pFormat, pSubjectDN, null), 0).get(0).getValueArray();
+	}
+
+	/**
+	 * The main screen with slide menu entry pIndex as its first button, that button pressed.
+	 */
+	public static TBrowser browserWithMenuEntry(int pIndex) {
+		int aSaved = EnvironmentConfig.mSlideMenuButtons[0];
+		EnvironmentConfig.mSlideMenuButtons[0] = pIndex;
+		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class).setup().get();
+		EnvironmentConfig.mSlideMenuButtons[0] = aSaved;
+		clickMenu(aBrowser, 0);
+		return aBrowser;
+	}
+
+	/**
+	 * Presses button pButton of the screen's open slide menu.
+	 */
+	public static void clickMenu(Activity pScreen, int pButton) {
+		GridView aGrid = (GridView) ((ViewGroup) pScreen.findViewById(R.id.menu_layout)).getChildAt(0);
+		aGrid.getAdapter().getView(pButton, null, aGrid).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void type(Activity pActivity, int pId, String pText) {

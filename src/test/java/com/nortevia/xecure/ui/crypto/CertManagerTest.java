@@ -60,22 +60,12 @@ public class CertManagerTest {
 	 * The screen the main screen's slide menu button for entry pIndex starts.
 	 */
 	private static <T extends Activity> ActivityController<T> fromMenu(int pIndex, Class<T> pScreen, int pRequestCode) {
-		int aSaved = EnvironmentConfig.mSlideMenuButtons[0];
-		EnvironmentConfig.mSlideMenuButtons[0] = pIndex;
-		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class).setup().get();
-		EnvironmentConfig.mSlideMenuButtons[0] = aSaved;
-		clickMenu(aBrowser, 0);
+		TBrowser aBrowser = TestSupport.browserWithMenuEntry(pIndex);
 		ShadowActivity.IntentForResult aStart = shadowOf(aBrowser).getNextStartedActivityForResult();
 		assertEquals(pRequestCode, aStart.requestCode);
 		ActivityController<T> aController = Robolectric.buildActivity(pScreen, aStart.intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return aController;
-	}
-
-	private static void clickMenu(Activity pScreen, int pButton) {
-		GridView aGrid = (GridView) ((android.view.ViewGroup) pScreen.findViewById(R.id.menu_layout)).getChildAt(0);
-		aGrid.getAdapter().getView(pButton, null, aGrid).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ListView rows(Activity pScreen) {
@@ -120,18 +110,18 @@ public class CertManagerTest {
 		XSlideMenuPanel aPanel = (XSlideMenuPanel) aUser.findViewById(R.id.xslide_panel_menu);
 		assertTrue(!aPanel.isHide());
 		assertEquals(6, ((GridView) ((android.view.ViewGroup) aUser.findViewById(R.id.menu_layout)).getChildAt(0)).getAdapter().getCount());
-		clickMenu(aUser, 0);
+		TestSupport.clickMenu(aUser, 0);
 		assertEquals(aAlpha, startedDetail(aUser));
-		clickMenu(aUser, 1);
+		TestSupport.clickMenu(aUser, 1);
 		TestSupport.confirmAlert();
 		assertEquals("gamma", name(aUser, 0));
 		tapRow(aUser, 0);
-		clickMenu(aUser, 0);
+		TestSupport.clickMenu(aUser, 0);
 		assertEquals(aGamma, startedDetail(aUser));
 
 		EnvironmentConfig.mBasicKeyUsage = false;
 		EnvironmentConfig.mMTransKeyUsage = true;
-		clickMenu(aUser, 2);
+		TestSupport.clickMenu(aUser, 2);
 		ShadowActivity.IntentForResult aStart = shadowOf(aUser).getNextStartedActivityForResult();
 		assertEquals(XecureSmartVerifyVidWithTransKey.class.getName(), aStart.intent.getComponent().getClassName());
 		shadowOf(aUser).receiveResult(aStart.intent, Activity.RESULT_OK, new Intent().putExtra("xecure_smart_cert_mgr_result_key", 0));
@@ -148,15 +138,15 @@ public class CertManagerTest {
 		Activity aPublic = fromMenu(3, XecureSmartCertMgrPublic.class, 72300).get();
 		assertEquals("Nortevia Demo CA", name(aPublic, 0));
 		tapRow(aPublic, 0);
-		clickMenu(aPublic, 1);
+		TestSupport.clickMenu(aPublic, 1);
 		TestSupport.confirmAlert();
 		assertEquals(0, rows(aPublic).getAdapter().getCount());
 
 		Activity aRoot = fromMenu(4, XecureSmartCertMgrRoot.class, 72400).get();
 		tapRow(aRoot, 0);
-		clickMenu(aRoot, 0);
+		TestSupport.clickMenu(aRoot, 0);
 		assertEquals("CN=Nortevia Test Root CA,O=Nortevia,C=KR", startedDetail(aRoot));
-		clickMenu(aRoot, 1);
+		TestSupport.clickMenu(aRoot, 1);
 		assertEquals("CN=Nortevia Test Root CA,O=Nortevia,C=KR", shadowOf(aRoot).getNextStartedActivity().getStringExtra("verify_root_cert_subject_rdn_key"));
 	}
 
@@ -178,7 +168,7 @@ public class CertManagerTest {
 		assertEquals("XecureCertShareTest()00900420140527110730", name(aUser, 0));
 
 		tapRow(aUser, 0);
-		clickMenu(aUser, 1);
+		TestSupport.clickMenu(aUser, 1);
 		TestSupport.confirmAlert();
 		aController.newIntent(aTag);
 		assertEquals(0, rows(aUser).getAdapter().getCount());
@@ -209,7 +199,7 @@ public class CertManagerTest {
 		assertEquals("usim", XUtil.getCNFromRDN(name(aUser, 0)));
 
 		tapRow(aUser, 0);
-		clickMenu(aUser, 3);
+		TestSupport.clickMenu(aUser, 3);
 		ShadowActivity.IntentForResult aChange = shadowOf(aUser).getNextStartedActivityForResult();
 		assertEquals(4, aChange.requestCode);
 		Activity aPinScreen = Robolectric.buildActivity(SmartUsimActivity.class, aChange.intent).setup().get();

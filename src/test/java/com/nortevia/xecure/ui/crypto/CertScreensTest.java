@@ -190,7 +190,9 @@ public class CertScreensTest {
 
 	@Test
 	public void settingsPersistAndMoveTheSDCardStore() throws Exception {
-		Activity aScreen = Robolectric.buildActivity(XecureSmartConfig.class).setup().get();
+		ShadowActivity.IntentForResult aOpen = shadowOf(TestSupport.browserWithMenuEntry(1)).getNextStartedActivityForResult();
+		assertEquals(70300, aOpen.requestCode);
+		Activity aScreen = Robolectric.buildActivity(XecureSmartConfig.class, aOpen.intent).setup().get();
 		aScreen.findViewById(R.id.verify_cert_destroy_config_btn).performClick();
 		aScreen = Robolectric.buildActivity(XecureSmartConfig.class).setup().get();
 		assertTrue(((ToggleButton) aScreen.findViewById(R.id.verify_cert_destroy_config_btn)).isChecked());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
@@ -90,7 +88,7 @@ public class CopyFromPCTest {
 			EnvironmentConfig.mXecureKeypadNormalViewUsage = aKeypad == 2;
 			String aSubject = upload(EnvironmentConfig.mCertCopyPort, TestSupport.mIdn, "pc" + aKeypad);
 
-			TBrowser aBrowser = browserWithMenuEntry(5);
+			TBrowser aBrowser = TestSupport.browserWithMenuEntry(5);
 			ShadowActivity.IntentForResult aStart = shadowOf(aBrowser).getNextStartedActivityForResult();
 			assertEquals(72600, aStart.requestCode);
 			assertEquals(aScreens[aKeypad].getName(), aStart.intent.getComponent().getClassName());
@@ -112,19 +110,6 @@ public class CopyFromPCTest {
 			assertEquals("인증서를 가져왔습니다.", TestSupport.confirmAlert());
 			assertEquals(0, CertMgr.getInstance().verifyPassword(101, 14, aSubject, TestSupport.mPassword));
 		}
-	}
-
-	/**
-	 * The main screen with slide menu entry pIndex first, that button pressed.
-	 */
-	private static TBrowser browserWithMenuEntry(int pIndex) {
-		int aSaved = EnvironmentConfig.mSlideMenuButtons[0];
-		EnvironmentConfig.mSlideMenuButtons[0] = pIndex;
-		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class).setup().get();
-		EnvironmentConfig.mSlideMenuButtons[0] = aSaved;
-		GridView aGrid = (GridView) ((ViewGroup) aBrowser.findViewById(R.id.menu_layout)).getChildAt(0);
-		aGrid.getAdapter().getView(0, null, aGrid).performClick();
-		return aBrowser;
 	}
 
 	@Test

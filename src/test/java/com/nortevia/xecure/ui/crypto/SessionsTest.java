@@ -80,7 +80,9 @@ public class SessionsTest {
 		XecureSmart.getInstance().BlockEncEx("127.0.0.1:10443:8080", "/", "a=1", "GET", "Nortevia Demo CA");
 		assertEquals("", XecureSmart.getInstance().BlockEncEx("localhost:10443:8080", "/", "a=1", "GET", "yessignCA"));
 
-		XecureSmartSessionList aList = Robolectric.buildActivity(XecureSmartSessionList.class).setup().get();
+		ShadowActivity.IntentForResult aOpen = shadowOf(TestSupport.browserWithMenuEntry(2)).getNextStartedActivityForResult();
+		assertEquals(71200, aOpen.requestCode);
+		XecureSmartSessionList aList = Robolectric.buildActivity(XecureSmartSessionList.class, aOpen.intent).setup().get();
 		ListView aRows = aList.getListView();
 		shadowOf(aRows).populateItems();
 		assertEquals(2, aRows.getAdapter().getCount());
