@@ -1,5 +1,6 @@
 package com.nortevia.xecure;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -153,6 +154,18 @@ public class TestSupport {
 		GridView aGrid = (GridView) ((ViewGroup) pScreen.findViewById(R.id.menu_layout)).getChildAt(0);
 		aGrid.getAdapter().getView(pButton, null, aGrid).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Checks a password window's sign answer in the encrypted form: it decrypts to mPassword with
+	 * its random value, and the engine takes it as it takes the plain password.
+	 */
+	public static void assertEncryptedPasswordAnswer(Intent pResult, String pSubjectDN) {
+		byte[] aRandom = pResult.getByteArrayExtra("sign_cert_password_random_value_key");
+		String aEncrypted = pResult.getStringExtra("sign_cert_password_e_ncrypted_data_key");
+		assertEquals(mPassword, new String(CoreWrapper.decryptPassword(aRandom, aEncrypted)));
+		assertEquals(CertMgr.getInstance().verifyPassword(101, 14, pSubjectDN, mPassword),
+				CertMgr.getInstance().verifyPassword(101, pSubjectDN, aRandom, aEncrypted));
 	}
 
 	public static void type(Activity pActivity, int pId, String pText) {

@@ -53,11 +53,7 @@ public class XKScreensTest {
 		aWindow = Robolectric.buildActivity(SignCertPasswordWindowWithXK.class, aIntent).setup().get();
 		TestSupport.typeOnXK(aWindow, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.clickOK(aWindow);
-		Intent aResult = shadowOf(aWindow).getResultIntent();
-		byte[] aRandom = aResult.getByteArrayExtra("sign_cert_password_random_value_key");
-		String aEncrypted = aResult.getStringExtra("sign_cert_password_e_ncrypted_data_key");
-		assertEquals(TestSupport.mPassword, new String(CoreWrapper.decryptPassword(aRandom, aEncrypted)));
-		assertEquals(mCertMgr.verifyPassword(101, 14, aSubject, TestSupport.mPassword), mCertMgr.verifyPassword(101, aSubject, aRandom, aEncrypted));
+		TestSupport.assertEncryptedPasswordAnswer(shadowOf(aWindow).getResultIntent(), aSubject);
 	}
 
 	@Test

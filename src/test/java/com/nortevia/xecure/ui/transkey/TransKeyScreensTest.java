@@ -53,11 +53,7 @@ public class TransKeyScreensTest {
 		assertEquals("인증서 비밀번호가 올바르지 않습니다.", TestSupport.description(aWindow));
 		assertNull(shadowOf(aWindow).getResultIntent());
 		TestSupport.typeOnTransKey(aWindow, R.id.password_edittext, TestSupport.mPassword);
-		Intent aResult = shadowOf(aWindow).getResultIntent();
-		byte[] aRandom = aResult.getByteArrayExtra("sign_cert_password_random_value_key");
-		String aEncrypted = aResult.getStringExtra("sign_cert_password_e_ncrypted_data_key");
-		assertEquals(TestSupport.mPassword, new String(CoreWrapper.decryptPassword(aRandom, aEncrypted)));
-		assertEquals(mCertMgr.verifyPassword(101, 14, aSubject, TestSupport.mPassword), mCertMgr.verifyPassword(101, aSubject, aRandom, aEncrypted));
+		TestSupport.assertEncryptedPasswordAnswer(shadowOf(aWindow).getResultIntent(), aSubject);
 	}
 
 	@Test
