@@ -10,8 +10,15 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.crypto.SessionMgr;
 import com.nortevia.xecure.crypto.SignEnvelopMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
+import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithCert;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileDownload;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithCert;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPEM;
+import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
 import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.BlockerActivity;
@@ -66,39 +73,68 @@ public class XecureSmart {
 		if (BlockerActivityUtil.startBlockerActivity(aContext, aConfirm).getResultCode() != Activity.RESULT_OK) {
 			return "";
 		}
-		XDetailData aCert = null;
-		for (XDetailData aData : XDetailDataParser.parse(CertMgr.getInstance().getCertTree(mDefaultMediaID, 2, 25, 5, "", null), 3)) {
-			if (aCert == null && Arrays.asList(pCANameList.split(",")).contains(XUtil.getCNFromRDN(aData.getValue(3)))) {
-				aCert = aData;
-			}
-		}
+		XDetailData aCert = findCert(pCANameList);
 		if (aCert == null) {
-			CoreWrapper.setError(CoreWrapper.ERR_CERT_NOT_FOUND, "서명할 인증서가 없습니다.");
 			return "";
 		}
+		BlockerActivityResult aResult = askPassword(aCert, SignCertPasswordWindow.mCallModeSign, pPasswdTryLimit);
+		Intent aAnswer = aResult.getData();
+		if (aResult.getResultCode() != Activity.RESULT_OK || aAnswer == null) {
+			return "";
+		}
+		String aSignature = aAnswer.hasExtra(SignCertPasswordWindow.mE_ncryptedDataKey)
+				? new SignEnvelopMgr().signDataCMS(-1, pXgateAddr, mDefaultMediaID, aCert.getValue(2),
+						aAnswer.getByteArrayExtra(SignCertPasswordWindow.mRandomValueKey),
+						aAnswer.getStringExtra(SignCertPasswordWindow.mE_ncryptedDataKey), pData, pOption)
+				: new SignEnvelopMgr().signDataCMS(-1, pXgateAddr, mDefaultMediaID, aCert.getValue(2),
+						aAnswer.getByteArrayExtra(SignCertPasswordWindow.m_P_assW_ordKey), pData, 14, pOption);
+		return aSignature == null ? "" : aSignature;
+	}
+
+	/**
+	 * The first user certificate of mDefaultMediaID whose issuer CN is in pCANameList
+	 * (comma-separated); null with the error set when there is none.
+	 */
+	private static XDetailData findCert(String pCANameList) {
+		for (XDetailData aData : XDetailDataParser.parse(CertMgr.getInstance().getCertTree(mDefaultMediaID, 2, 25, 5, "", null), 3)) {
+			if (Arrays.asList(pCANameList.split(",")).contains(XUtil.getCNFromRDN(aData.getValue(3)))) {
+				return aData;
+			}
+		}
+		CoreWrapper.setError(CoreWrapper.ERR_CERT_NOT_FOUND, "사용할 인증서가 없습니다.");
+		return null;
+	}
+
+	/**
+	 * Opens the password window for the keypad in use on pCert in pCallMode, again after
+	 * RESULT_PASSWD_FAIL while tries are left below pPasswdTryLimit; answers its last result.
+	 */
+	private static BlockerActivityResult askPassword(XDetailData pCert, String pCallMode, int pPasswdTryLimit) {
+		Context aContext = XApplication.getContext();
 		Class<?> aWindow = EnvironmentConfig.mBasicKeyUsage ? SignCertPasswordWindow.class
 				: (EnvironmentConfig.mMTransKeyUsage ? SignCertPasswordWindowWithTransKey.class : SignCertPasswordWindowWithXK.class);
+		BlockerActivityResult aResult = new BlockerActivityResult();
 		for (int aTries = 0; aTries < pPasswdTryLimit; aTries += EnvironmentConfig.m_P_assW_ordTryLimit) {
-			Intent aTarget = new Intent(aContext, aWindow).putExtra(SignCertPasswordWindow.mCallModeKey, SignCertPasswordWindow.mCallModeSign)
+			Intent aTarget = new Intent(aContext, aWindow).putExtra(SignCertPasswordWindow.mCallModeKey, pCallMode)
 					.putExtra(SignCertPasswordWindow.mMediaIDKey, mDefaultMediaID)
-					.putExtra(SignCertPasswordWindow.mSelectedCertDataKey, aCert.getValueArray());
-			BlockerActivityResult aResult = BlockerActivityUtil.startBlockerActivity(aContext,
+					.putExtra(SignCertPasswordWindow.mSelectedCertDataKey, pCert.getValueArray());
+			aResult = BlockerActivityUtil.startBlockerActivity(aContext,
 					new Intent(aContext, BlockerActivity.class).putExtra(BlockerActivity.mTargetKey, aTarget));
-			Intent aAnswer = aResult.getData();
-			if (aResult.getResultCode() == Activity.RESULT_OK && aAnswer != null) {
-				String aSignature = aAnswer.hasExtra(SignCertPasswordWindow.mE_ncryptedDataKey)
-						? new SignEnvelopMgr().signDataCMS(-1, pXgateAddr, mDefaultMediaID, aCert.getValue(2),
-								aAnswer.getByteArrayExtra(SignCertPasswordWindow.mRandomValueKey),
-								aAnswer.getStringExtra(SignCertPasswordWindow.mE_ncryptedDataKey), pData, pOption)
-						: new SignEnvelopMgr().signDataCMS(-1, pXgateAddr, mDefaultMediaID, aCert.getValue(2),
-								aAnswer.getByteArrayExtra(SignCertPasswordWindow.m_P_assW_ordKey), pData, 14, pOption);
-				return aSignature == null ? "" : aSignature;
-			}
 			if (aResult.getResultCode() != SignCertPasswordWindow.RESULT_PASSWD_FAIL) {
 				break;
 			}
 		}
-		return "";
+		return aResult;
+	}
+
+	/**
+	 * The password of a password window's sign answer, the keypad's encrypted one opened.
+	 */
+	private static byte[] password(Intent pAnswer) {
+		return pAnswer.hasExtra(SignCertPasswordWindow.mE_ncryptedDataKey)
+				? CoreWrapper.decryptPassword(pAnswer.getByteArrayExtra(SignCertPasswordWindow.mRandomValueKey),
+						pAnswer.getStringExtra(SignCertPasswordWindow.mE_ncryptedDataKey))
+				: pAnswer.getByteArrayExtra(SignCertPasswordWindow.m_P_assW_ordKey);
 	}
 
 	/**
@@ -141,5 +177,112 @@ public class XecureSmart {
 	@JavascriptInterface
 	public String BlockDec(String pXgateAddr, String pCipherText) {
 		return SessionMgr.getInstance().blockDecrypt(pXgateAddr, pCipherText);
+	}
+
+	/**
+	 * Encrypts pInFile into pOutFile (CMS EnvelopedData) with a password the user types. Answers
+	 * 0, the error code, or -1 when canceled.
+	 */
+	@JavascriptInterface
+	public int FileEnvelopWithPasswd(String pInFile, String pOutFile) {
+		return fileWithPasswd(XecureSmartFileEnvelopWithPasswd.class, pInFile, pOutFile);
+	}
+
+	/**
+	 * Decrypts pInFile, made by FileEnvelopWithPasswd, into pOutFile with a password the user
+	 * types. Answers 0, the error code, or -1 when canceled.
+	 */
+	@JavascriptInterface
+	public int FileDeenvelopWithPasswd(String pInFile, String pOutFile) {
+		return fileWithPasswd(XecureSmartFileDeenvelopWithPasswd.class, pInFile, pOutFile);
+	}
+
+	/**
+	 * Encrypts pInFile into pOutFile for the certificates named by pair in two "\t\n"-separated
+	 * lists, media ids and subject DNs. Answers 0 or the error code.
+	 */
+	@JavascriptInterface
+	public int FileEnvelopWithCert(String pInFile, String pOutFile, String pMediaIDList, String pSubjectDNList) {
+		return runFileScreen(fileIntent(XecureSmartFileEnvelopWithCert.class, pInFile, pOutFile)
+				.putExtra(XecureSmartFileEnvelopWithCert.mMediaIDListKey, pMediaIDList)
+				.putExtra(XecureSmartFileEnvelopWithCert.mSubjectDNListKey, pSubjectDNList));
+	}
+
+	/**
+	 * Encrypts pInFile into pOutFile for the certificate given as PEM text, or, when pPEMData is
+	 * empty, in the PEM file pPEMFile. Answers 0 or the error code.
+	 */
+	@JavascriptInterface
+	public int FileEnvelopWithPEM(String pInFile, String pOutFile, String pPEMData, String pPEMFile) {
+		return runFileScreen(fileIntent(XecureSmartFileEnvelopWithPEM.class, pInFile, pOutFile)
+				.putExtra(XecureSmartFileEnvelopWithPEM.mPEMDataKey, pPEMData).putExtra(XecureSmartFileEnvelopWithPEM.mPEMFileKey, pPEMFile));
+	}
+
+	/**
+	 * Decrypts pInFile into pOutFile with the key of the certificate chosen as SignDataCMS chooses
+	 * it, its password asked as there. Answers 0, the error code, or -1 when canceled.
+	 */
+	@JavascriptInterface
+	public int FileDeenvelopWithCert(String pInFile, String pOutFile, String pCANameList, int pPasswdTryLimit) {
+		XDetailData aCert = findCert(pCANameList);
+		if (aCert == null) {
+			return CoreWrapper.getErrCode();
+		}
+		BlockerActivityResult aResult = askPassword(aCert, SignCertPasswordWindow.mCallModeSign, pPasswdTryLimit);
+		if (aResult.getResultCode() != Activity.RESULT_OK || aResult.getData() == null) {
+			return -1;
+		}
+		return runFileScreen(fileIntent(XecureSmartFileDeenvelopWithCert.class, pInFile, pOutFile)
+				.putExtra(XecureSmartFileDeenvelopWithCert.mMediaIDKey, mDefaultMediaID)
+				.putExtra(XecureSmartFileDeenvelopWithCert.mSubjectDNKey, aCert.getValue(2))
+				.putExtra(XecureSmartFileDeenvelopWithCert.m_P_assW_ordKey, password(aResult.getData())));
+	}
+
+	/**
+	 * Downloads pTargetFilePath into folder pDownloadPath from the web application at
+	 * pHostName:pPort, pPath and pQuery, through the session with the XGate at pXgateAddr.
+	 * Answers the written file's path, "" on failure.
+	 */
+	@JavascriptInterface
+	public String FileDownload(String pXgateAddr, String pPath, String pQuery, String pHostName, int pPort, String pTargetFilePath,
+			String pDownloadPath) {
+		Intent aIntent = new Intent(XApplication.getContext(), XecureSmartFileDownload.class)
+				.putExtra(XecureSmartFileDownload.mSessionIDKey, SessionMgr.getInstance().getSessionID(pXgateAddr))
+				.putExtra(XecureSmartFileDownload.mXaddrKey, pXgateAddr).putExtra(XecureSmartFileDownload.mPathKey, pPath)
+				.putExtra(XecureSmartFileDownload.mQueryStringKey, pQuery).putExtra(XecureSmartFileDownload.mHostNameKey, pHostName)
+				.putExtra(XecureSmartFileDownload.mPortKey, pPort).putExtra(XecureSmartFileDownload.mTargetFilePathKey, pTargetFilePath)
+				.putExtra(XecureSmartFileDownload.mDownloadPathKey, pDownloadPath);
+		Intent aAnswer = BlockerActivityUtil.startBlockerActivity(XApplication.getContext(), aIntent).getData();
+		return aAnswer == null ? "" : aAnswer.getStringExtra(XecureSmartFileDownload.mResultKey);
+	}
+
+	/**
+	 * Asks a password with EnvelopInputPassword, then runs the file screen pScreen with it.
+	 */
+	private static int fileWithPasswd(Class<?> pScreen, String pInFile, String pOutFile) {
+		BlockerActivityResult aResult = BlockerActivityUtil.startBlockerActivity(XApplication.getContext(),
+				new Intent(XApplication.getContext(), EnvelopInputPassword.class));
+		if (aResult.getResultCode() != Activity.RESULT_OK || aResult.getData() == null) {
+			return -1;
+		}
+		return runFileScreen(fileIntent(pScreen, pInFile, pOutFile).putExtra(XecureSmartFileEnvelopWithPasswd.m_P_assW_ordKey,
+				aResult.getData().getStringExtra(EnvelopInputPassword.mPasswordKey).getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * The intent of a file screen that takes no session (-1).
+	 */
+	private static Intent fileIntent(Class<?> pScreen, String pInFile, String pOutFile) {
+		return new Intent(XApplication.getContext(), pScreen).putExtra(XecureSmartFileEnvelopWithPasswd.mSessionIDKey, -1L)
+				.putExtra(XecureSmartFileEnvelopWithPasswd.mInFilePathKey, pInFile).putExtra(XecureSmartFileEnvelopWithPasswd.mOutFilePathKey, pOutFile);
+	}
+
+	/**
+	 * Runs a file screen to its end; answers its result (0 success, else the error code; -1 when
+	 * it gave none).
+	 */
+	private static int runFileScreen(Intent pIntent) {
+		Intent aAnswer = BlockerActivityUtil.startBlockerActivity(XApplication.getContext(), pIntent).getData();
+		return aAnswer == null ? -1 : aAnswer.getIntExtra(XecureSmartFileEnvelopWithPasswd.mResultKey, -1);
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -267,5 +270,37 @@ public class TestSupport {
 	public static BlockerActivityResult blockerResult(Object[] pBlocker) throws InterruptedException {
 		((Thread) pBlocker[0]).join(30000);
 		return ((BlockerActivityResult[]) pBlocker[1])[0];
+	}
+
+	/**
+	 * The main screen's XecureWeb object, as its page has it.
+	 */
+	public static XecureSmart xecureWeb() {
+		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class).setup().get();
+		return (XecureSmart) shadowOf((WebView) aBrowser.findViewById(R.id.t_browser_webview)).getJavascriptInterface("XecureWeb");
+	}
+
+	/**
+	 * Runs pCall on a worker thread, as the page calls XecureWeb; get() waits for its answer.
+	 */
+	public static <T> FutureTask<T> onPageThread(Callable<T> pCall) {
+		FutureTask<T> aTask = new FutureTask<T>(pCall);
+		new Thread(aTask).start();
+		return aTask;
+	}
+
+	/**
+	 * Builds the progress screen pScreen that was started last and runs it until it finishes;
+	 * pCancel presses its cancel button first.
+	 */
+	public static void runProgress(Class<? extends Activity> pScreen, boolean pCancel) throws InterruptedException {
+		Activity aScreen = Robolectric.buildActivity(pScreen, nextStartedActivity()).setup().get();
+		if (pCancel) {
+			aScreen.findViewById(R.id.file_progress_cancel_btn).performClick();
+		}
+		for (int i = 0; i < 1500 && !aScreen.isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

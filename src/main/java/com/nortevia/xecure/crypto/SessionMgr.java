@@ -130,6 +130,15 @@ public class SessionMgr {
 	}
 
 	/**
+	 * The id of the session with the gateway as a number (the gateway gives it in hex), -1 when
+	 * there is none.
+	 */
+	public synchronized long getSessionID(String pXgateAddr) {
+		Session aSession = mSessions.get(pXgateAddr);
+		return aSession == null ? -1 : Long.parseUnsignedLong(aSession.mID, 16);
+	}
+
+	/**
 	 * Type 1 records: address, session id, user ("" for an anonymous session).
 	 */
 	public synchronized String getSessionList() {

@@ -13,7 +13,6 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
 import com.nortevia.xecure.ui.crypto.RequestCertificate;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
@@ -99,17 +98,6 @@ public class SigningTest {
 		aConfirm.finish();
 		assertEquals(Activity.RESULT_CANCELED, TestSupport.blockerResult(aBlocker).getResultCode());
 
-		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), EnvelopInputPassword.class));
-		Activity aPassword = Robolectric.buildActivity(EnvelopInputPassword.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.type(aPassword, R.id.input_password_edittext, "short");
-		aPassword.findViewById(R.id.input_password_ok_btn).performClick();
-		assertTrue(!aPassword.isFinishing());
-		TestSupport.type(aPassword, R.id.input_password_edittext, "longenough");
-		aPassword.findViewById(R.id.input_password_ok_btn).performClick();
-		BlockerActivityResult aResult = TestSupport.blockerResult(aBlocker);
-		assertEquals(Activity.RESULT_OK, aResult.getResultCode());
-		assertEquals("longenough", aResult.getData().getStringExtra(EnvelopInputPassword.mPasswordKey));
-
 		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), RequestCertificate.class)
 				.putExtra(RequestCertificate.mMediaIDKey, 101));
 		Activity aRequest = Robolectric.buildActivity(RequestCertificate.class, TestSupport.nextStartedActivity()).setup().get();
@@ -124,7 +112,7 @@ public class SigningTest {
 		TestSupport.type(aRequest, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.type(aRequest, R.id.password_confirm_edittext, TestSupport.mPassword);
 		TestSupport.clickOK(aRequest);
-		aResult = TestSupport.blockerResult(aBlocker);
+		BlockerActivityResult aResult = TestSupport.blockerResult(aBlocker);
 		assertEquals(101, aResult.getData().getIntExtra(RequestCertificate.mMediaIDKey, -1));
 		assertEquals(TestSupport.mPassword, new String(aResult.getData().getByteArrayExtra(RequestCertificate.m_P_assW_ordKey)));
 

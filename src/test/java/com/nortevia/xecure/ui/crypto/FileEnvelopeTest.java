@@ -2,123 +2,154 @@ package com.nortevia.xecure.ui.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.util.Base64;
-import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
- * File encryption and decryption screens, each started as a blocker as the engine starts them.
+ * File encryption and decryption, called by the page through the main screen's XecureWeb.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileEnvelopeTest {
 	private final File mDir = RuntimeEnvironment.getApplication().getCacheDir();
+	private final XecureSmart mXecureWeb = TestSupport.xecureWeb();
 
-	private File write(String pName, int pSize) throws Exception {
+	@After
+	public void defaultMedia() {
+		XecureSmart.mDefaultMediaID = 101;
+	}
+
+	private String write(String pName, int pSize) throws Exception {
 		byte[] aData = new byte[pSize];
 		new Random(pSize).nextBytes(aData);
 		File aFile = new File(mDir, pName);
 		CoreWrapper.writeFile(aFile, aData);
-		return aFile;
+		return aFile.getPath();
+	}
+
+	private String path(String pName) {
+		return new File(mDir, pName).getPath();
+	}
+
+	private static void assertSameFile(String pExpected, String pActual) throws Exception {
+		assertArrayEquals(CoreWrapper.readFile(new File(pExpected)), CoreWrapper.readFile(new File(pActual)));
+	}
+
+	private static int answer(FutureTask<Integer> pCall) throws Exception {
+		return pCall.get(30, TimeUnit.SECONDS);
 	}
 
 	/**
-	 * Runs a progress screen as a blocker until it finishes; pCancel presses its cancel button
-	 * once it shows progress.
+	 * A password call: pPasswords typed into its password screen (each but the last refused),
+	 * then its progress screen run to the end, pCancel pressing its cancel button.
 	 */
-	private static BlockerActivityResult run(Class<? extends Activity> pScreen, Intent pExtras, boolean pCancel) throws Exception {
-		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), pScreen).putExtras(pExtras));
-		Activity aScreen = Robolectric.buildActivity(pScreen, TestSupport.nextStartedActivity()).setup().get();
-		TextView aPercent = (TextView) aScreen.findViewById(R.id.file_progress_percent);
-		for (int i = 0; i < 1500 && !aScreen.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (pCancel && aPercent.getText().length() > 0) {
-				assertEquals(new File(pExtras.getStringExtra("infile_path_key")).getName(),
-						((TextView) aScreen.findViewById(R.id.file_progress_name)).getText().toString());
-				aScreen.findViewById(R.id.file_progress_cancel_btn).performClick();
-				pCancel = false;
-			}
+	private static int withPassword(FutureTask<Integer> pCall, Class<? extends Activity> pProgress, boolean pCancel, String... pPasswords)
+			throws Exception {
+		Activity aScreen = Robolectric.buildActivity(EnvelopInputPassword.class, TestSupport.nextStartedActivity()).setup().get();
+		for (String aPassword : pPasswords) {
+			TestSupport.type(aScreen, R.id.input_password_edittext, aPassword);
+			aScreen.findViewById(R.id.input_password_ok_btn).performClick();
 		}
-		return TestSupport.blockerResult(aBlocker);
+		TestSupport.runProgress(pProgress, pCancel);
+		return answer(pCall);
 	}
 
-	private Intent files(File pIn, String pOut) {
-		return new Intent().putExtra("session_id_key", 1L).putExtra("infile_path_key", pIn.getPath())
-				.putExtra("outfile_path_key", new File(mDir, pOut).getPath());
+	/**
+	 * FileDeenvelopWithCert of pIn: the chosen certificate's password typed, the file opened.
+	 */
+	private int deenvelopeWithCert(final String pIn, final String pOut) throws Exception {
+		FutureTask<Integer> aCall = TestSupport.onPageThread(() -> mXecureWeb.FileDeenvelopWithCert(pIn, pOut, "Nortevia Demo CA", 3));
+		Activity aHost = Robolectric.buildActivity(BlockerActivity.class, TestSupport.nextStartedActivity()).setup().get();
+		ShadowActivity.IntentForResult aStart = shadowOf(aHost).getNextStartedActivityForResult();
+		// The host's start is also the application's next one.
+		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindow.class, TestSupport.nextStartedActivity()).setup().get();
+		TestSupport.type(aWindow, R.id.password_edittext, TestSupport.mPassword);
+		TestSupport.clickOK(aWindow);
+		shadowOf(aHost).receiveResult(aStart.intent, shadowOf(aWindow).getResultCode(), shadowOf(aWindow).getResultIntent());
+		TestSupport.runProgress(XecureSmartFileDeenvelopWithCert.class, false);
+		return answer(aCall);
 	}
 
 	@Test
 	public void passwordEnvelopeOpensOnlyWithItsPassword() throws Exception {
-		File aPlain = write("plain.bin", 100000);
-		assertEquals(Activity.RESULT_OK, run(XecureSmartFileEnvelopWithPasswd.class, files(aPlain, "plain.env").putExtra("password_key", "secret123".getBytes()), false).getResultCode());
-		File aEnvelope = new File(mDir, "plain.env");
-		BlockerActivityResult aWrong = run(XecureSmartFileDeenvelopWithPasswd.class, files(aEnvelope, "wrong.bin").putExtra("password_key", "secret124".getBytes()), false);
-		assertEquals(Activity.RESULT_CANCELED, aWrong.getResultCode());
-		assertNotEquals(0, aWrong.getData().getIntExtra("result_key", 0));
-		assertEquals(Activity.RESULT_OK, run(XecureSmartFileDeenvelopWithPasswd.class, files(aEnvelope, "back.bin").putExtra("password_key", "secret123".getBytes()), false).getResultCode());
-		assertArrayEquals(CoreWrapper.readFile(aPlain), CoreWrapper.readFile(new File(mDir, "back.bin")));
-	}
-
-	@Test
-	public void certificateEnvelopeOpensForEachRecipientOnly() throws Exception {
-		String aFirst = TestSupport.makeCert(101, "first", TestSupport.mPassword, 365);
-		String aSecond = TestSupport.makeCert(1401, "second", "other12345", 365);
-		String aThird = TestSupport.makeCert(101, "third", TestSupport.mPassword, 365);
-		File aPlain = write("letter.txt", 5000);
-		assertEquals(Activity.RESULT_OK, run(XecureSmartFileEnvelopWithCert.class, files(aPlain, "letter.env")
-				.putExtra("media_id_list_key", "101\t\n1401").putExtra("subject_dn_list_key", aFirst + "\t\n" + aSecond), false).getResultCode());
-		File aEnvelope = new File(mDir, "letter.env");
-		assertEquals(Activity.RESULT_OK, run(XecureSmartFileDeenvelopWithCert.class, files(aEnvelope, "first.txt").putExtra("media_id_key", 101)
-				.putExtra("subject_dn_key", aFirst).putExtra("password_key", TestSupport.mPassword.getBytes()), false).getResultCode());
-		assertEquals(Activity.RESULT_OK, run(XecureSmartFileDeenvelopWithCert.class, files(aEnvelope, "second.txt").putExtra("media_id_key", 1401)
-				.putExtra("subject_dn_key", aSecond).putExtra("password_key", "other12345".getBytes()), false).getResultCode());
-		assertArrayEquals(CoreWrapper.readFile(aPlain), CoreWrapper.readFile(new File(mDir, "second.txt")));
-		assertEquals(Activity.RESULT_CANCELED, run(XecureSmartFileDeenvelopWithCert.class, files(aEnvelope, "third.txt").putExtra("media_id_key", 101)
-				.putExtra("subject_dn_key", aThird).putExtra("password_key", TestSupport.mPassword.getBytes()), false).getResultCode());
-	}
-
-	@Test
-	public void pemEnvelopeFromTextAndFromFile() throws Exception {
-		String aSubject = TestSupport.makeCert(101, "pem", TestSupport.mPassword, 365);
-		String aPem = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(CoreWrapper.getExportRawSignCert(101, aSubject))
-				+ "\n-----END CERTIFICATE-----\n";
-		File aPemFile = new File(mDir, "pem.crt");
-		CoreWrapper.writeFile(aPemFile, aPem.getBytes());
-		File aPlain = write("pem.txt", 3000);
-		Intent[] aWays = { files(aPlain, "text.env").putExtra("pem_data_key", aPem), files(aPlain, "file.env").putExtra("pem_data_key", "").putExtra("pem_file_key", aPemFile.getPath()) };
-		for (Intent aWay : aWays) {
-			assertEquals(Activity.RESULT_OK, run(XecureSmartFileEnvelopWithPEM.class, aWay, false).getResultCode());
-			assertEquals(Activity.RESULT_OK, run(XecureSmartFileDeenvelopWithCert.class, files(new File(aWay.getStringExtra("outfile_path_key")), "pem.out")
-					.putExtra("media_id_key", 101).putExtra("subject_dn_key", aSubject).putExtra("password_key", TestSupport.mPassword.getBytes()), false).getResultCode());
-			assertArrayEquals(CoreWrapper.readFile(aPlain), CoreWrapper.readFile(new File(mDir, "pem.out")));
+		for (final String aPlain : new String[] { write("plain.bin", 100000), write("plain.txt", 3000) }) {
+			assertEquals(0, withPassword(TestSupport.onPageThread(() -> mXecureWeb.FileEnvelopWithPasswd(aPlain, aPlain + ".env")),
+					XecureSmartFileEnvelopWithPasswd.class, false, "short", "secret123"));
+			assertTrue(0 != withPassword(TestSupport.onPageThread(() -> mXecureWeb.FileDeenvelopWithPasswd(aPlain + ".env", path("wrong"))),
+					XecureSmartFileDeenvelopWithPasswd.class, false, "secret124"));
+			assertEquals("파일을 복호화하지 못했습니다.", CoreWrapper.getErrMsg());
+			assertEquals(0, withPassword(TestSupport.onPageThread(() -> mXecureWeb.FileDeenvelopWithPasswd(aPlain + ".env", path("back"))),
+					XecureSmartFileDeenvelopWithPasswd.class, false, "secret123"));
+			assertSameFile(aPlain, path("back"));
 		}
 	}
 
 	@Test
+	public void certificateEnvelopeOpensForEachRecipient() throws Exception {
+		final String aRecipients = TestSupport.makeCert(101, "first", TestSupport.mPassword, 365) + "\t\n"
+				+ TestSupport.makeCert(1401, "second", TestSupport.mPassword, 365);
+		for (final String aPlain : new String[] { write("letter.txt", 5000), write("letter.bin", 70000) }) {
+			FutureTask<Integer> aCall = TestSupport.onPageThread(() -> mXecureWeb.FileEnvelopWithCert(aPlain, aPlain + ".env", "101\t\n1401", aRecipients));
+			TestSupport.runProgress(XecureSmartFileEnvelopWithCert.class, false);
+			assertEquals(0, answer(aCall));
+			for (int aMedia : new int[] { 101, 1401 }) {
+				XecureSmart.mDefaultMediaID = aMedia;
+				assertEquals(0, deenvelopeWithCert(aPlain + ".env", path("opened")));
+				assertSameFile(aPlain, path("opened"));
+			}
+		}
+	}
+
+	@Test
+	public void pemEnvelopeFromTextAndFromFileOpensForThatCertificateOnly() throws Exception {
+		String aSubject = TestSupport.makeCert(101, "pem", TestSupport.mPassword, 365);
+		TestSupport.makeCert(1401, "other", TestSupport.mPassword, 365);
+		final String aPem = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(CoreWrapper.getExportRawSignCert(101, aSubject))
+				+ "\n-----END CERTIFICATE-----\n";
+		final String aPemFile = path("pem.crt");
+		CoreWrapper.writeFile(new File(aPemFile), aPem.getBytes());
+		final String[] aPlain = { write("pem.txt", 3000), write("pem.bin", 9000) };
+		FutureTask<Integer> aCall = TestSupport.onPageThread(() -> mXecureWeb.FileEnvelopWithPEM(aPlain[0], aPlain[0] + ".env", aPem, ""));
+		TestSupport.runProgress(XecureSmartFileEnvelopWithPEM.class, false);
+		assertEquals(0, answer(aCall));
+		aCall = TestSupport.onPageThread(() -> mXecureWeb.FileEnvelopWithPEM(aPlain[1], aPlain[1] + ".env", "", aPemFile));
+		TestSupport.runProgress(XecureSmartFileEnvelopWithPEM.class, false);
+		assertEquals(0, answer(aCall));
+		for (String aFile : aPlain) {
+			assertEquals(0, deenvelopeWithCert(aFile + ".env", path("pem.out")));
+			assertSameFile(aFile, path("pem.out"));
+		}
+		XecureSmart.mDefaultMediaID = 1401;
+		assertEquals(CoreWrapper.ERR_CERT_NOT_FOUND, deenvelopeWithCert(aPlain[0] + ".env", path("other.out")));
+		assertEquals("이 인증서로 복호화할 수 없는 파일입니다.", CoreWrapper.getErrMsg());
+	}
+
+	@Test
 	public void cancelStopsALargeFileAndFails() throws Exception {
-		File aLarge = write("large.bin", 16 * 1024 * 1024);
-		BlockerActivityResult aResult = run(XecureSmartFileEnvelopWithPasswd.class, files(aLarge, "large.env").putExtra("password_key", "secret123".getBytes()), true);
-		assertEquals(Activity.RESULT_CANCELED, aResult.getResultCode());
-		assertTrue(!new File(mDir, "large.env").exists());
+		final String aLarge = write("large.bin", 16 * 1024 * 1024);
+		assertEquals(CoreWrapper.ERR_FILE, withPassword(TestSupport.onPageThread(() -> mXecureWeb.FileEnvelopWithPasswd(aLarge, path("large.env"))),
+				XecureSmartFileEnvelopWithPasswd.class, true, "secret123"));
+		assertTrue(!new File(path("large.env")).exists());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.util.BlockerActivity;
-import com.nortevia.xecure.util.BlockerActivityResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServers;
 
@@ -106,30 +106,22 @@ public class SessionsTest {
 
 	@Test
 	public void downloadThroughTheSessionAndCancel() throws Exception {
-		XecureSmart.getInstance().BlockEncEx(mXgate, "/", "a=1", "GET", "Nortevia Demo CA");
+		XecureSmart aXecureWeb = TestSupport.xecureWeb();
+		aXecureWeb.BlockEncEx(mXgate, "/", "a=1", "GET", "Nortevia Demo CA");
 		byte[] aData = new byte[4 * 1024 * 1024];
 		new Random(4).nextBytes(aData);
 		CoreWrapper.writeFile(new File(mDir, "report.bin"), aData);
-		File aDownloads = new File(mDir, "downloads");
+		final File aDownloads = new File(mDir, "downloads");
 		aDownloads.mkdir();
 		for (boolean aCancel : new boolean[] { false, true }) {
-			Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartFileDownload.class)
-					.putExtra("xaddr_key", mXgate).putExtra("path_key", "/XecureDemo/download").putExtra("query_string_key", "file=report.bin")
-					.putExtra("host_name_key", "demo.example").putExtra("port_key", 8080).putExtra("target_file_path_key", "report.bin")
-					.putExtra("download_file_path_key", aDownloads.getPath()).putExtra("en_c_string_key", ""));
-			Activity aScreen = Robolectric.buildActivity(XecureSmartFileDownload.class, TestSupport.nextStartedActivity()).setup().get();
+			FutureTask<String> aCall = TestSupport.onPageThread(() -> aXecureWeb.FileDownload(mXgate, "/XecureDemo/download", "file=report.bin",
+					"demo.example", 8080, "report.bin", aDownloads.getPath()));
+			TestSupport.runProgress(XecureSmartFileDownload.class, aCancel);
+			String aPath = aCall.get(30, TimeUnit.SECONDS);
 			if (aCancel) {
-				aScreen.findViewById(R.id.file_progress_cancel_btn).performClick();
-			}
-			for (int i = 0; i < 1500 && !aScreen.isFinishing(); i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			BlockerActivityResult aResult = TestSupport.blockerResult(aBlocker);
-			if (aCancel) {
-				assertEquals(Activity.RESULT_CANCELED, aResult.getResultCode());
+				assertEquals("", aPath);
 			} else {
-				assertEquals(new File(aDownloads, "report.bin").getPath(), aResult.getData().getStringExtra("result_key"));
+				assertEquals(new File(aDownloads, "report.bin").getPath(), aPath);
 				assertArrayEquals(aData, CoreWrapper.readFile(new File(aDownloads, "report.bin")));
 				assertTrue(new File(aDownloads, "report.bin").delete());
 			}
