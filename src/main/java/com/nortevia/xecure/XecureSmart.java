@@ -10,16 +10,22 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.crypto.SessionMgr;
 import com.nortevia.xecure.crypto.SignEnvelopMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
+import com.nortevia.xecure.keypad.XecureSmartInputVIDWithXK;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
+import com.nortevia.xecure.ui.crypto.RequestCertificate;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
+import com.nortevia.xecure.ui.crypto.TestICCardRequestCertificate;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDownload;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPEM;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
+import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
+import com.nortevia.xecure.ui.transkey.RequestCertificateWithTransKey;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
+import com.nortevia.xecure.ui.transkey.XecureSmartInputVIDWithTransKey;
 import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.BlockerActivity;
 import com.nortevia.xecure.util.BlockerActivityResult;
@@ -106,13 +112,19 @@ public class XecureSmart {
 	}
 
 	/**
+	 * The screen for the keypad in use among a screen and its TransKey and secure keypad twins.
+	 */
+	private static Class<?> keypad(Class<?> pBasic, Class<?> pTransKey, Class<?> pXK) {
+		return EnvironmentConfig.mBasicKeyUsage ? pBasic : (EnvironmentConfig.mMTransKeyUsage ? pTransKey : pXK);
+	}
+
+	/**
 	 * Opens the password window for the keypad in use on pCert in pCallMode, again after
 	 * RESULT_PASSWD_FAIL while tries are left below pPasswdTryLimit; answers its last result.
 	 */
 	private static BlockerActivityResult askPassword(XDetailData pCert, String pCallMode, int pPasswdTryLimit) {
 		Context aContext = XApplication.getContext();
-		Class<?> aWindow = EnvironmentConfig.mBasicKeyUsage ? SignCertPasswordWindow.class
-				: (EnvironmentConfig.mMTransKeyUsage ? SignCertPasswordWindowWithTransKey.class : SignCertPasswordWindowWithXK.class);
+		Class<?> aWindow = keypad(SignCertPasswordWindow.class, SignCertPasswordWindowWithTransKey.class, SignCertPasswordWindowWithXK.class);
 		BlockerActivityResult aResult = new BlockerActivityResult();
 		for (int aTries = 0; aTries < pPasswdTryLimit; aTries += EnvironmentConfig.m_P_assW_ordTryLimit) {
 			Intent aTarget = new Intent(aContext, aWindow).putExtra(SignCertPasswordWindow.mCallModeKey, pCallMode)
@@ -128,13 +140,19 @@ public class XecureSmart {
 	}
 
 	/**
-	 * The password of a password window's sign answer, the keypad's encrypted one opened.
+	 * The secret of a screen's answer under pPlainKey, or, when the keypad encrypted it, opened
+	 * from pEncryptedKey with the random value under pRandomKey.
+	 */
+	private static byte[] secret(Intent pAnswer, String pPlainKey, String pRandomKey, String pEncryptedKey) {
+		return pAnswer.hasExtra(pEncryptedKey) ? CoreWrapper.decryptPassword(pAnswer.getByteArrayExtra(pRandomKey), pAnswer.getStringExtra(pEncryptedKey))
+				: pAnswer.getByteArrayExtra(pPlainKey);
+	}
+
+	/**
+	 * The password of a password window's sign answer.
 	 */
 	private static byte[] password(Intent pAnswer) {
-		return pAnswer.hasExtra(SignCertPasswordWindow.mE_ncryptedDataKey)
-				? CoreWrapper.decryptPassword(pAnswer.getByteArrayExtra(SignCertPasswordWindow.mRandomValueKey),
-						pAnswer.getStringExtra(SignCertPasswordWindow.mE_ncryptedDataKey))
-				: pAnswer.getByteArrayExtra(SignCertPasswordWindow.m_P_assW_ordKey);
+		return secret(pAnswer, SignCertPasswordWindow.m_P_assW_ordKey, SignCertPasswordWindow.mRandomValueKey, SignCertPasswordWindow.mE_ncryptedDataKey);
 	}
 
 	/**
@@ -254,6 +272,77 @@ public class XecureSmart {
 				.putExtra(XecureSmartFileDownload.mDownloadPathKey, pDownloadPath);
 		Intent aAnswer = BlockerActivityUtil.startBlockerActivity(XApplication.getContext(), aIntent).getData();
 		return aAnswer == null ? "" : aAnswer.getStringExtra(XecureSmartFileDownload.mResultKey);
+	}
+
+	/**
+	 * Has the CA at pCAAddr:pCAPort issue a certificate on the page's reference number and
+	 * authorization code into medium pMediaID (SD card 101, PKCS#11 token 401), its key under the
+	 * new password asked by the request window of the keypad in use. Answers 0, the error code, or
+	 * -1 when canceled.
+	 */
+	@JavascriptInterface
+	public int RequestCertificate(int pMediaID, String pCAAddr, int pCAPort, String pRefNum, String pAuthCode) {
+		Class<?> aWindow = keypad(RequestCertificate.class, RequestCertificateWithTransKey.class, RequestCertificate.class);
+		BlockerActivityResult aResult = BlockerActivityUtil.startBlockerActivity(XApplication.getContext(),
+				new Intent(XApplication.getContext(), aWindow).putExtra(RequestCertificate.mMediaIDKey, pMediaID));
+		if (aResult.getResultCode() != Activity.RESULT_OK || aResult.getData() == null) {
+			return -1;
+		}
+		return CertMgr.getInstance().requestCertificate(pMediaID, secret(aResult.getData(), RequestCertificate.m_P_assW_ordKey,
+				RequestCertificateWithTransKey.mRandomValueKey, RequestCertificateWithTransKey.mE_ncryptedDataKey), pCAAddr, pCAPort, pRefNum, pAuthCode);
+	}
+
+	/**
+	 * Has the CA at pCAAddr:pCAPort issue a certificate on the page's reference number and
+	 * authorization code into the IC card the user taps. Answers 0 when the card holds it, else -1
+	 * (the screen shows why).
+	 */
+	@JavascriptInterface
+	public int RequestICCardCertificate(String pCAAddr, int pCAPort, String pRefNum, String pAuthCode, int pOption, String pCAName,
+			String pRAName, int pCAType) {
+		Intent aIntent = new Intent(XApplication.getContext(), TestICCardRequestCertificate.class)
+				.putExtra(TestICCardRequestCertificate.mCAaddrKey, pCAAddr).putExtra(TestICCardRequestCertificate.mCAportKey, pCAPort)
+				.putExtra(TestICCardRequestCertificate.mRefNumKey, pRefNum).putExtra(TestICCardRequestCertificate.mAuthCodeKey, pAuthCode)
+				.putExtra(TestICCardRequestCertificate.mOptionKey, pOption).putExtra(TestICCardRequestCertificate.mCANameKey, pCAName)
+				.putExtra(TestICCardRequestCertificate.mRANameKey, pRAName).putExtra(TestICCardRequestCertificate.mCATypeKey, pCAType);
+		return BlockerActivityUtil.startBlockerActivity(XApplication.getContext(), aIntent).getResultCode() == Activity.RESULT_OK ? 0 : -1;
+	}
+
+	/**
+	 * Checks that the owner of the certificate chosen as SignDataCMS chooses it, its password
+	 * asked as there, has the resident number the user types. Answers 0, the error code, or -1
+	 * when canceled.
+	 */
+	@JavascriptInterface
+	public int VerifyVid(String pCANameList, int pPasswdTryLimit) {
+		XDetailData aCert = findCert(pCANameList);
+		if (aCert == null) {
+			return CoreWrapper.getErrCode();
+		}
+		BlockerActivityResult aPassword = askPassword(aCert, SignCertPasswordWindow.mCallModeSign, pPasswdTryLimit);
+		if (aPassword.getResultCode() != Activity.RESULT_OK || aPassword.getData() == null) {
+			return -1;
+		}
+		Class<?> aScreen = keypad(XecureSmartInputVID.class, XecureSmartInputVIDWithTransKey.class, XecureSmartInputVIDWithXK.class);
+		BlockerActivityResult aVid = BlockerActivityUtil.startBlockerActivity(XApplication.getContext(), new Intent(XApplication.getContext(), aScreen));
+		if (aVid.getResultCode() != Activity.RESULT_OK || aVid.getData() == null) {
+			return -1;
+		}
+		return CertMgr.getInstance().verifyCertOwner(mDefaultMediaID, 14, aCert.getValue(2), password(aPassword.getData()),
+				secret(aVid.getData(), "vid_key", "random_value_key", "e_ncrypted_data_key"));
+	}
+
+	/**
+	 * Opens the password window of the keypad in use in export mode pCallMode
+	 * (call_mode_export_certificate: hand-over to the yessign app; call_mode_export_certificate_ex:
+	 * the certificate kept for export; call_mode_export_certificate_certshare: the CertShare relay)
+	 * on the certificate chosen as SignDataCMS chooses it, again while tries are left. Answers the
+	 * window's result code.
+	 */
+	@JavascriptInterface
+	public int ExportCertificate(String pCANameList, String pCallMode, int pPasswdTryLimit) {
+		XDetailData aCert = findCert(pCANameList);
+		return aCert == null ? CoreWrapper.getErrCode() : askPassword(aCert, pCallMode, pPasswdTryLimit).getResultCode();
 	}
 
 	/**

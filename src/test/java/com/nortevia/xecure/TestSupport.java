@@ -19,6 +19,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.browser.TBrowser;
+import com.nortevia.xecure.util.BlockerActivity;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -208,12 +209,22 @@ public class TestSupport {
 	}
 
 	/**
+	 * Drops the application's starts recorded so far (a screen's starts are recorded there too).
+	 */
+	private static void forgetAppStarts() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// started before
+		}
+	}
+
+	/**
 	 * Types pText on the TransKey keypad that tapping field pFieldId of pHost opens, and hands the
 	 * keypad's answer back to pHost.
 	 */
 	public static void typeOnTransKey(Activity pHost, int pFieldId, String pText) {
 		forgetStarts(pHost);
 		pHost.findViewById(pFieldId).performClick();
+		forgetAppStarts();
 		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
 		Activity aKeypad = Robolectric.buildActivity(TransKeyActivity.class, aStart.intent).setup().get();
 		ViewGroup aLayout = (ViewGroup) ((ViewGroup) aKeypad.findViewById(android.R.id.content)).getChildAt(0);
@@ -229,6 +240,7 @@ public class TestSupport {
 	public static void typeOnXK(Activity pHost, int pFieldId, String pText) {
 		forgetStarts(pHost);
 		pHost.findViewById(pFieldId).performClick();
+		forgetAppStarts();
 		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
 		Activity aKeypad = aStart == null ? pHost : Robolectric.buildActivity(XKKeypadActivity.class, aStart.intent).setup().get();
 		// The keypad's own screen is closed with its done key; the normal view needs none.
@@ -251,9 +263,7 @@ public class TestSupport {
 	 * the waiting thread and the result it will fill, after the screen was started.
 	 */
 	public static Object[] startBlocker(final Intent pIntent) {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// earlier starts are not the blocker's
-		}
+		forgetAppStarts();
 		final BlockerActivityResult[] aResult = new BlockerActivityResult[1];
 		Thread aThread = new Thread() {
 			public void run() {
@@ -287,6 +297,75 @@ public class TestSupport {
 		FutureTask<T> aTask = new FutureTask<T>(pCall);
 		new Thread(aTask).start();
 		return aTask;
+	}
+
+	/**
+	 * Builds the screen of the activity start recorded next.
+	 */
+	public static Activity startedScreen() throws Exception {
+		Intent aIntent = nextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(aIntent.getComponent().getClassName()).asSubclass(Activity.class), aIntent).setup().get();
+	}
+
+	/**
+	 * Types pText into field pId with the keypad in use and presses OK where the keypad does not
+	 * answer by itself (TransKey does).
+	 */
+	public static void typeWithKeypad(Activity pScreen, int pId, String pText) {
+		if (EnvironmentConfig.mBasicKeyUsage) {
+			type(pScreen, pId, pText);
+		} else if (EnvironmentConfig.mMTransKeyUsage) {
+			typeOnTransKey(pScreen, pId, pText);
+			return;
+		} else {
+			typeOnXK(pScreen, pId, pText);
+		}
+		clickOK(pScreen);
+	}
+
+	/**
+	 * What answers a password window: given the window, it works the window and answers the
+	 * screen whose result goes back to the window's caller.
+	 */
+	public interface WindowWork {
+		Activity answer(Activity pWindow) throws Exception;
+	}
+
+	/**
+	 * Works the password window that a call opened through BlockerActivity with pWork and hands
+	 * the answer to the host; answers the window.
+	 */
+	public static Activity answerPasswordWindow(WindowWork pWork) throws Exception {
+		Activity aHost = Robolectric.buildActivity(BlockerActivity.class, nextStartedActivity()).setup().get();
+		ShadowActivity.IntentForResult aStart = shadowOf(aHost).getNextStartedActivityForResult();
+		// The host's start is also the application's next one.
+		Activity aWindow = startedScreen();
+		Activity aAnswer = pWork.answer(aWindow);
+		shadowOf(aHost).receiveResult(aStart.intent, shadowOf(aAnswer).getResultCode(), shadowOf(aAnswer).getResultIntent());
+		return aWindow;
+	}
+
+	/**
+	 * Answers the password window that a call opened with pPassword, typed with the keypad in use.
+	 */
+	public static Activity answerPasswordWindow(final String pPassword) throws Exception {
+		return answerPasswordWindow(pWindow -> {
+			typeWithKeypad(pWindow, R.id.password_edittext, pPassword);
+			return pWindow;
+		});
+	}
+
+	/**
+	 * Puts the keypad and signing medium back to the build's settings.
+	 */
+	public static void defaultSettings() {
+		EnvironmentConfig.mBasicKeyUsage = true;
+		EnvironmentConfig.mMTransKeyUsage = false;
+		EnvironmentConfig.mMTransKeyEncryptionUsage = false;
+		EnvironmentConfig.mXecureKeypadFullViewUsage = false;
+		EnvironmentConfig.mXecureKeypadNormalViewUsage = false;
+		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
+		XecureSmart.mDefaultMediaID = 101;
 	}
 
 	/**

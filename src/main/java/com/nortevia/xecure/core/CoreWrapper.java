@@ -564,12 +564,19 @@ public class CoreWrapper {
 		if (aKey == null) {
 			return getErrCode();
 		}
-		if (pDstMediaID == 401 && mTokenPin == null) {
+		return storeCert(pDstMediaID, getExportRawSignCert(pSrcMediaID, pSubjectDN), aKey, pPassword);
+	}
+
+	/**
+	 * Stores a certificate and its key on a user medium, the key encrypted under pPassword (the
+	 * token PIN when the medium is 401). 0 or the error code.
+	 */
+	public static int storeCert(int pMediaID, byte[] pCert, PrivateKeyInfo pKey, byte[] pPassword) {
+		if (pMediaID == 401 && mTokenPin == null) {
 			return setError(ERR_TOKEN, "PKCS#11 토큰에 로그인하지 않았습니다.");
 		}
 		try {
-			storeCert(pDstMediaID, readFile(findCert(pSrcMediaID, pSubjectDN)),
-					encryptKey(aKey, pDstMediaID == 401 ? mTokenPin : pPassword));
+			storeCert(pMediaID, pCert, encryptKey(pKey, pMediaID == 401 ? mTokenPin : pPassword));
 		} catch (IOException e) {
 			return setError(ERR_FILE, "인증서를 저장할 수 없습니다.");
 		}

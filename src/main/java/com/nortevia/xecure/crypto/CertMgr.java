@@ -4,8 +4,11 @@ import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.util.XUtil;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.util.PrivateKeyInfoFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,6 +187,22 @@ public class CertMgr {
 			return 0;
 		} catch (IOException e) {
 			return CoreWrapper.setError(CoreWrapper.ERR_FILE, "비밀번호를 변경할 수 없습니다.");
+		}
+	}
+
+	/**
+	 * Has the CA at pCAAddr:pCAPort issue a certificate for a new key pair on the registered
+	 * reference number and authorization code, and stores both on pMediaID, the key under
+	 * pPassword (the token PIN on 401). 0, or the error code with the CA's message.
+	 */
+	public int requestCertificate(int pMediaID, byte[] pPassword, String pCAAddr, int pCAPort, String pRefNum, String pAuthCode) {
+		CoreWrapper.resetError();
+		AsymmetricCipherKeyPair aKeyPair = ICCardMgr.generateKeyPair();
+		try {
+			byte[] aCert = ICCardMgr.requestCertificate(aKeyPair, new X500Name("C=KR,CN=" + pRefNum), pCAAddr, pCAPort, pRefNum, pAuthCode);
+			return CoreWrapper.storeCert(pMediaID, aCert, PrivateKeyInfoFactory.createPrivateKeyInfo(aKeyPair.getPrivate()), pPassword);
+		} catch (Exception e) {
+			return CoreWrapper.setError(CoreWrapper.ERR_VERIFY, e.getMessage());
 		}
 	}
 

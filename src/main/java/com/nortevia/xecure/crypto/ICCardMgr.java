@@ -79,21 +79,34 @@ public class ICCardMgr {
 			byte pSaveCertType, int pCAPort, String pCAAddr, String pRefNum, String pAuthCode, int pOption, String pCAName,
 			String pRAName, int pCAType, byte pCertType, String pHost, int pPort) {
 		try {
-			RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
-			aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
-			AsymmetricCipherKeyPair aKeyPair = aGenerator.generateKeyPair();
-			byte[] aRequest = new PKCS10CertificationRequestBuilder(new X500Name("C=KR,O=" + pCAName + ",CN=" + pRefNum),
-					SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(aKeyPair.getPublic()))
-					.build(new BcRSAContentSignerBuilder(new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA"),
-							new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")).build(aKeyPair.getPrivate())).getEncoded();
-			String aUrl = "http://" + pCAAddr + ":" + pCAPort + "/ca/issue?ref=" + URLEncoder.encode(pRefNum, "UTF-8") + "&code="
-					+ URLEncoder.encode(pAuthCode, "UTF-8");
-			byte[] aCert = Base64.decode(new String(XUtil.httpRequest(aUrl, Base64.encodeToString(aRequest).getBytes(StandardCharsets.UTF_8)),
-					StandardCharsets.UTF_8));
+			AsymmetricCipherKeyPair aKeyPair = generateKeyPair();
+			byte[] aCert = requestCertificate(aKeyPair, new X500Name("C=KR,O=" + pCAName + ",CN=" + pRefNum), pCAAddr, pCAPort, pRefNum, pAuthCode);
 			return pushCertificate(pIsoDep, pPin, pSaveCertType, aCert, PrivateKeyInfoFactory.createPrivateKeyInfo(aKeyPair.getPrivate()).getEncoded());
 		} catch (Exception e) {
 			return "9999 " + e.getMessage();
 		}
+	}
+
+	static AsymmetricCipherKeyPair generateKeyPair() {
+		RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
+		aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 2048, 80));
+		return aGenerator.generateKeyPair();
+	}
+
+	/**
+	 * The certificate the CA at pCAAddr:pCAPort issues for pSubject and the key pair's public key
+	 * on a registered reference number and authorization code; throws with the CA's message when
+	 * it refuses.
+	 */
+	static byte[] requestCertificate(AsymmetricCipherKeyPair pKeyPair, X500Name pSubject, String pCAAddr, int pCAPort, String pRefNum,
+			String pAuthCode) throws Exception {
+		byte[] aRequest = new PKCS10CertificationRequestBuilder(pSubject, SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(pKeyPair.getPublic()))
+				.build(new BcRSAContentSignerBuilder(new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA"),
+						new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")).build(pKeyPair.getPrivate())).getEncoded();
+		String aUrl = "http://" + pCAAddr + ":" + pCAPort + "/ca/issue?ref=" + URLEncoder.encode(pRefNum, "UTF-8") + "&code="
+				+ URLEncoder.encode(pAuthCode, "UTF-8");
+		return Base64.decode(new String(XUtil.httpRequest(aUrl, Base64.encodeToString(aRequest).getBytes(StandardCharsets.UTF_8)),
+				StandardCharsets.UTF_8));
 	}
 
 	private String pushCertificate(IsoDep pIsoDep, byte[] pPin, byte pCertType, byte[] pCert, byte[] pKey) {

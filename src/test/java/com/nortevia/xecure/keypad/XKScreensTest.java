@@ -89,23 +89,4 @@ public class XKScreensTest {
 		assertEquals(3, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
 		assertEquals(0, mCertMgr.verifyPassword(1401, 14, aSubject, "newpass12"));
 	}
-
-	@Test
-	public void inputVidAnswersTheNumberOrItsEncryption() throws Exception {
-		EnvironmentConfig.mXecureKeypadFullViewUsage = true;
-		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartInputVIDWithXK.class));
-		Activity aScreen = Robolectric.buildActivity(XecureSmartInputVIDWithXK.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn + "99");
-		TestSupport.clickOK(aScreen);
-		assertEquals(TestSupport.mIdn, new String(TestSupport.blockerResult(aBlocker).getData().getByteArrayExtra("vid_key")));
-
-		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
-		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartInputVIDWithXK.class));
-		aScreen = Robolectric.buildActivity(XecureSmartInputVIDWithXK.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn);
-		TestSupport.clickOK(aScreen);
-		BlockerActivityResult aResult = TestSupport.blockerResult(aBlocker);
-		assertEquals(TestSupport.mIdn, new String(CoreWrapper.decryptPassword(aResult.getData().getByteArrayExtra("random_value_key"),
-				aResult.getData().getStringExtra("e_ncrypted_data_key"))));
-	}
 }

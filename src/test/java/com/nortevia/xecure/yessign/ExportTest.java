@@ -15,22 +15,27 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
-import com.nortevia.xecure.certshare.ExportCertWithCertShare;
+import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.util.Base64;
+import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServers;
 
@@ -39,20 +44,19 @@ import standin.StandInServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
-	private String mSubject;
+	private final XecureSmart mXecureWeb = TestSupport.xecureWeb();
 
-	private Activity window(String pCallMode, String pPassword) throws Exception {
-		mSubject = TestSupport.makeCert(101, "export", TestSupport.mPassword, 365);
-		String[] aSummary = TestSupport.record(101, 5, mSubject);
-		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindow.class, new Intent().putExtra("call_mode_key", pCallMode)
-				.putExtra("sign_cert_password_media_id_key", 101).putExtra("sign_cert_password_selected_cert_data_key", aSummary)).setup().get();
-		TestSupport.type(aWindow, R.id.password_edittext, pPassword);
-		TestSupport.clickOK(aWindow);
-		return aWindow;
+	@After
+	public void defaultSettings() {
+		TestSupport.defaultSettings();
 	}
 
-	private static void waitForDialog() throws InterruptedException {
-		for (int i = 0; i < 1500 && ShadowDialog.getLatestDialog() == null; i++) {
+	private FutureTask<Integer> export(final String pCallMode) {
+		return TestSupport.onPageThread(() -> mXecureWeb.ExportCertificate("Nortevia Demo CA", pCallMode, 3));
+	}
+
+	private static void waitFor(Callable<Boolean> pDone) throws Exception {
+		for (int i = 0; i < 1500 && !pDone.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -60,52 +64,69 @@ public class ExportTest {
 
 	@Test
 	public void exportToTheYessignAppEndsInTheRefusalOfItsTrustedList() throws Exception {
-		Activity aWindow = window(SignCertPasswordWindow.mCallModeExportCertificate, TestSupport.mPassword);
-		ShadowActivity.IntentForResult aStart = shadowOf(aWindow).getNextStartedActivityForResult();
-		assertEquals(72900, aStart.requestCode);
-		Activity aConnect = Robolectric.buildActivity(ConnectToYessignApp.class, aStart.intent).setup().get();
-		waitForDialog();
-		assertTrue(TestSupport.confirmAlert().startsWith(aConnect.getString(R.string.message_fail_fetch_trusted_app_list)));
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(aConnect).getResultCode());
-		shadowOf(aWindow).receiveResult(aStart.intent, shadowOf(aConnect).getResultCode(), null);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(aWindow).getResultCode());
-		assertTrue(aWindow.isFinishing());
+		TestSupport.makeCert(101, "export", TestSupport.mPassword, 365);
+		FutureTask<Integer> aCall = export(SignCertPasswordWindow.mCallModeExportCertificate);
+		TestSupport.answerPasswordWindow(pWindow -> {
+			TestSupport.typeWithKeypad(pWindow, R.id.password_edittext, TestSupport.mPassword);
+			ShadowActivity.IntentForResult aStart = shadowOf(pWindow).getNextStartedActivityForResult();
+			assertEquals(72900, aStart.requestCode);
+			Activity aConnect = TestSupport.startedScreen();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			assertTrue(TestSupport.confirmAlert().startsWith(aConnect.getString(R.string.message_fail_fetch_trusted_app_list)));
+			shadowOf(pWindow).receiveResult(aStart.intent, shadowOf(aConnect).getResultCode(), null);
+			return pWindow;
+		});
+		assertEquals(Activity.RESULT_CANCELED, (int) aCall.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void exportExKeepsTheVerifiedCertificate() throws Exception {
-		Activity aWindow = window(SignCertPasswordWindow.mCallModeExportCertificateEX, TestSupport.mPassword);
-		assertEquals(SignCertPasswordWindow.RESULT_VERIFY_PASSWORD_OK, shadowOf(aWindow).getResultCode());
+		String aSubject = TestSupport.makeCert(101, "export ex", TestSupport.mPassword, 365);
+		FutureTask<Integer> aCall = export(SignCertPasswordWindow.mCallModeExportCertificateEX);
+		TestSupport.answerPasswordWindow(TestSupport.mPassword);
+		assertEquals(SignCertPasswordWindow.RESULT_VERIFY_PASSWORD_OK, (int) aCall.get(30, TimeUnit.SECONDS));
+		Field aKept = ExportCertificateToYessign.class.getDeclaredField("mCertificate");
+		aKept.setAccessible(true);
+		assertEquals(aSubject, ((XDetailData) aKept.get(null)).getValue(2));
 	}
 
 	@Test
-	public void certShareSendsTheCertificateToTheRelayAndShowsTheNumber() throws Exception {
+	public void certShareGivesThePCTheCertificateAndKeyOfTheShownNumber() throws Exception {
 		StandInServers.start(RuntimeEnvironment.getApplication().getCacheDir());
-		Activity aWindow = window(SignCertPasswordWindow.mCallModeExportCertificateByCertShare, TestSupport.mPassword);
-		Intent aStart = shadowOf(aWindow).getNextStartedActivity();
-		assertTrue((aStart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
-		Activity aShare = Robolectric.buildActivity(ExportCertWithCertShare.class, aStart).setup().get();
-		TextView aNumber = (TextView) aShare.findViewById(R.id.certshare_number);
-		for (int i = 0; i < 1500 && aNumber.getText().length() == 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		TestSupport.clickOK(aShare);
-		String aSent = shadowOf(aShare).getResultIntent().getStringExtra(ExportCertWithCertShare.mNumberKey);
-		assertEquals("인증번호 : " + aSent, aNumber.getText().toString());
-		String aUploaded = new String(XUtil.httpRequest("http://127.0.0.1/xcs/fetch?id=" + aSent, null));
-		assertEquals(Base64.encodeToString(CoreWrapper.getExportRawSignCert(101, mSubject)), aUploaded.split("\n")[0]);
+		TestSupport.makeCert(101, "first", TestSupport.mPassword, 365);
+		final String aSubject = TestSupport.makeCert(1401, "second", TestSupport.mPassword, 365);
+		XecureSmart.mDefaultMediaID = 1401;
+		FutureTask<Integer> aCall = export(SignCertPasswordWindow.mCallModeExportCertificateByCertShare);
+		final TextView[] aNumber = new TextView[1];
+		TestSupport.answerPasswordWindow(pWindow -> {
+			TestSupport.typeWithKeypad(pWindow, R.id.password_edittext, TestSupport.mPassword);
+			// The share screen's answer is forwarded to the window's caller.
+			Activity aShare = TestSupport.startedScreen();
+			aNumber[0] = (TextView) aShare.findViewById(R.id.certshare_number);
+			waitFor(() -> aNumber[0].getText().length() > 0);
+			TestSupport.clickOK(aShare);
+			return aShare;
+		});
+		assertEquals(Activity.RESULT_OK, (int) aCall.get(30, TimeUnit.SECONDS));
+		String aUploaded = new String(XUtil.httpRequest("http://127.0.0.1/xcs/fetch?id=" + aNumber[0].getText().toString().split(" : ")[1], null));
+		assertEquals(Base64.encodeToString(CoreWrapper.getExportRawSignCert(1401, aSubject)) + "\n"
+				+ Base64.encodeToString(CoreWrapper.getExportRawSignKey(1401, aSubject)), aUploaded);
 	}
 
 	@Test
-	public void wrongAndEmptyPasswords() throws Exception {
-		Activity aWindow = window(SignCertPasswordWindow.mCallModeSign, "");
-		assertEquals(aWindow.getString(R.string.plugin_input_nothing), TestSupport.description(aWindow));
-		for (int i = 0; i < 3; i++) {
-			TestSupport.type(aWindow, R.id.password_edittext, "wrong1234!");
-			TestSupport.clickOK(aWindow);
-		}
-		assertEquals(SignCertPasswordWindow.RESULT_PASSWD_FAIL, shadowOf(aWindow).getResultCode());
+	public void wrongAndEmptyPasswordsEndInPasswordFail() throws Exception {
+		TestSupport.makeCert(101, "export", TestSupport.mPassword, 365);
+		FutureTask<Integer> aCall = export(SignCertPasswordWindow.mCallModeExportCertificateEX);
+		TestSupport.answerPasswordWindow(pWindow -> {
+			TestSupport.clickOK(pWindow);
+			assertEquals(pWindow.getString(R.string.plugin_input_nothing), TestSupport.description(pWindow));
+			for (int i = 0; i < 3; i++) {
+				TestSupport.typeWithKeypad(pWindow, R.id.password_edittext, "wrong1234!");
+				assertEquals("인증서 비밀번호가 올바르지 않습니다.", TestSupport.description(pWindow));
+			}
+			return pWindow;
+		});
+		assertEquals(SignCertPasswordWindow.RESULT_PASSWD_FAIL, (int) aCall.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -121,10 +142,7 @@ public class ExportTest {
 						aAnswer[1] = exception;
 					}
 				});
-		for (int i = 0; i < 1500 && aAnswer[1] == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> aAnswer[1] != null);
 		assertNull(aAnswer[0]);
 
 		Signature aSignature = new Signature(new byte[] { 1, 2, 3 });

@@ -13,14 +13,10 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.ui.crypto.RequestCertificate;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
-import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
 import com.nortevia.xecure.ui.menu.XSSAPITestMenu;
-import com.nortevia.xecure.util.BlockerActivity;
 import com.nortevia.xecure.util.Base64;
-import com.nortevia.xecure.util.BlockerActivityResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +85,7 @@ public class SigningTest {
 	}
 
 	@Test
-	public void blockerScreensAnswerTheWaitingThread() throws Exception {
+	public void confirmLeftByBackAnswersCanceled() throws Exception {
 		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), SignMessageConfirm.class)
 				.putExtra(SignMessageConfirm.mPlainMessageKey, "pay 100"));
 		Activity aConfirm = Robolectric.buildActivity(SignMessageConfirm.class, TestSupport.nextStartedActivity()).setup().get();
@@ -97,32 +93,6 @@ public class SigningTest {
 		// Leaving by Back: the platform finishes the screen (Robolectric's Back skips overrides of finish).
 		aConfirm.finish();
 		assertEquals(Activity.RESULT_CANCELED, TestSupport.blockerResult(aBlocker).getResultCode());
-
-		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), RequestCertificate.class)
-				.putExtra(RequestCertificate.mMediaIDKey, 101));
-		Activity aRequest = Robolectric.buildActivity(RequestCertificate.class, TestSupport.nextStartedActivity()).setup().get();
-		String[][] aCases = { { "short1!", aRequest.getString(R.string.newpassword_length_error) },
-				{ "nospecial123", aRequest.getString(R.string.newpassword_syntax_error) },
-				{ "aaab1234!!x", aRequest.getString(R.string.newpassword_invalid_error) } };
-		for (String[] aCase : aCases) {
-			TestSupport.type(aRequest, R.id.password_edittext, aCase[0]);
-			TestSupport.clickOK(aRequest);
-			assertEquals(aCase[1], TestSupport.description(aRequest));
-		}
-		TestSupport.type(aRequest, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.type(aRequest, R.id.password_confirm_edittext, TestSupport.mPassword);
-		TestSupport.clickOK(aRequest);
-		BlockerActivityResult aResult = TestSupport.blockerResult(aBlocker);
-		assertEquals(101, aResult.getData().getIntExtra(RequestCertificate.mMediaIDKey, -1));
-		assertEquals(TestSupport.mPassword, new String(aResult.getData().getByteArrayExtra(RequestCertificate.m_P_assW_ordKey)));
-
-		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartInputVID.class));
-		Activity aVid = Robolectric.buildActivity(XecureSmartInputVID.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.clickOK(aVid);
-		assertEquals(aVid.getString(R.string.xecure_smart_cert_mgr_copy_wrong_vid), TestSupport.description(aVid));
-		TestSupport.type(aVid, R.id.vid_edittext, TestSupport.mIdn);
-		TestSupport.clickOK(aVid);
-		assertEquals(TestSupport.mIdn, new String(TestSupport.blockerResult(aBlocker).getData().getByteArrayExtra("vid_key")));
 	}
 
 	@Test
@@ -137,13 +107,8 @@ public class SigningTest {
 		aThread.start();
 		Activity aConfirm = Robolectric.buildActivity(SignMessageConfirm.class, TestSupport.nextStartedActivity()).setup().get();
 		TestSupport.clickOK(aConfirm);
-		Activity aHost = Robolectric.buildActivity(BlockerActivity.class, TestSupport.nextStartedActivity()).setup().get();
-		ShadowActivity.IntentForResult aStart = shadowOf(aHost).getNextStartedActivityForResult();
-		assertEquals(aSubject, aStart.intent.getStringArrayExtra("sign_cert_password_selected_cert_data_key")[2]);
-		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindow.class, aStart.intent).setup().get();
-		TestSupport.type(aWindow, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.clickOK(aWindow);
-		shadowOf(aHost).receiveResult(aStart.intent, shadowOf(aWindow).getResultCode(), shadowOf(aWindow).getResultIntent());
+		Activity aWindow = TestSupport.answerPasswordWindow(TestSupport.mPassword);
+		assertEquals(aSubject, aWindow.getIntent().getStringArrayExtra("sign_cert_password_selected_cert_data_key")[2]);
 		aThread.join(30000);
 
 		assertEquals("pay 100", XecureSmart.getInstance().VerifySignedData(aSignature.get(), 0, ""));

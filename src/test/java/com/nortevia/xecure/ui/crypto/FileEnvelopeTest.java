@@ -3,7 +3,6 @@ package com.nortevia.xecure.ui.crypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -12,7 +11,6 @@ import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.util.Base64;
-import com.nortevia.xecure.util.BlockerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Random;
@@ -36,8 +33,8 @@ public class FileEnvelopeTest {
 	private final XecureSmart mXecureWeb = TestSupport.xecureWeb();
 
 	@After
-	public void defaultMedia() {
-		XecureSmart.mDefaultMediaID = 101;
+	public void defaultSettings() {
+		TestSupport.defaultSettings();
 	}
 
 	private String write(String pName, int pSize) throws Exception {
@@ -80,13 +77,7 @@ public class FileEnvelopeTest {
 	 */
 	private int deenvelopeWithCert(final String pIn, final String pOut) throws Exception {
 		FutureTask<Integer> aCall = TestSupport.onPageThread(() -> mXecureWeb.FileDeenvelopWithCert(pIn, pOut, "Nortevia Demo CA", 3));
-		Activity aHost = Robolectric.buildActivity(BlockerActivity.class, TestSupport.nextStartedActivity()).setup().get();
-		ShadowActivity.IntentForResult aStart = shadowOf(aHost).getNextStartedActivityForResult();
-		// The host's start is also the application's next one.
-		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindow.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.type(aWindow, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.clickOK(aWindow);
-		shadowOf(aHost).receiveResult(aStart.intent, shadowOf(aWindow).getResultCode(), shadowOf(aWindow).getResultIntent());
+		TestSupport.answerPasswordWindow(TestSupport.mPassword);
 		TestSupport.runProgress(XecureSmartFileDeenvelopWithCert.class, false);
 		return answer(aCall);
 	}

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.ui.transkey.CopyCertToICCardWithTranskey;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
 import standin.StandInServers;
@@ -111,10 +114,13 @@ public class ICCardTest {
 		assertEquals(2, shadowOf(aWindow).getResultIntent().getIntExtra("sign_cert_index", -1));
 	}
 
-	private static Object[] requestCertificate(String pAuthCode, Intent pTag) throws Exception {
-		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), TestICCardRequestCertificate.class)
-				.putExtra("ca_port_key", StandInServers.mCAPort).putExtra("ca_addr_key", "127.0.0.1").putExtra("ref_num_key", "REF100")
-				.putExtra("auth_code_key", pAuthCode).putExtra("ca_name_key", "Nortevia Demo CA").putExtra("ra_name_key", "RA"));
+	/**
+	 * The page's IC card request with pAuthCode, the card of pTag tapped on its screen.
+	 */
+	private static int requestCertificate(final String pAuthCode, Intent pTag) throws Exception {
+		final XecureSmart aXecureWeb = TestSupport.xecureWeb();
+		FutureTask<Integer> aCall = TestSupport.onPageThread(() -> aXecureWeb.RequestICCardCertificate("127.0.0.1", StandInServers.mCAPort,
+				"REF100", pAuthCode, 0, "Nortevia Demo CA", "RA", 0));
 		ActivityController<TestICCardRequestCertificate> aScreen = Robolectric.buildActivity(TestICCardRequestCertificate.class,
 				TestSupport.nextStartedActivity()).setup();
 		aScreen.newIntent(pTag);
@@ -122,7 +128,7 @@ public class ICCardTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return aBlocker;
+		return aCall.get(30, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -130,9 +136,9 @@ public class ICCardTest {
 		StandInServers.start(RuntimeEnvironment.getApplication().getCacheDir());
 		XUtil.httpRequest("http://127.0.0.1:" + StandInServers.mCAPort + "/ca/register?ref=REF100&code=AUTH1", new byte[0]);
 		Intent aTag = tagIntent();
-		assertEquals(2, TestSupport.blockerResult(requestCertificate("WRONG", aTag)).getResultCode());
+		assertEquals(-1, requestCertificate("WRONG", aTag));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("참조번호 또는 인가코드가 올바르지 않습니다."));
-		assertEquals(Activity.RESULT_OK, TestSupport.blockerResult(requestCertificate("AUTH1", aTag)).getResultCode());
+		assertEquals(0, requestCertificate("AUTH1", aTag));
 		assertEquals("CN=REF100,O=Nortevia Demo CA,C=KR", card(aTag).get(0).getValue(2));
 	}
 

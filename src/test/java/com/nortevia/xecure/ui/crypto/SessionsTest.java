@@ -15,7 +15,6 @@ import com.nortevia.sample.test.CSTestChild;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
-import com.nortevia.xecure.util.BlockerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,12 +64,7 @@ public class SessionsTest {
 		TestSupport.makeCert(101, "tester", TestSupport.mPassword, 365);
 		aScreen.findViewById(R.id.test_sign_data_btn).performClick();
 		TestSupport.clickOK(Robolectric.buildActivity(SignMessageConfirm.class, TestSupport.nextStartedActivity()).setup().get());
-		Activity aHost = Robolectric.buildActivity(BlockerActivity.class, TestSupport.nextStartedActivity()).setup().get();
-		ShadowActivity.IntentForResult aStart = shadowOf(aHost).getNextStartedActivityForResult();
-		Activity aWindow = Robolectric.buildActivity(SignCertPasswordWindow.class, aStart.intent).setup().get();
-		TestSupport.type(aWindow, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.clickOK(aWindow);
-		shadowOf(aHost).receiveResult(aStart.intent, shadowOf(aWindow).getResultCode(), shadowOf(aWindow).getResultIntent());
+		TestSupport.answerPasswordWindow(TestSupport.mPassword);
 		assertEquals("hello", waitForText(aScreen, R.id.test_verified_data));
 	}
 

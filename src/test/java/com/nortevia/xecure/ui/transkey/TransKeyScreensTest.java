@@ -100,28 +100,4 @@ public class TransKeyScreensTest {
 		assertEquals(3, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
 		assertEquals(0, mCertMgr.verifyPassword(1401, 14, aSubject, TestSupport.mPassword));
 	}
-
-	@Test
-	public void blockerScreensAnswerWithTheEntries() throws Exception {
-		EnvironmentConfig.mMTransKeyEncryptionUsage = true;
-		Object[] aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), RequestCertificateWithTransKey.class)
-				.putExtra("request_cert_window_mediaid_key", 1401));
-		Activity aRequest = Robolectric.buildActivity(RequestCertificateWithTransKey.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.typeOnTransKey(aRequest, R.id.password_edittext, "short1!");
-		TestSupport.typeOnTransKey(aRequest, R.id.password_confirm_edittext, "short1!");
-		assertEquals(aRequest.getString(R.string.newpassword_length_error), TestSupport.description(aRequest));
-		TestSupport.typeOnTransKey(aRequest, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.typeOnTransKey(aRequest, R.id.password_confirm_edittext, TestSupport.mPassword);
-		Intent aResult = TestSupport.blockerResult(aBlocker).getData();
-		assertEquals(TestSupport.mPassword, new String(CoreWrapper.decryptPassword(aResult.getByteArrayExtra("request_cert_window_password_key"),
-				aResult.getStringExtra("request_cert_window_e_ncrypted_data_key"))));
-
-		EnvironmentConfig.mMTransKeyEncryptionUsage = false;
-		aBlocker = TestSupport.startBlocker(new Intent(RuntimeEnvironment.getApplication(), XecureSmartInputVIDWithTransKey.class));
-		Activity aVid = Robolectric.buildActivity(XecureSmartInputVIDWithTransKey.class, TestSupport.nextStartedActivity()).setup().get();
-		TestSupport.typeOnTransKey(aVid, R.id.vid_edittext, TestSupport.mIdn);
-		BlockerActivityResult aVidResult = TestSupport.blockerResult(aBlocker);
-		assertEquals(Activity.RESULT_OK, aVidResult.getResultCode());
-		assertEquals(TestSupport.mIdn, new String(aVidResult.getData().getByteArrayExtra("vid_key")));
-	}
 }
