@@ -3,19 +3,27 @@ package com.nortevia.xecure;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.tech.IsoDep;
 import android.webkit.JavascriptInterface;
 
+import com.consortium.smartusim.SmartUsim;
+import com.consortium.smartusim.SmartUsimListener;
+import com.consortium.smartusim.SmartUsimResultCode;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.crypto.SessionMgr;
 import com.nortevia.xecure.crypto.SignEnvelopMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
+import com.nortevia.xecure.keypad.UsimSignCertPasswordWindowWithXK;
 import com.nortevia.xecure.keypad.XecureSmartInputVIDWithXK;
 import com.nortevia.xecure.ui.crypto.EnvelopInputPassword;
+import com.nortevia.xecure.ui.crypto.InputPinWindow;
 import com.nortevia.xecure.ui.crypto.RequestCertificate;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.crypto.SignMessageConfirm;
 import com.nortevia.xecure.ui.crypto.TestICCardRequestCertificate;
+import com.nortevia.xecure.ui.crypto.TouchICCardWindow;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithCert;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDeenvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileDownload;
@@ -25,12 +33,17 @@ import com.nortevia.xecure.ui.crypto.XecureSmartFileEnvelopWithPasswd;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
 import com.nortevia.xecure.ui.transkey.RequestCertificateWithTransKey;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
+import com.nortevia.xecure.ui.transkey.UsimSignCertPasswordWindowWithTranskey;
 import com.nortevia.xecure.ui.transkey.XecureSmartInputVIDWithTransKey;
 import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.BlockerActivity;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
+import com.nortevia.xecure.usim.SmartUsimParcelable;
+import com.nortevia.xecure.usim.UsimSignCertPasswordWindow;
+import com.nortevia.xecure.usim.UsimUtil;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.IsoDepParcelable;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XDetailDataParser;
 import com.nortevia.xecure.util.XUtil;
@@ -45,7 +58,9 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The engine's face to web pages (JavaScript interface "XecureWeb") and to the sample screens.
@@ -57,7 +72,29 @@ public class XecureSmart {
 	 */
 	public static int mDefaultMediaID = 101;
 
+	/**
+	 * The activity that shows the page; the USIM library binds through it (set by TBrowser).
+	 */
+	public static Activity mPageActivity = null;
+
+	private static final String mUsimServerAddress = "203.0.113.45";
+	private static final int mUsimServerPort = 25189;
 	private static XecureSmart mInstance = null;
+	private SmartUsimResultCode mBindResult = null;
+
+	/**
+	 * Hears the USIM library's answer to the bind (request 1) that signWithUsim waits for.
+	 */
+	public final SmartUsimListener mSmartUsimListener = new SmartUsimListener() {
+		public void onSmartUsimResult(int requestCode, SmartUsimResultCode resultCode) {
+			synchronized (XecureSmart.this) {
+				if (requestCode == 1 && mBindResult == null) {
+					mBindResult = resultCode;
+					XecureSmart.this.notifyAll();
+				}
+			}
+		}
+	};
 
 	public static synchronized XecureSmart getInstance() {
 		if (mInstance == null) {
@@ -70,7 +107,9 @@ public class XecureSmart {
 	 * Signs pData after the user confirms it, with the first user certificate of mDefaultMediaID
 	 * whose issuer CN is in pCANameList (comma-separated) and its password asked through the
 	 * password window for the keypad in use, opened again while tries are left below
-	 * pPasswdTryLimit. Answers the Base64 CMS signature, "" when canceled or failed.
+	 * pPasswdTryLimit. Answers the Base64 CMS signature, "" when canceled or failed. On an IC card
+	 * medium (903/904) the card signs (signWithICCard), on a USIM medium (901/902) the USIM
+	 * (signWithUsim).
 	 */
 	@JavascriptInterface
 	public String SignDataCMS(String pXgateAddr, String pCANameList, String pData, int pOption, String pDesc, int pPasswdTryLimit) {
@@ -78,6 +117,12 @@ public class XecureSmart {
 		Intent aConfirm = new Intent(aContext, SignMessageConfirm.class).putExtra(SignMessageConfirm.mPlainMessageKey, pData);
 		if (BlockerActivityUtil.startBlockerActivity(aContext, aConfirm).getResultCode() != Activity.RESULT_OK) {
 			return "";
+		}
+		if (mDefaultMediaID == 901 || mDefaultMediaID == 902) {
+			return signWithUsim(pCANameList, pData);
+		}
+		if (mDefaultMediaID == 903 || mDefaultMediaID == 904) {
+			return signWithICCard(pCANameList, pData);
 		}
 		XDetailData aCert = findCert(pCANameList);
 		if (aCert == null) {
@@ -98,17 +143,103 @@ public class XecureSmart {
 	}
 
 	/**
+	 * SignDataCMS on a USIM: the USIM bound (the carrier's licence check), its certificate chosen
+	 * as on the other media, its PIN asked and the text signed by the USIM sign window of the
+	 * keypad in use. Answers the USIM's signature as the window gives it (hex); "" with the error
+	 * set when the bind is refused.
+	 */
+	private String signWithUsim(String pCANameList, String pData) {
+		SmartUsim aSmartUsim = SmartUsim.getInstance(mPageActivity, mSmartUsimListener, "www.vendor.example", "cpCode", mDefaultMediaID == 901 ? 2 : 1);
+		SmartUsimResultCode aBind;
+		synchronized (this) {
+			mBindResult = null;
+			aSmartUsim.bindService(mUsimServerAddress, mUsimServerPort);
+			while (mBindResult == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return "";
+				}
+			}
+			aBind = mBindResult;
+		}
+		if (aBind.getResultCode() != 0) {
+			CoreWrapper.setError(CoreWrapper.ERR_TOKEN, "바인드 실패공통 /Vendor 코드 : " + aBind.getResultCode() + "(" + aBind.getResultCodeVendor() + ")");
+			return "";
+		}
+		UsimUtil.setUsim(aSmartUsim);
+		ArrayList<XDetailData> aCerts = XDetailDataParser.parse(UsimUtil.ConvertDreamCertToXS(aSmartUsim.getCertCount()), 4);
+		int aPosition = findCert(aCerts, 6, pCANameList);
+		if (aPosition < 0) {
+			aSmartUsim.unbindService();
+			return "";
+		}
+		Intent aAnswer = startWindow(new Intent(XApplication.getContext(),
+				keypad(UsimSignCertPasswordWindow.class, UsimSignCertPasswordWindowWithTranskey.class, UsimSignCertPasswordWindowWithXK.class))
+				.putExtra("SmartUsim", new SmartUsimParcelable(aSmartUsim)).putExtra("Position", aPosition).putExtra("sign_plain_text_data", pData)
+				.putExtra(UsimSignCertPasswordWindow.mParsedXDetailDataKey, aCerts.get(aPosition).getValueArray())).getData();
+		return aAnswer == null ? "" : aAnswer.getStringExtra(UsimSignCertPasswordWindow.mUsimCertSignResultKey);
+	}
+
+	/**
+	 * SignDataCMS on an IC card: the card tapped, its certificate chosen as on the other media,
+	 * its PIN asked by InputPinWindow and the text signed by the card.
+	 */
+	private static String signWithICCard(String pCANameList, String pData) {
+		Context aContext = XApplication.getContext();
+		Intent aTouched = BlockerActivityUtil.startBlockerActivity(aContext, new Intent(aContext, TouchICCardWindow.class)).getData();
+		if (aTouched == null) {
+			return "";
+		}
+		IsoDep aIsoDep = ((IsoDepParcelable) aTouched.getParcelableExtra(TouchICCardWindow.mIsoDepKey)).getIsoDep();
+		ICCardMgr aICCardMgr = new ICCardMgr();
+		List<byte[]> aCertificates = aICCardMgr.getCertificates(aIsoDep);
+		StringBuilder aRecords = new StringBuilder();
+		for (byte[] aCertificate : aCertificates) {
+			aRecords.append(aICCardMgr.makeCertificateListFromByteArray(aCertificate, 5));
+		}
+		ArrayList<XDetailData> aCerts = XDetailDataParser.parse(aRecords.toString(), 3);
+		int aIndex = findCert(aCerts, 3, pCANameList);
+		if (aIndex < 0) {
+			return "";
+		}
+		Intent aAnswer = startWindow(new Intent(aContext, InputPinWindow.class).putExtra(InputPinWindow.mSelectedCertDataKey, aCerts.get(aIndex).getValueArray())
+				.putExtra(InputPinWindow.mSelectICCertificateIndex, aIndex + 1)).getData();
+		String aSignature = aAnswer == null ? null : new SignEnvelopMgr().signDataCMS(aIsoDep, aAnswer.getByteArrayExtra(InputPinWindow.mPasswordKey),
+				aAnswer.getIntExtra(InputPinWindow.mSelectICCertificateIndex, -1), aCertificates.get(aIndex), pData);
+		return aSignature == null ? "" : aSignature;
+	}
+
+	/**
 	 * The first user certificate of mDefaultMediaID whose issuer CN is in pCANameList
 	 * (comma-separated); null with the error set when there is none.
 	 */
 	private static XDetailData findCert(String pCANameList) {
-		for (XDetailData aData : XDetailDataParser.parse(CertMgr.getInstance().getCertTree(mDefaultMediaID, 2, 25, 5, "", null), 3)) {
-			if (Arrays.asList(pCANameList.split(",")).contains(XUtil.getCNFromRDN(aData.getValue(3)))) {
-				return aData;
+		ArrayList<XDetailData> aCerts = XDetailDataParser.parse(CertMgr.getInstance().getCertTree(mDefaultMediaID, 2, 25, 5, "", null), 3);
+		int aIndex = findCert(aCerts, 3, pCANameList);
+		return aIndex < 0 ? null : aCerts.get(aIndex);
+	}
+
+	/**
+	 * The position of the first record whose issuer (value pIssuerIndex) has its CN in
+	 * pCANameList; -1 with the error set when there is none.
+	 */
+	private static int findCert(List<XDetailData> pCerts, int pIssuerIndex, String pCANameList) {
+		for (int i = 0; i < pCerts.size(); i++) {
+			if (Arrays.asList(pCANameList.split(",")).contains(XUtil.getCNFromRDN(pCerts.get(i).getValue(pIssuerIndex)))) {
+				return i;
 			}
 		}
 		CoreWrapper.setError(CoreWrapper.ERR_CERT_NOT_FOUND, "사용할 인증서가 없습니다.");
-		return null;
+		return -1;
+	}
+
+	/**
+	 * Runs pTarget, a screen that answers with setResult, through BlockerActivity.
+	 */
+	private static BlockerActivityResult startWindow(Intent pTarget) {
+		Context aContext = XApplication.getContext();
+		return BlockerActivityUtil.startBlockerActivity(aContext, new Intent(aContext, BlockerActivity.class).putExtra(BlockerActivity.mTargetKey, pTarget));
 	}
 
 	/**
@@ -123,15 +254,12 @@ public class XecureSmart {
 	 * RESULT_PASSWD_FAIL while tries are left below pPasswdTryLimit; answers its last result.
 	 */
 	private static BlockerActivityResult askPassword(XDetailData pCert, String pCallMode, int pPasswdTryLimit) {
-		Context aContext = XApplication.getContext();
 		Class<?> aWindow = keypad(SignCertPasswordWindow.class, SignCertPasswordWindowWithTransKey.class, SignCertPasswordWindowWithXK.class);
 		BlockerActivityResult aResult = new BlockerActivityResult();
 		for (int aTries = 0; aTries < pPasswdTryLimit; aTries += EnvironmentConfig.m_P_assW_ordTryLimit) {
-			Intent aTarget = new Intent(aContext, aWindow).putExtra(SignCertPasswordWindow.mCallModeKey, pCallMode)
+			aResult = startWindow(new Intent(XApplication.getContext(), aWindow).putExtra(SignCertPasswordWindow.mCallModeKey, pCallMode)
 					.putExtra(SignCertPasswordWindow.mMediaIDKey, mDefaultMediaID)
-					.putExtra(SignCertPasswordWindow.mSelectedCertDataKey, pCert.getValueArray());
-			aResult = BlockerActivityUtil.startBlockerActivity(aContext,
-					new Intent(aContext, BlockerActivity.class).putExtra(BlockerActivity.mTargetKey, aTarget));
+					.putExtra(SignCertPasswordWindow.mSelectedCertDataKey, pCert.getValueArray()));
 			if (aResult.getResultCode() != SignCertPasswordWindow.RESULT_PASSWD_FAIL) {
 				break;
 			}

@@ -4,6 +4,10 @@ package kr.or.kftc.mobiletoken_lib.device_control;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,7 +17,8 @@ import java.util.Map;
 /**
  * Stand-in for the NFC security token library (which cannot be had): a virtual token per tag id,
  * kept while the app runs. Slots are 1-based; the PIN is "11111111"; writes and deletes need
- * VERIFY_PIN in the same connection, and five wrong PINs lock the token. Transmit reads only the
+ * VERIFY_PIN in the same connection, and so does SIGN (SHA256withRSA of DATA with the slot's key);
+ * five wrong PINs lock the token. Transmit reads only the
  * keys of its REQUEST_ACTION and always sets RESULT_CODE ("0000" on success, else with
  * ERROR_MESSAGE).
  */
@@ -104,6 +109,21 @@ public class TokenControl {
 					}
 					mToken.mCerts.add(aCert);
 					mToken.mKeys.add(pRequest.getByteArray("PRIVATE_KEY"));
+				}
+			} else if ("SIGN".equals(aAction)) {
+				if (!mVerified || !aInRange) {
+					error(pResponse, "6982", mVerified ? "인증서가 없는 슬롯입니다." : "보안토큰 PIN 인증이 필요합니다.");
+					return;
+				}
+				try {
+					RSADigestSigner aSigner = new RSADigestSigner(new SHA256Digest());
+					aSigner.init(true, PrivateKeyFactory.createKey(mToken.mKeys.get(aIndex - 1)));
+					byte[] aData = pRequest.getByteArray("DATA");
+					aSigner.update(aData, 0, aData.length);
+					pResponse.putByteArray("SIGNATURE", aSigner.generateSignature());
+				} catch (Exception e) {
+					error(pResponse, "6F00", "서명하지 못했습니다.");
+					return;
 				}
 			} else {
 				error(pResponse, "6D00", "지원하지 않는 요청입니다.");

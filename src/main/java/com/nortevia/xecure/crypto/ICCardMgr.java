@@ -24,6 +24,8 @@ import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
 
@@ -107,6 +109,57 @@ public class ICCardMgr {
 				+ URLEncoder.encode(pAuthCode, "UTF-8");
 		return Base64.decode(new String(XUtil.httpRequest(aUrl, Base64.encodeToString(aRequest).getBytes(StandardCharsets.UTF_8)),
 				StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The certificates the card holds, slot 1 first; empty when it cannot be read.
+	 */
+	public List<byte[]> getCertificates(IsoDep pIsoDep) {
+		List<byte[]> aResult = new ArrayList<byte[]>();
+		TokenControl aToken = new TokenControl(pIsoDep);
+		if (aToken.Connect()) {
+			int aCount = transmit(aToken, "GET_CERTIFICATE_LIST", null).getInt("CERT_COUNT");
+			for (int aSlot = 1; aSlot <= aCount; aSlot++) {
+				Bundle aRequest = new Bundle();
+				Bundle aResponse = new Bundle();
+				aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE");
+				aRequest.putInt("CERTIFICATE_INDEX", aSlot);
+				aToken.Transmit(aRequest, aResponse);
+				aResult.add(aResponse.getByteArray("CERTIFICATE"));
+			}
+			aToken.Disconnect();
+		}
+		return aResult;
+	}
+
+	/**
+	 * The SHA256withRSA signature of pData made by the card with the key it holds in slot pSlot,
+	 * after its PIN; null with the card's error set.
+	 */
+	public byte[] sign(IsoDep pIsoDep, byte[] pPin, int pSlot, byte[] pData) {
+		TokenControl aToken = new TokenControl(pIsoDep);
+		if (!aToken.Connect()) {
+			CoreWrapper.setError(CoreWrapper.ERR_TOKEN, "보안토큰에 연결할 수 없습니다.");
+			return null;
+		}
+		try {
+			Bundle aResponse = transmit(aToken, "VERIFY_PIN", pPin);
+			if (aResponse.getString("RESULT_CODE").equals("0000")) {
+				Bundle aRequest = new Bundle();
+				aRequest.putString("REQUEST_ACTION", "SIGN");
+				aRequest.putInt("CERTIFICATE_INDEX", pSlot);
+				aRequest.putByteArray("DATA", pData);
+				aResponse = new Bundle();
+				aToken.Transmit(aRequest, aResponse);
+			}
+			if (aResponse.getString("RESULT_CODE").equals("0000")) {
+				return aResponse.getByteArray("SIGNATURE");
+			}
+			CoreWrapper.setError(CoreWrapper.ERR_TOKEN, aResponse.getString("ERROR_MESSAGE"));
+			return null;
+		} finally {
+			aToken.Disconnect();
+		}
 	}
 
 	private String pushCertificate(IsoDep pIsoDep, byte[] pPin, byte pCertType, byte[] pCert, byte[] pKey) {

@@ -15,6 +15,7 @@ import com.consortium.smartusim.SmartUsimListener;
 import com.consortium.smartusim.SmartUsimResultCode;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.keypad.CopyCertToUsimWithXK;
 import com.nortevia.xecure.keypad.UsimCertDeleteWithXK;
@@ -27,16 +28,23 @@ import com.nortevia.xecure.ui.transkey.UsimSignCertPasswordWindowWithTranskey;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailDataParser;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.security.Signature;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The USIM jobs with each keypad (0 basic, 1 TransKey, 2 secure keypad). The bind is the
@@ -53,8 +61,8 @@ public class UsimTest {
 	}
 
 	@After
-	public void defaultKeypad() {
-		EnvironmentConfig.mXecureKeypadNormalViewUsage = false;
+	public void defaultSettings() {
+		TestSupport.defaultSettings();
 	}
 
 	private static void enter(int pKeypad, Activity pScreen, int pFieldId, String pText) {
@@ -196,5 +204,40 @@ public class UsimTest {
 			ok(0, aScreen);
 		}
 		assertEquals(UsimSignCertPasswordWindow.RESULT_PASSWD_FAIL, shadowOf(aScreen).getResultCode());
+	}
+
+	@Test
+	public void signDataCMSOnTheUsimEndsAtTheRefusedBindAndSignsBehindIt() throws Exception {
+		onUsim(0);
+		XecureSmart.mDefaultMediaID = 901;
+		final XecureSmart aXecureWeb = TestSupport.xecureWeb();
+		for (boolean aBehind : new boolean[] { false, true }) {
+			FutureTask<String> aCall = TestSupport.onPageThread(() -> aXecureWeb.SignDataCMS("", "Nortevia Demo CA", "pay 100", 0, "", 3));
+			TestSupport.clickOK(TestSupport.startedScreen());
+			// Behind the bind: its success is heard before the refusal, which the main looper holds.
+			while (!aCall.isDone() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+				if (aBehind) {
+					aXecureWeb.mSmartUsimListener.onSmartUsimResult(1, new SmartUsimResultCode(0, 0));
+				} else {
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				Thread.sleep(20);
+			}
+			if (!aBehind) {
+				assertEquals("", aCall.get(30, TimeUnit.SECONDS));
+				assertEquals("바인드 실패공통 /Vendor 코드 : 4001(4001)", CoreWrapper.getErrMsg());
+				continue;
+			}
+			TestSupport.answerPasswordWindow(pWindow -> {
+				enter(0, pWindow, R.id.smart_password_edittext, mPin);
+				ok(0, pWindow);
+				return pWindow;
+			});
+			Signature aSignature = Signature.getInstance("SHA256withRSA");
+			aSignature.initVerify(new JcaX509CertificateConverter().getCertificate(new X509CertificateHolder(
+					CoreWrapper.getExportRawSignCert(1401, onUsim(0).getStringArrayExtra("parsed_xdetail_data_key")[7]))));
+			aSignature.update("pay 100".getBytes());
+			assertTrue(aSignature.verify(Hex.decode(aCall.get(30, TimeUnit.SECONDS))));
+		}
 	}
 }

@@ -60,6 +60,7 @@ public class TBrowser extends Activity {
 
 		mWebView = (WebView) findViewById(R.id.t_browser_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
+		XecureSmart.mPageActivity = this;
 		mWebView.addJavascriptInterface(XecureSmart.getInstance(), "XecureWeb");
 		mWebView.addJavascriptInterface(this, "XecureTransKey");
 		mWebView.setWebViewClient(new WebViewClient());

@@ -2,14 +2,12 @@ package com.nortevia.xecure.ui.crypto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -120,26 +118,13 @@ public class CopyCertToICCard extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mNfcAdapter == null) {
-			return;
-		}
-		if (mNfcAdapter.isEnabled()) {
-			// SINGLE_TOP delivers the tag to this instance through onNewIntent.
-			PendingIntent aPendingIntent = PendingIntent.getActivity(this, 0,
-					new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-			mNfcAdapter.enableForegroundDispatch(this, aPendingIntent, null, new String[][] { new String[] { IsoDep.class.getName() } });
-		} else {
-			startActivity(new Intent(Build.VERSION.SDK_INT > 16 ? android.provider.Settings.ACTION_NFC_SETTINGS
-					: android.provider.Settings.ACTION_WIRELESS_SETTINGS));
-		}
+		TouchICCardWindow.startDispatch(this, mNfcAdapter);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
-			mNfcAdapter.disableForegroundDispatch(this);
-		}
+		TouchICCardWindow.stopDispatch(this, mNfcAdapter);
 	}
 
 	@Override

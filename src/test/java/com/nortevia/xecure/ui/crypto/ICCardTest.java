@@ -18,10 +18,16 @@ import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.ui.transkey.CopyCertToICCardWithTranskey;
+import com.nortevia.xecure.util.Base64;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XDetailDataParser;
 import com.nortevia.xecure.util.XUtil;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +40,6 @@ import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
 import standin.StandInServers;
 
 /**
@@ -43,6 +48,11 @@ import standin.StandInServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICCardTest {
+	@After
+	public void defaultSettings() {
+		TestSupport.defaultSettings();
+	}
+
 	private static int mNextTag = 1;
 
 	private static Intent tagIntent() {
@@ -50,22 +60,17 @@ public class ICCardTest {
 		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, aTag);
 	}
 
+	private static IsoDep isoDep(Intent pTag) {
+		return IsoDep.get((Tag) pTag.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+	}
+
 	/**
 	 * The certificates on the card the tag stands for.
 	 */
 	private static ArrayList<XDetailData> card(Intent pTag) {
-		TokenControl aToken = new TokenControl(IsoDep.get((Tag) pTag.getParcelableExtra(NfcAdapter.EXTRA_TAG)));
-		aToken.Connect();
-		Bundle aRequest = new Bundle();
-		Bundle aResponse = new Bundle();
-		aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE_LIST");
-		aToken.Transmit(aRequest, aResponse);
 		String aList = "";
-		for (int i = 1; i <= aResponse.getInt("CERT_COUNT"); i++) {
-			aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE");
-			aRequest.putInt("CERTIFICATE_INDEX", i);
-			aToken.Transmit(aRequest, aResponse);
-			aList += new ICCardMgr().makeCertificateListFromByteArray(aResponse.getByteArray("CERTIFICATE"), 5);
+		for (byte[] aCert : new ICCardMgr().getCertificates(isoDep(pTag))) {
+			aList += new ICCardMgr().makeCertificateListFromByteArray(aCert, 5);
 		}
 		return XDetailDataParser.parse(aList, 3);
 	}
@@ -140,6 +145,33 @@ public class ICCardTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("참조번호 또는 인가코드가 올바르지 않습니다."));
 		assertEquals(0, requestCertificate("AUTH1", aTag));
 		assertEquals("CN=REF100,O=Nortevia Demo CA,C=KR", card(aTag).get(0).getValue(2));
+	}
+
+	@Test
+	public void signDataCMSWithTheCardsKeyAfterItsPin() throws Exception {
+		Intent aTag = tagIntent();
+		for (String aName : new String[] { "card one", "card two" }) {
+			String aSubject = TestSupport.makeCert(101, aName, TestSupport.mPassword, 365);
+			assertTrue(new ICCardMgr().copyCertToICCard(isoDep(aTag), "11111111".getBytes(), new XDetailData(TestSupport.record(101, 0, aSubject), 0),
+					TestSupport.mPassword.getBytes(), 101, (byte) 18, (byte) 64, (byte) 1, "", 0).startsWith("0000"));
+		}
+		XecureSmart.mDefaultMediaID = 903;
+		final XecureSmart aXecureWeb = TestSupport.xecureWeb();
+		String aSignature = null;
+		for (String aPin : new String[] { "11111112", "11111111" }) {
+			FutureTask<String> aCall = TestSupport.onPageThread(() -> aXecureWeb.SignDataCMS("", "Nortevia Demo CA", "pay 100", 0, "", 3));
+			TestSupport.clickOK(TestSupport.startedScreen());
+			Robolectric.buildActivity(TouchICCardWindow.class, TestSupport.nextStartedActivity()).setup().newIntent(aTag);
+			TestSupport.answerPasswordWindow(aPin);
+			aSignature = aCall.get(30, TimeUnit.SECONDS);
+			if (aPin.equals("11111112")) {
+				assertEquals("", aSignature);
+				assertEquals("보안토큰 PIN이 올바르지 않습니다.", CoreWrapper.getErrMsg());
+			}
+		}
+		SignerInformation aSigner = new CMSSignedData(Base64.decode(aSignature)).getSignerInfos().iterator().next();
+		assertTrue(aSigner.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(new ICCardMgr().getCertificates(isoDep(aTag)).get(0)))));
+		assertEquals("pay 100", aXecureWeb.VerifySignedData(aSignature, 0, ""));
 	}
 
 	@Test
