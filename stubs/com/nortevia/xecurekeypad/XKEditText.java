@@ -17,14 +17,15 @@ import standin.PasswordCipher;
 
 /**
  * Stand-in for the secure keypad library's input field (which cannot be had). Tapping the field
- * opens an on-screen keypad: in normal view (0) inside the host's container set with
- * setLayoutIdentifier, in full view (1) on its own screen started with XKKeypadRequestCode. Keys
- * reach the field itself, which shows one '*' per character and keeps the text for getData and
- * getEncryptedData.
+ * opens an on-screen keypad (digits, or letters with shift for capitals, digits and the printable
+ * symbols): in normal view (0) inside the host's container set with setLayoutIdentifier, in full
+ * view (1) on its own screen started with XKKeypadRequestCode. Keys reach the field itself, which
+ * shows one '*' per character and keeps the text for getData and getEncryptedData.
  */
 public class XKEditText extends EditText {
 	static final String mNumberKeys = "1234567890";
-	static final String mQwertyKeys = "1234567890qwertyuiopasdfghjklzxcvbnm!@#$%^&*";
+	static final String mQwertyKeys = "1234567890qwertyuiopasdfghjklzxcvbnm!@#$%^&*()-_=+[]{};:'\",.<>/?\\|`~";
+	static final String mShiftKey = "⇧";
 	static final String mDeleteKey = "←";
 	static final String mDoneKey = "확인";
 	static XKEditText mFullViewField = null;
@@ -83,6 +84,17 @@ public class XKEditText extends EditText {
 		return mData.length() == 0 ? "" : PasswordCipher.encrypt(pRandomValue, getData().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Clearing the field clears the entry too.
+	 */
+	@Override
+	public void setText(CharSequence pText, BufferType pType) {
+		if (mData != null && (pText == null || pText.length() == 0)) {
+			mData.setLength(0);
+		}
+		super.setText(pText, pType);
+	}
+
 	void setData(CharSequence pData) {
 		mData = new StringBuilder(pData);
 		setText(getData().replaceAll(".", "*"));
@@ -120,19 +132,30 @@ public class XKEditText extends EditText {
 	}
 
 	/**
-	 * Rows of ten key buttons, then delete and done.
+	 * Rows of ten key buttons, then (shift for keypads with letters,) delete and done. Shift
+	 * turns the letter keys between small and capital letters.
 	 */
 	static LinearLayout createKeypad(Context pContext, String pKeys, String pDoneKey, View.OnClickListener pListener) {
-		LinearLayout aKeypad = new LinearLayout(pContext);
+		final LinearLayout aKeypad = new LinearLayout(pContext);
 		aKeypad.setOrientation(LinearLayout.VERTICAL);
+		View.OnClickListener aShift = new View.OnClickListener() {
+			public void onClick(View v) {
+				for (View aView : aKeypad.getTouchables()) {
+					String aKey = ((Button) aView).getText().toString();
+					if (aKey.length() == 1 && Character.isLetter(aKey.charAt(0))) {
+						((Button) aView).setText(aKey.equals(aKey.toLowerCase()) ? aKey.toUpperCase() : aKey.toLowerCase());
+					}
+				}
+			}
+		};
 		for (int i = 0; i < pKeys.length() + 10; i += 10) {
 			String[] aRow = i < pKeys.length() ? pKeys.substring(i, Math.min(i + 10, pKeys.length())).split("")
-					: new String[] { mDeleteKey, pDoneKey };
+					: pKeys.matches(".*[a-z].*") ? new String[] { mShiftKey, mDeleteKey, pDoneKey } : new String[] { mDeleteKey, pDoneKey };
 			LinearLayout aLine = new LinearLayout(pContext);
 			for (String aKey : aRow) {
 				Button aButton = new Button(pContext);
 				aButton.setText(aKey);
-				aButton.setOnClickListener(pListener);
+				aButton.setOnClickListener(mShiftKey.equals(aKey) ? aShift : pListener);
 				aLine.addView(aButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			}
 			aKeypad.addView(aLine);

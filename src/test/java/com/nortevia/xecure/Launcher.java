@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServers;
 
 /**
- * The README's start command: runs the app from its launcher activity under Robolectric and prints
+ * The README's start command: runs the app from a launcher activity under Robolectric and prints
  * what each screen shows, with the stand-in servers of stubs/ running in-process. Not a test; surefire
  * runs it only when named with -Dtest=Launcher.
  */
@@ -31,8 +31,13 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		StandInServers.start(RuntimeEnvironment.getApplication().getCacheDir());
-		Activity aStart = Robolectric.buildActivity(StartScreen.class).setup().get();
+		// -Dlaunch names another launcher activity (com.nortevia.sample.test.CSTestChild).
+		Activity aStart = Robolectric.buildActivity(
+				Class.forName(System.getProperty("launch", StartScreen.class.getName())).asSubclass(Activity.class)).setup().get();
 		print(aStart);
+		if (!(aStart instanceof StartScreen)) {
+			return;
+		}
 		Intent aNext = TestSupport.nextStartedActivity();
 		Activity aMain = Robolectric.buildActivity(
 				Class.forName(aNext.getComponent().getClassName()).asSubclass(Activity.class), aNext).setup().get();

@@ -243,19 +243,28 @@ public class TestSupport {
 		forgetAppStarts();
 		ShadowActivity.IntentForResult aStart = shadowOf(pHost).getNextStartedActivityForResult();
 		Activity aKeypad = aStart == null ? pHost : Robolectric.buildActivity(XKKeypadActivity.class, aStart.intent).setup().get();
-		// The keypad's own screen is closed with its done key; the normal view needs none.
+		// The keypad's own screen is closed with its done key; the normal view needs none. A key
+		// not on the keypad is behind its shift.
 		for (String aKey : (aStart == null ? pText : pText + "\n").split("")) {
-			for (View aView : aKeypad.getWindow().getDecorView().getTouchables()) {
-				String aText = aView instanceof Button ? ((Button) aView).getText().toString() : null;
-				if (aKey.equals(aText) || ("\n".equals(aKey) && ("확인".equals(aText) || "입력".equals(aText)))) {
-					aView.performClick();
-					break;
-				}
+			if (!pressKey(aKeypad, aKey)) {
+				pressKey(aKeypad, "⇧");
+				pressKey(aKeypad, aKey);
 			}
 		}
 		if (aStart != null) {
 			shadowOf(pHost).receiveResult(aStart.intent, shadowOf(aKeypad).getResultCode(), null);
 		}
+	}
+
+	private static boolean pressKey(Activity pKeypad, String pKey) {
+		for (View aView : pKeypad.getWindow().getDecorView().getTouchables()) {
+			String aText = aView instanceof Button ? ((Button) aView).getText().toString() : null;
+			if (pKey.equals(aText) || ("\n".equals(pKey) && ("확인".equals(aText) || "입력".equals(aText)))) {
+				aView.performClick();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -359,9 +359,16 @@ public class CoreWrapper {
 	}
 
 	public static boolean isSelfSigned(X509CertificateHolder pCert) {
+		return isIssuedBy(pCert, pCert);
+	}
+
+	/**
+	 * True when pIssuer names pCert's issuer and its key verifies pCert's signature.
+	 */
+	public static boolean isIssuedBy(X509CertificateHolder pCert, X509CertificateHolder pIssuer) {
 		try {
-			return pCert.getSubject().equals(pCert.getIssuer()) && pCert.isSignatureValid(
-					new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder()).build(pCert));
+			return pIssuer.getSubject().equals(pCert.getIssuer()) && pCert.isSignatureValid(
+					new BcRSAContentVerifierProviderBuilder(new DefaultDigestAlgorithmIdentifierFinder()).build(pIssuer));
 		} catch (Exception e) {
 			return false;
 		}

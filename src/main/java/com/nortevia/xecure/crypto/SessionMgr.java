@@ -11,6 +11,8 @@ import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -21,9 +23,10 @@ import java.util.Map;
 
 /**
  * The secure sessions with XGate gateways, one per address "host:xgatePort:webPort". A session
- * starts with the gateway's certificate, whose issuer must be in the caller's CA list; the client
- * sends a fresh SEED key encrypted under it, and data then goes SEED/CBC under that key. These
- * sessions are anonymous SSL: no user certificate.
+ * starts with the gateway's certificate, whose issuer must be in the caller's CA list and have
+ * signed it with its certificate in the trusted store; the client sends a fresh SEED key
+ * encrypted under it, and data then goes SEED/CBC under that key. These sessions are anonymous
+ * SSL: no user certificate.
  */
 public class SessionMgr {
 	private static SessionMgr mInstance = null;
@@ -46,7 +49,8 @@ public class SessionMgr {
 	/**
 	 * The session with the gateway, opened when there is none; null with the error set when the
 	 * gateway cannot be reached or its certificate's issuer is not in pCANameList (CN values,
-	 * comma-separated).
+	 * comma-separated), did not sign it with its certificate in the trusted store, or the
+	 * certificate is outside its validity period.
 	 */
 	synchronized Session openSession(String pXgateAddr, String pCANameList) {
 		if (mSessions.containsKey(pXgateAddr)) {
@@ -59,7 +63,7 @@ public class SessionMgr {
 			aSession.mServerCert = Base64.decode(new String(XUtil.httpRequest(aBaseUrl + "cert", null), StandardCharsets.UTF_8));
 			X509CertificateHolder aCert = new X509CertificateHolder(aSession.mServerCert);
 			String aIssuerCN = IETFUtils.valueToString(aCert.getIssuer().getRDNs(BCStyle.CN)[0].getFirst().getValue());
-			if (!Arrays.asList(pCANameList.split(",")).contains(aIssuerCN)) {
+			if (!Arrays.asList(pCANameList.split(",")).contains(aIssuerCN) || !isTrusted(aCert)) {
 				CoreWrapper.setError(CoreWrapper.ERR_VERIFY, "신뢰하지 않는 인증기관의 서버 인증서입니다.");
 				return null;
 			}
@@ -77,6 +81,22 @@ public class SessionMgr {
 			CoreWrapper.setError(CoreWrapper.ERR_VERIFY, "XGate와 세션을 맺지 못했습니다. " + e.getMessage());
 			return null;
 		}
+	}
+
+	/**
+	 * True when pCert is inside its validity period and a certificate of the trusted store (media
+	 * 1) issued it.
+	 */
+	private static boolean isTrusted(X509CertificateHolder pCert) throws IOException {
+		if (!pCert.isValidOn(new Date())) {
+			return false;
+		}
+		for (File aFile : CoreWrapper.listCertFiles(1)) {
+			if (CoreWrapper.isIssuedBy(pCert, new X509CertificateHolder(CoreWrapper.readFile(aFile)))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -78,8 +78,8 @@ public class XecureSmartVerifyVidWithXK extends Activity {
 		}
 		
 		aMainMsg.setText(XUtil.getCNFromRDN(mSelectedData.getValue(7)));
-		aSubMsg1.setText(mSelectedData.getValue(4) + " : " + mSelectedData.getValue(4));
-		aSubMsg2.setText(mSelectedData.getKeyText(4) + " : " + mSelectedData.getValue(6));
+		aSubMsg1.setText(mSelectedData.getKeyText(4) + " : " + mSelectedData.getValue(4));
+		aSubMsg2.setText(mSelectedData.getKeyText(6) + " : " + mSelectedData.getValue(6));
 		
 		// Get Random Value
 		if(EnvironmentConfig.mXecureKeypadEncryptionUsage) {

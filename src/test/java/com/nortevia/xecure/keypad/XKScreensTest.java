@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
@@ -57,36 +58,41 @@ public class XKScreensTest {
 	}
 
 	@Test
-	public void passwordChangeOwnerCheckAndMove() throws Exception {
+	public void passwordChangeWithCapitalsAndSymbolsAfterAWrongOldOneOwnerCheckAndMove() throws Exception {
 		String aSubject = TestSupport.makeCert(101, "xk", TestSupport.mPassword, 365);
 		EnvironmentConfig.mXecureKeypadNormalViewUsage = true;
 		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
 		Activity aScreen = Robolectric.buildActivity(XecureSmartChangePasswordWithXK.class, new Intent()
 				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
+		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "wrong1234!");
+		TestSupport.typeOnXK(aScreen, R.id.new_password_edittext, "New(pass)12");
+		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "New(pass)13");
+		TestSupport.clickOK(aScreen);
+		assertEquals("인증서 비밀번호가 올바르지 않습니다.", TestSupport.description(aScreen));
+		// The screen cleared the old password: what is typed again is the whole entry.
 		TestSupport.typeOnXK(aScreen, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.typeOnXK(aScreen, R.id.new_password_edittext, "newpass12");
-		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "newpass13");
 		TestSupport.clickOK(aScreen);
 		assertEquals(aScreen.getString(R.string.incorrect_confirm_password), TestSupport.description(aScreen));
 		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "\u2190" + "2");
 		TestSupport.clickOK(aScreen);
 		assertEquals(1, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
-		assertEquals(0, mCertMgr.verifyPassword(101, 14, aSubject, "newpass12"));
+		assertEquals(0, mCertMgr.verifyPassword(101, 14, aSubject, "New(pass)12"));
 
 		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
 		aScreen = Robolectric.buildActivity(XecureSmartVerifyVidWithXK.class, new Intent()
 				.putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
-		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "newpass12");
+		assertEquals("발급자 : CN=Nortevia Demo CA,O=Nortevia,C=KR", ((TextView) aScreen.findViewById(R.id.sub_msg1)).getText().toString());
+		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "New(pass)12");
 		TestSupport.typeOnXK(aScreen, R.id.vid_edittext, TestSupport.mIdn);
 		TestSupport.clickOK(aScreen);
 		assertEquals(0, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
 
 		aScreen = Robolectric.buildActivity(XecureSmartMoveCertificateToAppDataWithXK.class, new Intent().putExtra("mSrcMediaID", 101)
 				.putExtra("mDstMediaID", 1401).putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 0, aSubject))).setup().get();
-		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "newpass12");
+		TestSupport.typeOnXK(aScreen, R.id.password_edittext, "New(pass)12");
 		TestSupport.clickOK(aScreen);
 		TestSupport.confirmAlert();
 		assertEquals(3, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
-		assertEquals(0, mCertMgr.verifyPassword(1401, 14, aSubject, "newpass12"));
+		assertEquals(0, mCertMgr.verifyPassword(1401, 14, aSubject, "New(pass)12"));
 	}
 }

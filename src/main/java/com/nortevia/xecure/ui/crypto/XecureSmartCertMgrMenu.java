@@ -188,6 +188,8 @@ public class XecureSmartCertMgrMenu {
 				mPanelMenuList.add( addImageButton( mCopyCertToUsim, aXSlideMenuPanel) );
 			if(EnvironmentConfig.mICCardUse)
 				mPanelMenuList.add( addImageButton( mCopyCertToICCard, aXSlideMenuPanel) );
+			if(EnvironmentConfig.mUsePKCS11)
+				mPanelMenuList.add( addImageButton( mCertCopy, aXSlideMenuPanel) );
 		}	
 		else if( CertMenuType.USER_APPDATA == aCertType ) {
 			mPanelMenuList.add( addImageButton( mSeeDetail, aXSlideMenuPanel ) );

@@ -77,6 +77,7 @@ public class XecureSmartCertMgrUser extends ListActivity {
 
 	private int MEDIA_ICCARD;
 	private int MEDIA_ICCARD_COPY;
+	private int MEDIA_PKCS11 = -1;
 	/**
 	 * PIN bytes sent with VERIFY_PIN in copyCertificateToICCard.
 	 */
@@ -192,6 +193,14 @@ public class XecureSmartCertMgrUser extends ListActivity {
 					aItemList.add(aItem);
 				}
 
+				if (EnvironmentConfig.mUsePKCS11) {
+					MEDIA_PKCS11 = aItemList.size();
+					aItem = new HashMap<String, Object>();
+					aItem.put("image", R.drawable.icon);
+					aItem.put("text", "PKCS#11");
+					aItemList.add(aItem);
+				}
+
 				SpinnerAdapter aAdapter = new ImageTextSpinnerAdapter(this,
 						aItemList);
 				aSelectStorage.setAdapter(aAdapter);
@@ -221,6 +230,8 @@ public class XecureSmartCertMgrUser extends ListActivity {
 									mMediaID = 903;
 								} else if (position == MEDIA_ICCARD_COPY) {
 									mMediaID = 904;
+								} else if (position == MEDIA_PKCS11) {
+									mMediaID = 401;
 								}
 								aContext.setUserCertItems(mMediaID);
 								
@@ -501,7 +512,7 @@ public class XecureSmartCertMgrUser extends ListActivity {
 
 		}
 		else if (aMediaID == 101 ||
-				aMediaID == 1401) {
+				aMediaID == 1401 || aMediaID == 401) {
 
 			if ( !UsimUtil.mSamrtUsimBindSwitch )
 				endUnBind();

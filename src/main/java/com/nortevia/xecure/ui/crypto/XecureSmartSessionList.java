@@ -41,7 +41,7 @@ public class XecureSmartSessionList extends ListActivity {
 	public void setSessionInfo() {
 		SessionMgr aSessionMgr = SessionMgr.getInstance();
 		String aSessionList = aSessionMgr.getSessionList();
-		// An empty session list leaves the arrays null and sets no adapter.
+		// An empty session list leaves the arrays null and sets an empty adapter.
 		if (!"".equals(aSessionList)) {
 			ArrayList<XDetailData> aXSessionData = XDetailDataParser.parse(aSessionList, 1); 
 			mSessions = new String[aXSessionData.size()];
@@ -60,6 +60,8 @@ public class XecureSmartSessionList extends ListActivity {
 			}
 			
 			setListAdapter(new SessionListAdapter(this));
+		} else {
+			setListAdapter(new ArrayAdapter<String>(this, R.layout.session_data_row));
 		}
 	}
 	

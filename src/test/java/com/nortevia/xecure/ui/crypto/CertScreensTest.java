@@ -52,6 +52,9 @@ public class CertScreensTest {
 		Intent aIntent = new Intent().putExtra("xecure_smart_verify_vid_media_id_key", 101).putExtra("xecure_smart_verify_vid_data_key", TestSupport.record(101, 0, aSubject));
 
 		Activity aScreen = Robolectric.buildActivity(XecureSmartVerifyVid.class, aIntent).setup().get();
+		String[] aRecord = TestSupport.record(101, 0, aSubject);
+		assertEquals("발급자 : " + aRecord[4], ((TextView) aScreen.findViewById(R.id.sub_msg1)).getText().toString());
+		assertEquals("유효기간 만료 : " + aRecord[6], ((TextView) aScreen.findViewById(R.id.sub_msg2)).getText().toString());
 		TestSupport.type(aScreen, R.id.password_edittext, "wrong1234!");
 		TestSupport.type(aScreen, R.id.vid_edittext, TestSupport.mIdn);
 		TestSupport.clickOK(aScreen);

@@ -15,7 +15,22 @@ import com.nortevia.sample.test.CSTestChild;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.SessionMgr;
+import com.nortevia.xecure.util.Base64;
+import com.nortevia.xecure.util.XUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +64,7 @@ public class SessionsTest {
 	@Before
 	public void servers() throws Exception {
 		StandInServers.start(mDir);
+		XUtil.initializeXecureCoreConfig(RuntimeEnvironment.getApplication(), false);
 	}
 
 	private static String waitForText(Activity pScreen, int pId) throws InterruptedException {
@@ -95,7 +118,42 @@ public class SessionsTest {
 
 		TestSupport.clickOK(aDetail);
 		shadowOf(aList).receiveResult(aStart.intent, shadowOf(aDetail).getResultCode(), shadowOf(aDetail).getResultIntent());
-		assertEquals(1, aRows.getAdapter().getCount());
+		assertEquals(1, aRows.getCount());
+		// The last session deleted too: the reloaded list is empty.
+		SessionMgr.getInstance().deleteSession("127.0.0.1:10443:8080");
+		shadowOf(aList).receiveResult(aStart.intent, Activity.RESULT_OK, shadowOf(aDetail).getResultIntent());
+		assertEquals(0, aRows.getCount());
+	}
+
+	@Test
+	public void aGatewayCertificateNotSignedByTheTrustedCAOrExpiredIsRefused() throws Exception {
+		RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
+		aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 1024, 80));
+		AsymmetricCipherKeyPair aKeys = aGenerator.generateKeyPair();
+		SubjectPublicKeyInfo aKey = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(aKeys.getPublic());
+		X500Name aSubject = new X500Name("C=KR,O=Nortevia,CN=demo.example");
+		X509CertificateHolder aForged = new X509v3CertificateBuilder(new X500Name("C=KR,O=Nortevia,CN=Nortevia Demo CA"), BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), aSubject, aKey)
+				.build(new BcRSAContentSignerBuilder(new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA"),
+						new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")).build(aKeys.getPrivate()));
+		final String[] aServed = new String[1];
+		final List<String> aRequests = new ArrayList<String>();
+		HttpServer aGateway = HttpServer.create(new InetSocketAddress(10444), 0);
+		aGateway.createContext("/xgate/", pExchange -> {
+			aRequests.add(pExchange.getRequestURI().getPath());
+			pExchange.sendResponseHeaders(200, aServed[0].length());
+			pExchange.getResponseBody().write(aServed[0].getBytes());
+			pExchange.close();
+		});
+		aGateway.start();
+		for (X509CertificateHolder aCert : new X509CertificateHolder[] { aForged, StandInServers.issue(aSubject, aKey, -1, null) }) {
+			aServed[0] = Base64.encodeToString(aCert.getEncoded());
+			assertEquals("", XecureSmart.getInstance().BlockEncEx("127.0.0.1:10444:8080", "/", "a=1", "GET", "Nortevia Demo CA"));
+			assertEquals("신뢰하지 않는 인증기관의 서버 인증서입니다.", CoreWrapper.getErrMsg());
+		}
+		aGateway.stop(0);
+		// Nothing but the certificate was asked: no session key went to the gateway.
+		assertEquals(Arrays.asList("/xgate/cert", "/xgate/cert"), aRequests);
 	}
 
 	@Test
