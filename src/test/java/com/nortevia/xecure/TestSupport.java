@@ -381,12 +381,19 @@ public class TestSupport {
 	 * Builds the progress screen pScreen that was started last and runs it until it finishes;
 	 * pCancel presses its cancel button first.
 	 */
-	public static void runProgress(Class<? extends Activity> pScreen, boolean pCancel) throws InterruptedException {
+	public static void runProgress(Class<? extends Activity> pScreen, boolean pCancel) throws Exception {
 		Activity aScreen = Robolectric.buildActivity(pScreen, nextStartedActivity()).setup().get();
 		if (pCancel) {
 			aScreen.findViewById(R.id.file_progress_cancel_btn).performClick();
 		}
-		for (int i = 0; i < 1500 && !aScreen.isFinishing(); i++) {
+		waitFor(() -> aScreen.isFinishing());
+	}
+
+	/**
+	 * Runs the main looper until pDone holds, for work on other threads; 30 s at most.
+	 */
+	public static void waitFor(Callable<Boolean> pDone) throws Exception {
+		for (int i = 0; i < 1500 && !pDone.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

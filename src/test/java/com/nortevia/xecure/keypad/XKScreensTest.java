@@ -31,9 +31,7 @@ public class XKScreensTest {
 
 	@After
 	public void defaultKeypad() {
-		EnvironmentConfig.mXecureKeypadFullViewUsage = false;
-		EnvironmentConfig.mXecureKeypadNormalViewUsage = false;
-		EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
+		TestSupport.defaultSettings();
 	}
 
 	@Test

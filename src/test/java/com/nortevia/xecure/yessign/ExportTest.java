@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -55,13 +53,6 @@ public class ExportTest {
 		return TestSupport.onPageThread(() -> mXecureWeb.ExportCertificate("Nortevia Demo CA", pCallMode, 3));
 	}
 
-	private static void waitFor(Callable<Boolean> pDone) throws Exception {
-		for (int i = 0; i < 1500 && !pDone.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void exportToTheYessignAppEndsInTheRefusalOfItsTrustedList() throws Exception {
 		TestSupport.makeCert(101, "export", TestSupport.mPassword, 365);
@@ -71,7 +62,7 @@ public class ExportTest {
 			ShadowActivity.IntentForResult aStart = shadowOf(pWindow).getNextStartedActivityForResult();
 			assertEquals(72900, aStart.requestCode);
 			Activity aConnect = TestSupport.startedScreen();
-			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 			assertTrue(TestSupport.confirmAlert().startsWith(aConnect.getString(R.string.message_fail_fetch_trusted_app_list)));
 			shadowOf(pWindow).receiveResult(aStart.intent, shadowOf(aConnect).getResultCode(), null);
 			return pWindow;
@@ -103,7 +94,7 @@ public class ExportTest {
 			// The share screen's answer is forwarded to the window's caller.
 			Activity aShare = TestSupport.startedScreen();
 			aNumber[0] = (TextView) aShare.findViewById(R.id.certshare_number);
-			waitFor(() -> aNumber[0].getText().length() > 0);
+			TestSupport.waitFor(() -> aNumber[0].getText().length() > 0);
 			TestSupport.clickOK(aShare);
 			return aShare;
 		});
@@ -142,7 +133,7 @@ public class ExportTest {
 						aAnswer[1] = exception;
 					}
 				});
-		waitFor(() -> aAnswer[1] != null);
+		TestSupport.waitFor(() -> aAnswer[1] != null);
 		assertNull(aAnswer[0]);
 
 		Signature aSignature = new Signature(new byte[] { 1, 2, 3 });

@@ -48,9 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CertManagerTest {
 	@After
 	public void defaults() {
+		TestSupport.defaultSettings();
 		EnvironmentConfig.mExcludeExpiredCert = false;
-		EnvironmentConfig.mBasicKeyUsage = true;
-		EnvironmentConfig.mMTransKeyUsage = false;
 		EnvironmentConfig.mUsimUse = false;
 		EnvironmentConfig.mICCardUse = true;
 		UsimUtil.mSamrtUsimBindSwitch = true;

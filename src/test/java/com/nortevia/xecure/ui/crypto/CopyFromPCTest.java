@@ -43,9 +43,7 @@ public class CopyFromPCTest {
 
 	@After
 	public void defaults() {
-		EnvironmentConfig.mBasicKeyUsage = true;
-		EnvironmentConfig.mMTransKeyUsage = false;
-		EnvironmentConfig.mXecureKeypadNormalViewUsage = false;
+		TestSupport.defaultSettings();
 		System.setProperty("xecure.host.203.0.113.10", "127.0.0.1");
 	}
 
@@ -60,11 +58,8 @@ public class CopyFromPCTest {
 		return aSubject;
 	}
 
-	private static void waitUntilFinished(Activity pActivity) throws InterruptedException {
-		for (int i = 0; i < 1500 && !pActivity.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private static void waitUntilFinished(Activity pActivity) throws Exception {
+		TestSupport.waitFor(() -> pActivity.isFinishing());
 	}
 
 	/**

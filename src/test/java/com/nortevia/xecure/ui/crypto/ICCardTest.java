@@ -129,10 +129,7 @@ public class ICCardTest {
 		ActivityController<TestICCardRequestCertificate> aScreen = Robolectric.buildActivity(TestICCardRequestCertificate.class,
 				TestSupport.nextStartedActivity()).setup();
 		aScreen.newIntent(pTag);
-		for (int i = 0; i < 1500 && !aScreen.get().isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestSupport.waitFor(() -> aScreen.get().isFinishing());
 		return aCall.get(30, TimeUnit.SECONDS);
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,12 +66,9 @@ public class SessionsTest {
 		XUtil.initializeXecureCoreConfig(RuntimeEnvironment.getApplication(), false);
 	}
 
-	private static String waitForText(Activity pScreen, int pId) throws InterruptedException {
+	private static String waitForText(Activity pScreen, int pId) throws Exception {
 		TextView aView = (TextView) pScreen.findViewById(pId);
-		for (int i = 0; i < 1500 && aView.getText().length() == 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestSupport.waitFor(() -> aView.getText().length() > 0);
 		return aView.getText().toString();
 	}
 

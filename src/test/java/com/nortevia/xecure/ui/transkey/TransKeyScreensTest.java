@@ -32,7 +32,7 @@ public class TransKeyScreensTest {
 
 	@After
 	public void plainKeypad() {
-		EnvironmentConfig.mMTransKeyEncryptionUsage = false;
+		TestSupport.defaultSettings();
 	}
 
 	@Test
