@@ -19,8 +19,9 @@ import standin.PasswordCipher;
  * Stand-in for the secure keypad library's input field (which cannot be had). Tapping the field
  * opens an on-screen keypad (digits, or letters with shift for capitals, digits and the printable
  * symbols): in normal view (0) inside the host's container set with setLayoutIdentifier, in full
- * view (1) on its own screen started with XKKeypadRequestCode. Keys reach the field itself, which
- * shows one '*' per character and keeps the text for getData and getEncryptedData.
+ * view (1) on its own screen started with XKKeypadRequestCode; either way each opening starts a new
+ * entry. Keys reach the field itself, which shows one '*' per character and keeps the text for
+ * getData and getEncryptedData.
  */
 public class XKEditText extends EditText {
 	static final String mNumberKeys = "1234567890";
@@ -116,6 +117,8 @@ public class XKEditText extends EditText {
 		if (aContainer == null) {
 			return;
 		}
+		// Opening the keypad starts a new entry, as the keypad's own screen does.
+		setData("");
 		aContainer.removeAllViews();
 		aContainer.addView(createKeypad(aHost, mKeypadType == 0 ? mNumberKeys : mQwertyKeys, mDoneKey, new View.OnClickListener() {
 			public void onClick(View v) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
+import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.util.BlockerActivityResult;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The secure keypad (XK) screens, with the keypad in the screen (normal view) or on its own
@@ -46,13 +50,25 @@ public class XKScreensTest {
 		TestSupport.clickOK(aWindow);
 		assertEquals(TestSupport.mPassword, new String(shadowOf(aWindow).getResultIntent().getByteArrayExtra("sign_cert_password_password_key")));
 
+		// In the screen (normal view), through the page: the password typed again after a wrong
+		// one is the whole entry.
+		EnvironmentConfig.mBasicKeyUsage = false;
 		EnvironmentConfig.mXecureKeypadFullViewUsage = false;
 		EnvironmentConfig.mXecureKeypadNormalViewUsage = true;
 		EnvironmentConfig.mXecureKeypadEncryptionUsage = true;
-		aWindow = Robolectric.buildActivity(SignCertPasswordWindowWithXK.class, aIntent).setup().get();
-		TestSupport.typeOnXK(aWindow, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.clickOK(aWindow);
-		TestSupport.assertEncryptedPasswordAnswer(shadowOf(aWindow).getResultIntent(), aSubject);
+		final XecureSmart aXecureWeb = TestSupport.xecureWeb();
+		FutureTask<String> aCall = TestSupport.onPageThread(() -> aXecureWeb.SignDataCMS("", "Nortevia Demo CA", "pay 100", 0, "", 3));
+		TestSupport.clickOK(TestSupport.startedScreen());
+		TestSupport.answerPasswordWindow(pWindow -> {
+			TestSupport.typeOnXK(pWindow, R.id.password_edittext, "wrong1234!@");
+			TestSupport.clickOK(pWindow);
+			assertEquals("인증서 비밀번호가 올바르지 않습니다.", TestSupport.description(pWindow));
+			TestSupport.typeOnXK(pWindow, R.id.password_edittext, TestSupport.mPassword);
+			TestSupport.clickOK(pWindow);
+			TestSupport.assertEncryptedPasswordAnswer(shadowOf(pWindow).getResultIntent(), aSubject);
+			return pWindow;
+		});
+		assertEquals("pay 100", aXecureWeb.VerifySignedData(aCall.get(30, TimeUnit.SECONDS), 0, ""));
 	}
 
 	@Test
@@ -71,7 +87,7 @@ public class XKScreensTest {
 		TestSupport.typeOnXK(aScreen, R.id.password_edittext, TestSupport.mPassword);
 		TestSupport.clickOK(aScreen);
 		assertEquals(aScreen.getString(R.string.incorrect_confirm_password), TestSupport.description(aScreen));
-		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "\u2190" + "2");
+		TestSupport.typeOnXK(aScreen, R.id.new_password_confirm_edittext, "New(pass)12");
 		TestSupport.clickOK(aScreen);
 		assertEquals(1, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
 		assertEquals(0, mCertMgr.verifyPassword(101, 14, aSubject, "New(pass)12"));
