@@ -18,6 +18,7 @@ import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.util.XCoreWrapperAsyncCaller;
 import com.nortevia.xecure.util.XCoreWrapperAsyncParam;
 import com.nortevia.xecure.util.XSLog;
+import com.nortevia.xecure.util.XUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -54,6 +55,10 @@ public class CSTestChild extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_cs_child);
+		// Started first on a new install, it installs the shipped resources as StartScreen does.
+		if (XUtil.checkResourcesUpdate(getApplicationContext())) {
+			XUtil.initializeXecureCoreConfig(getApplicationContext(), false);
+		}
 
 		mMsgEV = (EditText) findViewById(R.id.test_msg_et);
 		mResultTv = (TextView)findViewById(R.id.test_result_tv);

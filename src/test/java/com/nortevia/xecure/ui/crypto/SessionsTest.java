@@ -63,7 +63,6 @@ public class SessionsTest {
 	@Before
 	public void servers() throws Exception {
 		StandInServers.start(mDir);
-		XUtil.initializeXecureCoreConfig(RuntimeEnvironment.getApplication(), false);
 	}
 
 	private static String waitForText(Activity pScreen, int pId) throws Exception {
@@ -73,7 +72,8 @@ public class SessionsTest {
 	}
 
 	@Test
-	public void testScreenEncryptsForThePageAndSigns() throws Exception {
+	public void testScreenEncryptsForThePageAndSignsAsFirstScreenOfANewInstall() throws Exception {
+		assertTrue(XUtil.checkResourcesUpdate(RuntimeEnvironment.getApplication()));
 		CSTestChild aScreen = Robolectric.buildActivity(CSTestChild.class).setup().get();
 		TestSupport.type(aScreen, R.id.test_msg_et, "hello");
 		aScreen.findViewById(R.id.test_block_btn).performClick();
@@ -89,6 +89,7 @@ public class SessionsTest {
 
 	@Test
 	public void sessionsAreListedShownAndDeleted() throws Exception {
+		XUtil.initializeXecureCoreConfig(RuntimeEnvironment.getApplication(), false);
 		XecureSmart.getInstance().BlockEncEx(mXgate, "/", "a=1", "GET", "Nortevia Demo CA");
 		XecureSmart.getInstance().BlockEncEx("127.0.0.1:10443:8080", "/", "a=1", "GET", "Nortevia Demo CA");
 		assertEquals("", XecureSmart.getInstance().BlockEncEx("localhost:10443:8080", "/", "a=1", "GET", "yessignCA"));
@@ -123,6 +124,7 @@ public class SessionsTest {
 
 	@Test
 	public void aGatewayCertificateNotSignedByTheTrustedCAOrExpiredIsRefused() throws Exception {
+		XUtil.initializeXecureCoreConfig(RuntimeEnvironment.getApplication(), false);
 		RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
 		aGenerator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 1024, 80));
 		AsymmetricCipherKeyPair aKeys = aGenerator.generateKeyPair();
@@ -154,6 +156,7 @@ public class SessionsTest {
 
 	@Test
 	public void downloadThroughTheSessionAndCancel() throws Exception {
+		XUtil.initializeXecureCoreConfig(RuntimeEnvironment.getApplication(), false);
 		XecureSmart aXecureWeb = TestSupport.xecureWeb();
 		aXecureWeb.BlockEncEx(mXgate, "/", "a=1", "GET", "Nortevia Demo CA");
 		byte[] aData = new byte[4 * 1024 * 1024];
