@@ -213,8 +213,9 @@ public class UsimTest {
 		final XecureSmart aXecureWeb = TestSupport.xecureWeb();
 		for (boolean aBehind : new boolean[] { false, true }) {
 			FutureTask<String> aCall = TestSupport.onPageThread(() -> aXecureWeb.SignDataCMS("", "Nortevia Demo CA", "pay 100", 0, "", 3));
-			TestSupport.clickOK(TestSupport.startedScreen());
-			// Behind the bind: its success is heard before the refusal, which the main looper holds.
+			// OK without running the main looper, which holds the refusal: behind the bind, its
+			// success is heard first.
+			TestSupport.startedScreen().findViewById(R.id.top_right_button).performClick();
 			while (!aCall.isDone() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
 				if (aBehind) {
 					aXecureWeb.mSmartUsimListener.onSmartUsimResult(1, new SmartUsimResultCode(0, 0));
