@@ -252,6 +252,7 @@ public class CopyCertToUsimWithXK extends Activity
             SecureRandom sr = new SecureRandom();
             sr.nextBytes(mRandomValue);
             mEncryptedData = m_P_assW_ordEditText.getEncryptedData(mRandomValue);
+            mSmartPassword = mSmartPasswordEditText.getData().getBytes();
         }
         else {
             // xecure keypad
@@ -443,7 +444,9 @@ public class CopyCertToUsimWithXK extends Activity
             }
             
             // Sends the smart-auth password, the certificate, the key and the certificate password
-            // together.
+            // together; an encrypted certificate password is opened with its random value first.
+            if(EnvironmentConfig.mXecureKeypadEncryptionUsage)
+                m_P_assW_ord = CoreWrapper.decryptPassword(mRandomValue, mEncryptedData);
             aResultCode = mSmartUsim.writeCertUsim(mSmartPassword, mCertificateDER, mKeyDER,m_P_assW_ord);
             if(aResultCode.getResultCode() != 0)
             {
@@ -526,6 +529,19 @@ public class CopyCertToUsimWithXK extends Activity
         
         XUtil.resetByteArray(new byte[][]{mRandomValue, m_P_assW_ord, mSmartPassword});
         finish();
+    }
+    
+    /**
+     * A binding the user left by declining the copy is released with the screen.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if(mSmartUsim != null)
+        {
+            endUnBind();
+        }
+        super.onDestroy();
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

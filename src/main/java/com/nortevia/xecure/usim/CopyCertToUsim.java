@@ -331,6 +331,7 @@ public class CopyCertToUsim extends Activity {
 			if (mCertificateDER.length < 1 || mKeyDER.length < 1) {
 				mTopView.setDescription("인증서 파일 읽기에 실패하였습니다.");
 				setResult(RESULT_PASSWD_FAIL, intent);
+				return;
 			}
 
 			// The result key sent back is 6 on success, 4 for 5002, 5 for 5003 and 7 for any other
@@ -414,6 +415,16 @@ public class CopyCertToUsim extends Activity {
 		if(mSmartUsim != null)
 			endUnBind();
 		finish();
+	}
+
+	/**
+	 * A binding the user left by declining the copy is released with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(mSmartUsim != null)
+			endUnBind();
+		super.onDestroy();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.nortevia.xecure.usim;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.SparseArray;
 
 import com.consortium.smartusim.SmartUsim;
 
@@ -12,12 +13,15 @@ import com.consortium.smartusim.SmartUsim;
 public class SmartUsimParcelable implements Parcelable {
 
 	private SmartUsim mSmartUsim = null;
-	private static SmartUsimParcelable mSmartUsimParcelable;
+	/**
+	 * The wrappers written into a parcel, under the number written with them, for CREATOR to hand
+	 * back: the SmartUsim itself is a live binding of this process.
+	 */
+	private static final SparseArray<SmartUsimParcelable> mSmartUsimParcelables = new SparseArray<SmartUsimParcelable>();
+	private static int mNextNumber = 0;
 	
 	public SmartUsimParcelable(SmartUsim p_SmartUsim) {
 		this.mSmartUsim = p_SmartUsim;
-		// The static field keeps the newest wrapper for CREATOR to hand back.
-		mSmartUsimParcelable = SmartUsimParcelable.this;
 	}
 	
 	public SmartUsim getSmartUsim() {
@@ -31,14 +35,22 @@ public class SmartUsimParcelable implements Parcelable {
 	
 	@Override
 	public void writeToParcel(Parcel arg0, int arg1) {
-
+		synchronized (mSmartUsimParcelables) {
+			mSmartUsimParcelables.put(++mNextNumber, this);
+			arg0.writeInt(mNextNumber);
+		}
 	}
 	
 	public static final Parcelable.Creator<SmartUsimParcelable> CREATOR = new Parcelable.Creator<SmartUsimParcelable>() {
 
 		@Override
 		public SmartUsimParcelable createFromParcel(Parcel parcel) {
-			return mSmartUsimParcelable;
+			synchronized (mSmartUsimParcelables) {
+				int aNumber = parcel.readInt();
+				SmartUsimParcelable aResult = mSmartUsimParcelables.get(aNumber);
+				mSmartUsimParcelables.remove(aNumber);
+				return aResult;
+			}
 		}
 
 		@Override

@@ -194,5 +194,12 @@ public class UsimSignCertPasswordWindow extends Activity
 	private void endUnBind(){
 		mSmartUsim.unbindService();
 	}
+
+	@Override
+	public void onBackPressed() {
+		// Leaving without signing releases the binding as success and the third failure do.
+		this.endUnBind();
+		super.onBackPressed();
+	}
 	
 }

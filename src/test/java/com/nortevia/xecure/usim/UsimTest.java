@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.keypad.CopyCertToUsimWithXK;
 import com.nortevia.xecure.keypad.UsimCertDeleteWithXK;
 import com.nortevia.xecure.keypad.UsimCertVerifyOwnerWithXK;
@@ -111,6 +113,18 @@ public class UsimTest {
 				.putExtra("parsed_xdetail_data_key", aRecord).putExtra("sign_plain_text_data", "pay 100");
 	}
 
+	/**
+	 * pIntent as the started screen gets it: through a parcel, after another screen wrapped the
+	 * other vendor's USIM.
+	 */
+	private static Intent delivered(Intent pIntent) {
+		new SmartUsimParcelable(SmartUsim.getInstance(Robolectric.buildActivity(Activity.class).get(), null, "www.vendor.example", "cpCode", 1));
+		Parcel aParcel = Parcel.obtain();
+		pIntent.writeToParcel(aParcel, 0);
+		aParcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(aParcel);
+	}
+
 	private static void behindTheBind(Activity pScreen) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("바인드 실패"));
@@ -122,13 +136,19 @@ public class UsimTest {
 		TestSupport.confirmAlert();
 	}
 
-	private static Activity copy(int pKeypad, String pSubject) throws Exception {
+	/**
+	 * Copies with each keypad; pRemoved: the certificate's files are gone when the copy runs.
+	 */
+	private static Activity copy(int pKeypad, String pSubject, boolean pRemoved) throws Exception {
 		Class<?>[] aScreens = { CopyCertToUsim.class, CopyCertToUsimWithTranskey.class, CopyCertToUsimWithXK.class };
 		Activity aScreen = (Activity) Robolectric.buildActivity(aScreens[pKeypad].asSubclass(Activity.class), new Intent().putExtra("mSrcMediaID", 101)
 				.putExtra("sign_cert_password_selected_cert_data_key", TestSupport.record(101, 0, pSubject))).setup().get();
 		enter(pKeypad, aScreen, R.id.smart_password_edittext, mPin);
 		enter(pKeypad, aScreen, R.id.password_edittext, TestSupport.mPassword);
 		ok(pKeypad, aScreen);
+		if (pRemoved) {
+			CertMgr.getInstance().deleteCertificateWithSubjectDN(101, 3, pSubject);
+		}
 		behindTheBind(aScreen);
 		ShadowActivity.IntentForResult aJoin = shadowOf(aScreen).getNextStartedActivityForResult();
 		if (aJoin != null) {
@@ -141,11 +161,18 @@ public class UsimTest {
 
 	@Test
 	public void copyWritesTheCertificateOnceWithEachKeypad() throws Exception {
-		for (int aKeypad = 0; aKeypad < 3; aKeypad++) {
-			String aSubject = TestSupport.makeCert(101, "copy" + aKeypad, TestSupport.mPassword, 365);
-			assertEquals(6, resultKey(copy(aKeypad, aSubject)));
-			assertEquals(aKeypad + 1, usim().getCertCount());
-			assertEquals(7, resultKey(copy(aKeypad, aSubject)));
+		// The last run: the secure keypad handing the certificate password encrypted.
+		for (int aRun = 0; aRun < 4; aRun++) {
+			int aKeypad = Math.min(aRun, 2);
+			EnvironmentConfig.mXecureKeypadEncryptionUsage = aRun == 3;
+			String aSubject = TestSupport.makeCert(101, "copy" + aRun, TestSupport.mPassword, 365);
+			assertEquals(6, resultKey(copy(aKeypad, aSubject, false)));
+			assertEquals(aRun + 1, usim().getCertCount());
+			assertEquals(7, resultKey(copy(aKeypad, aSubject, false)));
+			Activity aScreen = copy(aKeypad, TestSupport.makeCert(101, "gone" + aRun, TestSupport.mPassword, 365), true);
+			assertEquals("인증서 파일 읽기에 실패하였습니다.", TestSupport.description(aScreen));
+			assertEquals(CopyCertToUsim.RESULT_PASSWD_FAIL, shadowOf(aScreen).getResultCode());
+			assertEquals(aRun + 1, usim().getCertCount());
 		}
 	}
 
@@ -164,7 +191,7 @@ public class UsimTest {
 		ok(0, aScreen);
 		assertEquals(aScreen.getString(R.string.message_password_pin_incorrect), TestSupport.description(aScreen));
 		for (int aKeypad = 0; aKeypad < 2; aKeypad++) {
-			aScreen = (Activity) Robolectric.buildActivity(aScreens[aKeypad].asSubclass(Activity.class), onUsim(0)).setup().get();
+			aScreen = (Activity) Robolectric.buildActivity(aScreens[aKeypad].asSubclass(Activity.class), delivered(onUsim(0))).setup().get();
 			enter(aKeypad, aScreen, R.id.smart_password_edittext, mPin);
 			ok(aKeypad, aScreen);
 			assertEquals(8, resultKey(aScreen));
@@ -197,6 +224,10 @@ public class UsimTest {
 			enter(aKeypad, aScreen, R.id.smart_password_edittext, mPin);
 			ok(aKeypad, aScreen);
 			assertTrue(shadowOf(aScreen).getResultIntent().getStringExtra("sign_usim_cert_result").matches("[0-9A-F]{256}"));
+			// A window opened again holds no PIN of the one before.
+			aScreen = (Activity) Robolectric.buildActivity(aScreens[aKeypad].asSubclass(Activity.class), onUsim(0)).setup().get();
+			TestSupport.clickOK(aScreen);
+			assertEquals(aScreen.getString(R.string.plugin_input_nothing), TestSupport.description(aScreen));
 		}
 		Activity aScreen = Robolectric.buildActivity(UsimSignCertPasswordWindow.class, onUsim(0)).setup().get();
 		for (int i = 0; i < 3; i++) {

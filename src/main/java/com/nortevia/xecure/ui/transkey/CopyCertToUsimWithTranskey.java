@@ -307,6 +307,7 @@ public class CopyCertToUsimWithTranskey extends Activity  implements TransKeyRes
 			if (mCertificateDER.length < 1 || mKeyDER.length < 1) {
 				topView.setDescription("인증서 파일 읽기에 실패하였습니다.");
 				setResult(RESULT_PASSWD_FAIL, intent);
+				return;
 			}
 			
 			resultCode = mSmartUsim.writeCertUsim(mSmartPassword, mCertificateDER, mKeyDER, password);
@@ -387,6 +388,17 @@ public class CopyCertToUsimWithTranskey extends Activity  implements TransKeyRes
 		XUtil.resetByteArray(new byte[][]{mSmartPassword});
 		XUtil.resetByteArray(new byte[][]{password});
 		super.onBackPressed();
+	}
+	
+	/**
+	 * A binding the user left by declining the copy is released with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(mSmartUsim!=null){
+			endUnBind();
+		}
+		super.onDestroy();
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 	private int mCertPosition = -1;
 
 	/** The m smart password. */
-	private static byte[] mSmartPassword = null;
+	private byte[] mSmartPassword = null;
 
 	/** The m top view. */
 	XTopView mTopView = null;
@@ -148,9 +148,8 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 		EditText aSmartPasswordEditText;
 		SmartUsimResultCode failResult;
 		aSmartPasswordEditText = (EditText) findViewById(R.id.smart_password_edittext);
-		// mSmartPassword is static, so it outlives a single instance. It is filled only by
-		// setTransKeyResult, and null or empty means nothing was entered, so the USIM is not
-		// called.
+		// mSmartPassword is filled only by setTransKeyResult, and null or empty means nothing was
+		// entered, so the USIM is not called.
 		if ((mSmartPassword == null) || (mSmartPassword.length == 0)) {
 			mTopView.setDescription(getString(R.string.plugin_input_nothing));
 		} else {
@@ -266,12 +265,13 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 	@Override
 	public void doNext() {
 		boolean aExistResult = false;
-		// Signing runs only when a password is present. The array is wiped afterwards in every
-		// case.
+		// Signing runs only when a password is present. The array is wiped and dropped afterwards
+		// in every case, so a retry needs a new entry.
 		aExistResult = mTransKeyUtil.isResultsNotEmpty(new byte[][] { mSmartPassword });
 		if (aExistResult) {
 			onOKButtonClick(null);
 		}
 		XUtil.resetByteArray(new byte[][] { mSmartPassword });
+		mSmartPassword = null;
 	}
 }
