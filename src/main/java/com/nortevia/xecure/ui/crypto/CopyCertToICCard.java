@@ -150,6 +150,8 @@ public class CopyCertToICCard extends Activity {
 			}
 		} catch (Exception e) {
 			XSLog.i("[Fail to connect ICCard.]");
+			// The alert ends the wait: its button disconnects the card and reports the failure.
+			showAlertDialog("NFC 보안토큰 연결 실패 : " + e.getMessage());
 		}
 	}
 

@@ -60,7 +60,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 	private NfcAdapter mNfcAdapter;
 
 	private String aResult = null;
-	private static boolean mVerify = false;
+	private boolean mVerify = false;
 
 	private XCoreUtil mCoreUtil = new XCoreUtil();
 	private String ErrorCode = "1111";
@@ -186,6 +186,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 
 			// Clear the rejected password so the next attempt needs a fresh keypad entry.
 			m_P_assW_ord = null;
+			mEncryptedData = null;
 			aPasswordEditText.setText("");
 			// The count is not reset on success. The third failed check ends the activity with
 			// RESULT_PASSWD_FAIL.
@@ -311,6 +312,8 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 				}
 			} catch (Exception e) {
 				XSLog.i("[Fail to connect ICCard.]");
+				// The alert ends the wait: its button disconnects the card and reports the failure.
+				ShowAlertDialog("NFC 보안토큰 연결 실패 : " + e.getMessage());
 			}
 
 		} else {

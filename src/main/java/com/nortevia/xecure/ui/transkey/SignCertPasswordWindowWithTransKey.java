@@ -174,9 +174,10 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 			} else {
 				aTopView.setDescription(mCoreUtil.lastErrMsg());
 				
-				// A failed attempt discards the plain password and empties the field before the
-				// next try.
+				// A failed attempt discards the password, plain or encrypted, and empties the field
+				// before the next try.
 				m_P_assW_ord = null;
+				mEncryptedData = null;
 				aPasswordEditText.setText("");
 
 				//Try Count 3번까지만 허용한다

@@ -289,11 +289,12 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
             case mResultForNotExistPassword:
                 aTopView.setDescription(getString(R.string.plugin_input_nothing));
                 return;
-            // Clears the old password so it must be entered again. After the third failure in this
-            // activity instance, the screen closes with RESULT_PASSWD_FAIL.
+            // Clears the old password, plain or encrypted, so it must be entered again. After the
+            // third failure in this activity instance, the screen closes with RESULT_PASSWD_FAIL.
             case mResultForVerifyPasswordFail:
                 aTopView.setDescription(mCoreUtil.lastErrMsg());
                 mOldPassword = null;
+                mEncryptedData = null;
                 aOldPasswordTextView.setText("");
                 mPasswordTryCount++;
                 if (mPasswordTryCount >= 3) {

@@ -71,9 +71,14 @@ public class TransKeyScreensTest {
 		String[] aSummary = TestSupport.record(101, 5, aSubject);
 		aScreen = Robolectric.buildActivity(XecureSmartChangePasswordWithTransKey.class, new Intent().putExtra("call_mode_key", "call_mode_renew")
 				.putExtra("xecure_smart_changepw_media_id_key", 101).putExtra("xecure_smart_changepw_data_key", aSummary)).setup().get();
-		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, "newpass12");
+		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, "wrong1234!");
 		TestSupport.typeOnTransKey(aScreen, R.id.new_password_edittext, "renewed12!@");
 		TestSupport.typeOnTransKey(aScreen, R.id.new_password_confirm_edittext, "renewed12!@");
+		assertEquals("인증서 비밀번호가 올바르지 않습니다.", TestSupport.description(aScreen));
+		// OK again asks for a new entry instead of trying the rejected one again.
+		TestSupport.clickOK(aScreen);
+		assertEquals(aScreen.getString(R.string.plugin_input_nothing), TestSupport.description(aScreen));
+		TestSupport.typeOnTransKey(aScreen, R.id.password_edittext, "newpass12");
 		// The screen wipes its random value once it has answered; in one process the answer
 		// shares it, so only the encrypted passwords are compared here.
 		Intent aResult = shadowOf(aScreen).getResultIntent();
