@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.consortium.smartusim.SmartUsim;
 import com.nortevia.sample.R;
@@ -128,14 +131,15 @@ public class XecureSmartCertMgrMenu {
 	// ICCard
 	private TokenControl mToken;
 	/**
-	 * mToken is kept for deleteCertICCard. It must be set before the IC card delete button is
-	 * pressed.
+	 * mToken and the position of the certificate in the card's list are kept for deleteCertICCard.
+	 * They must be set before the IC card delete button is pressed.
 	 */
-	public void setICCertOperationMenu( int aMediaID, XDetailData aCert, int certType, XSlideMenuPanel aXSlideMenuPanel, TokenControl pToken) {
+	public void setICCertOperationMenu( int aMediaID, XDetailData aCert, int certType, XSlideMenuPanel aXSlideMenuPanel, TokenControl pToken, int position) {
 		mMediaID = aMediaID;
 		mPassedCertData = aCert;
 		mCertType = certType;
 		mToken = pToken;
+		mPosition = position;
 		initializePanelMenus( certType, aXSlideMenuPanel );
 		
 		aXSlideMenuPanel.setMenuItems( mPanelMenuList );
@@ -395,22 +399,26 @@ public class XecureSmartCertMgrMenu {
 	
 	private static String errMsg;
 	/**
-	 * After confirmation, runs the IC card delete right away on the click thread. The steps are
-	 * listing, then PIN check, then delete. Each step runs only if the previous one returned
-	 * "0000". Failures only store ERROR_MESSAGE in the static errMsg.
+	 * After confirmation with the card's PIN, runs the IC card delete right away on the click
+	 * thread. The steps are listing, then PIN check, then delete. Each step runs only if the
+	 * previous one returned "0000". Failures store ERROR_MESSAGE in the static errMsg and show it.
 	 */
 	private void deleteCertICCard() {
 		
+		final EditText aPinEditText = new EditText( mCallerContext );
+		aPinEditText.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
+		aPinEditText.setHint( "ICCard PIN" );
 		AlertDialog.Builder aBuilder = new AlertDialog.Builder( mCallerContext );
 		aBuilder.setTitle( R.string.xecure_smart_cert_mgr_confirm_caution )
 		 .setMessage( R.string.xecure_smart_cert_mgr_confirm_window )
+		 .setView( aPinEditText )
 		 .setCancelable(false )
 		 .setPositiveButton( R.string.xecure_smart_cert_mgr_confirm_ok, new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog, int which ) {
 				CallBack aCallBack = new CallBack() {
 					@Override
 					public void onCallBack() {
-						String aPinValue = "11111111";
+						String aPinValue = aPinEditText.getText().toString();
 						Bundle requestBundle = new Bundle();
 						requestBundle.putString("REQUEST_ACTION", "GET_CERTIFICATE_LIST");
 						int aCertificateCount = 0;
@@ -427,15 +435,17 @@ public class XecureSmartCertMgrMenu {
 						} else {
 
 							errMsg = responseBundle.getString("ERROR_MESSAGE");
+							Toast.makeText( mCallerContext, errMsg, Toast.LENGTH_LONG ).show();
 						}
 						
 						// A count of 0 covers both an empty card and a failed list request. Either
-						// way nothing is deleted and no message is shown.
+						// way nothing is deleted.
 						if (aCertificateCount == 0) {
 							return;
 						} else {
-							// The certificate at the last index is deleted
-							int aDeleteLocate = aCertificateCount;
+							// The selected certificate is deleted: card slots are 1-based, in the
+							// order of the list.
+							int aDeleteLocate = mPosition + 1;
 							
 							// PIN 검증
 							requestBundle.putString("REQUEST_ACTION", "VERIFY_PIN");
@@ -455,9 +465,11 @@ public class XecureSmartCertMgrMenu {
 									((XecureSmartCertMgrUser)mCallerContext).refreshCertList();
 								} else {
 									errMsg = responseBundle.getString("ERROR_MESSAGE");
+									Toast.makeText( mCallerContext, errMsg, Toast.LENGTH_LONG ).show();
 								}
 							} else {
 								errMsg = responseBundle.getString("ERROR_MESSAGE");
+								Toast.makeText( mCallerContext, errMsg, Toast.LENGTH_LONG ).show();
 							}
 
 						}

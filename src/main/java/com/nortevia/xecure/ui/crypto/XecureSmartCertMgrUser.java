@@ -126,9 +126,9 @@ public class XecureSmartCertMgrUser extends ListActivity {
 		}
 		setSpinner();
 
-		// With a single storage medium and no USIM there is no spinner callback, so the list is
-		// loaded directly and the media picker row is collapsed.
-		if ((EnvironmentConfig.mSDCardOnlyUse || EnvironmentConfig.mAppDataOnlyUse) && !EnvironmentConfig.mUsimUse) {
+		// With a single storage medium and neither USIM nor IC card there is no spinner callback, so
+		// the list is loaded directly and the media picker row is collapsed.
+		if ((EnvironmentConfig.mSDCardOnlyUse || EnvironmentConfig.mAppDataOnlyUse) && !EnvironmentConfig.mUsimUse && !EnvironmentConfig.mICCardUse) {
 			setUserCertItems(mMediaID);
 			View aView = findViewById(R.id.media_and_copy_layout);
 			aView.setLayoutParams(new LinearLayout.LayoutParams(0,0));
@@ -151,11 +151,13 @@ public class XecureSmartCertMgrUser extends ListActivity {
 					MEDIA_RAONSECURE_USIM = 3;
 				}
 				else if (EnvironmentConfig.mICCardUse && EnvironmentConfig.mUsimUse) {
+					// Only the Dream USIM row is listed, so the IC card rows follow it and the Raon
+					// USIM has no row.
 					MEDIA_DREAMSECURITY_USIM = 2;
-					MEDIA_RAONSECURE_USIM = 3;
+					MEDIA_RAONSECURE_USIM = -1;
 
-					MEDIA_ICCARD = 4;
-					MEDIA_ICCARD_COPY = 5;
+					MEDIA_ICCARD = 3;
+					MEDIA_ICCARD_COPY = 4;
 				}
 
 				// Row order in aItemList must match the MEDIA_* indexes assigned above, because
@@ -242,7 +244,7 @@ public class XecureSmartCertMgrUser extends ListActivity {
 						});
 			}
 		} else { // sdcard, appdata 둘 중 하나의 그릇만 쓰는 경우
-			if (!EnvironmentConfig.mUsimUse) { // usim 미사용 시 매체 선택 숨김
+			if (!EnvironmentConfig.mUsimUse && !EnvironmentConfig.mICCardUse) { // usim, ic card 미사용 시 매체 선택 숨김
 				View aView = findViewById(R.id.select_media);
 				aView.setLayoutParams(new LinearLayout.LayoutParams(0,0));
 				aView.setVisibility(View.INVISIBLE);
@@ -392,6 +394,7 @@ public class XecureSmartCertMgrUser extends ListActivity {
 					MEDIA_APPDATA = 0;
 					
 					MEDIA_ICCARD = 1;
+					MEDIA_ICCARD_COPY = 2;
 
 					Spinner aSelectStorage = (Spinner) findViewById(R.id.select_media);
 					ArrayList<HashMap<String, Object>> aItemList = new ArrayList<HashMap<String, Object>>();
@@ -545,7 +548,8 @@ public class XecureSmartCertMgrUser extends ListActivity {
 			
 		} else if (aMediaID == 903 ||
 				   aMediaID == 904) {
-			if (mNfcAdapter.isEnabled()) {
+			// Without NFC hardware there is no adapter and nothing to wait for.
+			if (mNfcAdapter == null || mNfcAdapter.isEnabled()) {
 				if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
 					// Foreground dispatch limited to IsoDep tags. SINGLE_TOP delivers the tag to
 					// onNewIntent of this instance instead of starting a new activity. The list is
@@ -705,7 +709,7 @@ public class XecureSmartCertMgrUser extends ListActivity {
 		} else if(mMediaID == 1401){
 			XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,3,mXSlideMenuPanel);
 		} else if(mMediaID == 903){
-			XecureSmartCertMgrMenu.getInstance(this).setICCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,5,mXSlideMenuPanel,mToken);
+			XecureSmartCertMgrMenu.getInstance(this).setICCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,5,mXSlideMenuPanel,mToken,position);
 
 		} else {
 			XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,0,mXSlideMenuPanel);
@@ -1146,8 +1150,12 @@ public class XecureSmartCertMgrUser extends ListActivity {
 				}
 			}
 		} catch(Exception e) {
-			// Any exception during tag handling is logged and leaves the cleared list as it is.
+			// Any exception during tag handling is logged and leaves the cleared list as it is; the
+			// card is let go.
 			XSLog.i("[Fail to connect ICCard.]");
+			if (mToken != null) {
+				mToken.Disconnect();
+			}
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,11 +24,13 @@ import com.consortium.smartusim.SmartUsimResultCode;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.transkey.XecureSmartVerifyVidWithTransKey;
 import com.nortevia.xecure.usim.UsimUtil;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +56,7 @@ public class CertManagerTest {
 		EnvironmentConfig.mExcludeExpiredCert = false;
 		EnvironmentConfig.mUsimUse = false;
 		EnvironmentConfig.mICCardUse = true;
+		EnvironmentConfig.mSDCardOnlyUse = false;
 		UsimUtil.mSamrtUsimBindSwitch = true;
 	}
 
@@ -149,28 +154,57 @@ public class CertManagerTest {
 		assertEquals("CN=Nortevia Test Root CA,O=Nortevia,C=KR", shadowOf(aRoot).getNextStartedActivity().getStringExtra("verify_root_cert_subject_rdn_key"));
 	}
 
+	/**
+	 * Confirms the IC card delete with pPin typed in its dialog.
+	 */
+	private static void deleteOnTheCard(Activity pScreen, String pPin) {
+		TestSupport.clickMenu(pScreen, 1);
+		((TextView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(pPin);
+		TestSupport.confirmAlert();
+	}
+
+	@Test
+	public void icCardOnOneStorageMediumWithoutNfc() throws Exception {
+		// The IC card entries are offered beside the one medium; without NFC hardware choosing one
+		// waits for nothing.
+		EnvironmentConfig.mSDCardOnlyUse = true;
+		Spinner aMedia = (Spinner) fromMenu(0, XecureSmartCertMgrUser.class, 72100).get().findViewById(R.id.select_media);
+		assertEquals(3, aMedia.getAdapter().getCount());
+		aMedia.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void icCardListsDeletesAndTakesTheTestCertificate() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+		// The USIM row comes before the IC card rows.
+		EnvironmentConfig.mUsimUse = true;
 		ActivityController<XecureSmartCertMgrUser> aController = fromMenu(0, XecureSmartCertMgrUser.class, 72100);
 		XecureSmartCertMgrUser aUser = aController.get();
 		Intent aTag = new Intent().putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[] { 9, 9 }, new int[] { 3 }, new Bundle[] { new Bundle() }, 0));
+		String aSubject = TestSupport.makeCert(101, "card one", TestSupport.mPassword, 365);
+		new ICCardMgr().copyCertToICCard(IsoDep.get((Tag) aTag.getParcelableExtra(NfcAdapter.EXTRA_TAG)), "11111111".getBytes(),
+				new XDetailData(TestSupport.record(101, 0, aSubject), 0), TestSupport.mPassword.getBytes(), 101, (byte) 18, (byte) 64, (byte) 1, "", 0);
 
-		((Spinner) aUser.findViewById(R.id.select_media)).setSelection(3);
+		((Spinner) aUser.findViewById(R.id.select_media)).setSelection(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		aController.newIntent(aTag);
 		assertTrue(ShadowToast.showedToast("테스트 인증서 IC카드에 저장 성공"));
 		aController.newIntent(aTag);
+		assertEquals(2, rows(aUser).getAdapter().getCount());
+		assertEquals("card one", name(aUser, 0));
+
+		// The first certificate, with the card's PIN typed wrong, then right.
+		tapRow(aUser, 0);
+		deleteOnTheCard(aUser, "11111112");
+		assertEquals("보안토큰 PIN이 올바르지 않습니다.", ShadowToast.getTextOfLatestToast());
+		tapRow(aUser, 0);
+		deleteOnTheCard(aUser, "11111111");
+		aController.newIntent(aTag);
 		assertEquals(1, rows(aUser).getAdapter().getCount());
 		assertEquals("XecureCertShareTest()00900420140527110730", name(aUser, 0));
-
-		tapRow(aUser, 0);
-		TestSupport.clickMenu(aUser, 1);
-		TestSupport.confirmAlert();
-		aController.newIntent(aTag);
-		assertEquals(0, rows(aUser).getAdapter().getCount());
 	}
 
 	@Test
