@@ -55,6 +55,7 @@ public class TestICCardRequestCertificate extends Activity {
     private IsoDep isoDep = null;   
     private NfcAdapter mNfcAdapter;
     private String aResult;
+    private String mPin;
 	private BlockerActivityResult mBlockerParam;
 	private Handler mHandler;
 	private int mResultForCMPOK = 1;
@@ -123,7 +124,7 @@ public class TestICCardRequestCertificate extends Activity {
 	
     private class CMPRunnable implements Runnable{
     	public void run(){
-            String aPin = "11111111";
+            String aPin = mPin;
             ICCardMgr aICCardMgr = new ICCardMgr();
             // This blocks on card and network I/O, so it runs off the UI thread. aResult is also
             // read by the handler for the failure toast.
@@ -197,8 +198,13 @@ public class TestICCardRequestCertificate extends Activity {
             if(mToken != null){
                 if(mToken.Connect()){
                     // Further taps while a request runs only reconnect the token. They do not
-                    // start a second request.
+                    // start a second request, nor does a tap before the card's PIN is typed.
                     if (switchFlag){	
+                    	mPin = ((TextView) findViewById(R.id.iccard_pin_edittext)).getText().toString();
+                    	if (mPin.length() == 0) {
+                    		Toast.makeText(this, "ICCard PIN을 입력해주세요", Toast.LENGTH_LONG).show();
+                    		return;
+                    	}
                     	showProgressDialog(); // Progress bar thread start
                     	switchFlag = false;                    	
                     }

@@ -8,6 +8,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.util.BlockerActivityResult;
@@ -28,6 +29,8 @@ public class TouchICCardWindow extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cmp_progress_dialog);
+		// The PIN is asked afterwards, with the certificate.
+		findViewById(R.id.iccard_pin_edittext).setVisibility(View.GONE);
 		mBlockerParam = BlockerActivityUtil.getParam(this, getIntent());
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 	}

@@ -120,14 +120,16 @@ public class ICCardTest {
 	}
 
 	/**
-	 * The page's IC card request with pAuthCode, the card of pTag tapped on its screen.
+	 * The page's IC card request with pAuthCode, the card of pTag tapped on its screen after its
+	 * PIN pPin was typed.
 	 */
-	private static int requestCertificate(final String pAuthCode, Intent pTag) throws Exception {
+	private static int requestCertificate(final String pAuthCode, Intent pTag, String pPin) throws Exception {
 		final XecureSmart aXecureWeb = TestSupport.xecureWeb();
 		FutureTask<Integer> aCall = TestSupport.onPageThread(() -> aXecureWeb.RequestICCardCertificate("127.0.0.1", StandInServers.mCAPort,
 				"REF100", pAuthCode, 0, "Nortevia Demo CA", "RA", 0));
 		ActivityController<TestICCardRequestCertificate> aScreen = Robolectric.buildActivity(TestICCardRequestCertificate.class,
 				TestSupport.nextStartedActivity()).setup();
+		TestSupport.type(aScreen.get(), R.id.iccard_pin_edittext, pPin);
 		aScreen.newIntent(pTag);
 		TestSupport.waitFor(() -> aScreen.get().isFinishing());
 		return aCall.get(30, TimeUnit.SECONDS);
@@ -138,9 +140,12 @@ public class ICCardTest {
 		StandInServers.start(RuntimeEnvironment.getApplication().getCacheDir());
 		XUtil.httpRequest("http://127.0.0.1:" + StandInServers.mCAPort + "/ca/register?ref=REF100&code=AUTH1", new byte[0]);
 		Intent aTag = tagIntent();
-		assertEquals(-1, requestCertificate("WRONG", aTag));
+		assertEquals(-1, requestCertificate("WRONG", aTag, "11111111"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("참조번호 또는 인가코드가 올바르지 않습니다."));
-		assertEquals(0, requestCertificate("AUTH1", aTag));
+		assertEquals(-1, requestCertificate("AUTH1", aTag, "11111112"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("보안토큰 PIN이 올바르지 않습니다."));
+		XUtil.httpRequest("http://127.0.0.1:" + StandInServers.mCAPort + "/ca/register?ref=REF100&code=AUTH1", new byte[0]);
+		assertEquals(0, requestCertificate("AUTH1", aTag, "11111111"));
 		assertEquals("CN=REF100,O=Nortevia Demo CA,C=KR", card(aTag).get(0).getValue(2));
 	}
 
