@@ -27,6 +27,8 @@ public class CopyCertificate extends Activity {
 	public static final String mSrcMediaIDKey = "copy_cert_src_media_id_key";
 	public static final String mDstMediaIDKey = "copy_cert_dst_media_id_key";
 	public static final String mSelectedCertDataKey = "copy_cert_selected_cert_data_key";
+	private static final String mPasswordStateKey = "copy_cert_password_key";
+	private static final String mNewPasswordStateKey = "copy_cert_new_password_key";
 
 	
 	private int mSrcMediaID;
@@ -49,6 +51,11 @@ public class CopyCertificate extends Activity {
 		// Both media IDs fall back to -1 when the extra is absent. -1 matches neither 101 nor 401.
 		mSrcMediaID = getIntent().getIntExtra(mSrcMediaIDKey, -1);
 		mDstMediaID = getIntent().getIntExtra(mDstMediaIDKey, -1);
+		// Entered passwords outlive a recreation while the token login screen is shown.
+		if (savedInstanceState != null) {
+			mPassword = savedInstanceState.getString(mPasswordStateKey);
+			mNewPassword = savedInstanceState.getString(mNewPasswordStateKey);
+		}
 		
 		ImageView aIcon = (ImageView)findViewById(R.id.icon);
 		TextView aMainMsg = (TextView)findViewById(R.id.main_msg);
@@ -68,9 +75,9 @@ public class CopyCertificate extends Activity {
 		aSubMsg1.setText(mSelectedData.getKeyText(4) + " : " + XUtil.getCNFromRDN(mSelectedData.getValue(4)));
 		aSubMsg2.setText(mSelectedData.getKeyText(6) + " : " + mSelectedData.getValue(6));
 		
-		// With destination 101, only the new-password fields stay visible. Any other destination
-		// shows only the current-password field.
-		if(mDstMediaID == 101)
+		// Destination 401 shows only the current-password field. Any other destination shows only
+		// the new-password fields, which the OK button reads for it.
+		if(mDstMediaID != 401)
 		{
 			findViewById(R.id.password_input_view).setVisibility(View.GONE);
 		}
@@ -88,6 +95,13 @@ public class CopyCertificate extends Activity {
 		});
 		
 		showMessage();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(mPasswordStateKey, mPassword);
+		outState.putString(mNewPasswordStateKey, mNewPassword);
 	}
 	
 	private void startPKCS11PasswordActivity() {

@@ -108,7 +108,10 @@ public class PKCS11Password extends Activity {
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							setResult(RESULT_TOKEN_LOCKED);
+							if (mBlockerParam == null)
+								setResult(RESULT_TOKEN_LOCKED);
+							else
+								mBlockerParam.setBlockerResult(RESULT_TOKEN_LOCKED);
 							finish();
 						}
 			}).setMessage(getString(R.string.pkcs11_token_is_locked)).show();
@@ -164,7 +167,10 @@ public class PKCS11Password extends Activity {
 									public void onClick(DialogInterface dialog, int which) {
 										// After the lock, the result becomes RESULT_TOKEN_LOCKED
 										// only once the dialog is confirmed.
-										setResult(PKCS11Password.RESULT_TOKEN_LOCKED);
+										if (mBlockerParam == null)
+											setResult(PKCS11Password.RESULT_TOKEN_LOCKED);
+										else
+											mBlockerParam.setBlockerResult(PKCS11Password.RESULT_TOKEN_LOCKED);
 										finish();
 									}
 							}).setMessage(R.string.pkcs11_will_be_locked).show();

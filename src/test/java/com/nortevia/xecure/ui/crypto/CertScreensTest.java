@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -155,9 +156,11 @@ public class CertScreensTest {
 		loginToken(aCopy, "token1234");
 		assertEquals(2, shadowOf(aCopy).getResultCode());
 
-		aCopy = Robolectric.buildActivity(CopyCertificate.class, aIntent).setup().get();
-		TestSupport.type(aCopy, R.id.password_edittext, TestSupport.mPassword);
-		TestSupport.clickOK(aCopy);
+		ActivityController<CopyCertificate> aTurned = Robolectric.buildActivity(CopyCertificate.class, aIntent).setup();
+		TestSupport.type(aTurned.get(), R.id.password_edittext, TestSupport.mPassword);
+		TestSupport.clickOK(aTurned.get());
+		// The screen is turned while the token's login screen is shown.
+		aCopy = aTurned.recreate().get();
 		loginToken(aCopy, "token1234");
 		assertEquals(Activity.RESULT_OK, shadowOf(aCopy).getResultCode());
 		assertEquals(1, XDetailDataParser.parse(mCertMgr.getCertTree(401, 2, 0, 5, "", null), 3).size());
