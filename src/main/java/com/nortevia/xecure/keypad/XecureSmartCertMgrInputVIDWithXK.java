@@ -120,10 +120,11 @@ public class XecureSmartCertMgrInputVIDWithXK extends Activity
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		XUtil.resetByteArray(mVid);
 		Intent aIntent = new Intent(this, TBrowser.class);
+		// Set before the screen finishes.
 		setResult(RESULT_CANCELED, aIntent);
+		super.onBackPressed();
 
 		return;
 	}

@@ -152,15 +152,14 @@ public class XecureSmartInputVIDWithXK extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
-		
 		XUtil.resetByteArray(new byte[][]{mVid, mRandomValue});
 		
 		Intent aIntent = new Intent(this, XecureSmartInputVID.class);
 		aIntent.putExtra("vid_key", "");
+		// Set before the screen finishes.
 		mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, aIntent);
 		
-		finish();
+		super.onBackPressed();
 	}
 	
 	@Override

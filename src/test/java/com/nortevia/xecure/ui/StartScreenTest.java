@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
@@ -40,5 +42,8 @@ public class StartScreenTest {
 		assertEquals(View.GONE, aPanel.getVisibility());
 		aBrowser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.VISIBLE, aPanel.getVisibility());
+		// A cell the grid offers for reuse still shows the button of its own position.
+		GridView aGrid = (GridView) ((ViewGroup) aBrowser.findViewById(R.id.menu_layout)).getChildAt(0);
+		assertEquals("환경 설정", aGrid.getAdapter().getView(1, aGrid.getAdapter().getView(0, null, aGrid), aGrid).getContentDescription());
 	}
 }

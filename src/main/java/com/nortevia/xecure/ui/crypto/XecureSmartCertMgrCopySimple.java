@@ -122,14 +122,19 @@ public class XecureSmartCertMgrCopySimple extends Activity {
             }
         };
         
-        // Runs after mHandler is assigned, because a failed request posts message 7 through it.
-        getCertificateNumber();
+        // Runs after mHandler is assigned, because a failed request posts message 7 through it,
+        // and off the UI thread, because the request goes over the network.
+        new Thread(new Runnable() {
+            public void run() {
+                getCertificateNumber();
+            }
+        }).start();
     }
 
     // 인증서를 발급 받기 위해 인증번호를 생성하고 UI에 표시합니다.
     private void getCertificateNumber() {
         Hashtable<?, ?> aMessageHashtable = new Hashtable<Object, Object>();
-        TextView aTextView = (TextView) findViewById(R.id.simple_cnum);
+        final TextView aTextView = (TextView) findViewById(R.id.simple_cnum);
 
 		// 인증번호를 요청 합니다.
         aMessageHashtable = mKSICRProtocol.import1();
@@ -142,7 +147,11 @@ public class XecureSmartCertMgrCopySimple extends Activity {
 			XSLog.d(this.getClass().getName() + "::import1 (Create cnum) Success "
                     + "[ResultCode : ResultMsg] [" + mResultCode + " : " + mResultMessage
                     + "]");
-            aTextView.setText("인증번호 : " + mCertificateNumber);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    aTextView.setText("인증번호 : " + mCertificateNumber);
+                }
+            });
         } else {
             // 인증번호 생성 실패 메시지를 전송합니다.
             mHandler.sendMessage(mHandler.obtainMessage(7));

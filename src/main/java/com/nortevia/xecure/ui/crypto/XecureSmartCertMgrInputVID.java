@@ -65,11 +65,10 @@ public class XecureSmartCertMgrInputVID extends Activity {
 
 	@Override
     public void onBackPressed() {
-        super.onBackPressed();
-
 		Intent aIntent = new Intent(this, TBrowser.class);
 
         // 뒤로 가기는 취소 결과로 설정합니다.
         setResult(RESULT_CANCELED, aIntent);
+        super.onBackPressed();
     }
 }

@@ -197,7 +197,8 @@ public class XecureSmartFileDeenvelopWithCert extends Activity{
 		{
 			while(!mIsCanceled)
 			{
-				mHandler.sendEmptyMessage(mStatusOnProgress);
+				mHandler.sendMessage(mHandler.obtainMessage(mStatusOnProgress,
+						mXSFileDeEnvelope.getFileName() + ";" + mXSFileDeEnvelope.getPercent()));
 				try
 				{
 					// About five progress messages per second.
@@ -209,6 +210,14 @@ public class XecureSmartFileDeenvelopWithCert extends Activity{
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Back stops the work as the cancel button does; the worker's message then closes the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		onCancelButtonClick(null);
 	}
 	
 	/**

@@ -192,6 +192,14 @@ public class XecureSmartFileDeenvelopWithPasswd extends Activity
 	}
 	
 	/**
+	 * Back stops the work as the cancel button does; the worker's message then closes the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		onCancelButtonClick(null);
+	}
+	
+	/**
 	 * Only requests a stop. The activity closes when the worker's call returns.
 	 */
 	private void onCancelButtonClick(View v)

@@ -87,7 +87,9 @@ public class XecureSmartFileDownload extends Activity {
 				mTextViewPercent.setText(String.valueOf(aPercent) + "%");
 				break;
 			case mStatusDone:
+				mIsCanceled = true;
 				finish();
+				break;
 			case mStatusCanceled:
 				// Stops the polling loop so it does not keep posting after the activity closes.
 				mIsCanceled = true;
@@ -143,6 +145,14 @@ public class XecureSmartFileDownload extends Activity {
 		});
 		
 		runFileDownload();
+	}
+	
+	/**
+	 * Back stops the work as the cancel button does; the worker's message then closes the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		onCancelButtonClick(null);
 	}
 	
 	private void onCancelButtonClick(View v)

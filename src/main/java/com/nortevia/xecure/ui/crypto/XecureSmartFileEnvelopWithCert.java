@@ -146,6 +146,15 @@ public class XecureSmartFileEnvelopWithCert extends Activity {
 		Thread envelopeThread = new Thread(new FileEnvelopeRunnable());
 		envelopeThread.start();
 	}
+	
+	/**
+	 * Back stops the work as the cancel button does; the worker's message then closes the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		onCancelButtonClick(null);
+	}
+	
 	private void onCancelButtonClick(View v) {
 		// This only asks the envelope to stop. The screen closes once the worker returns a
 		// non-zero result.

@@ -148,6 +148,15 @@ public class XecureSmartFileEnvelopWithPEM  extends Activity {
 		Thread envelopeThread = new Thread(new FileEnvelopeRunnable());
 		envelopeThread.start();
 	}
+	
+	/**
+	 * Back stops the work as the cancel button does; the worker's message then closes the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		onCancelButtonClick(null);
+	}
+	
 	private void onCancelButtonClick(View v) {
 		// Requests a stop only. The activity finishes when the worker posts a non-zero result.
 		mXSFileEnvelope.cancel();

@@ -146,6 +146,15 @@ public class XecureSmartFileEnvelopWithPasswd extends Activity {
 		Thread envelopeThread = new Thread(new FileEnvelopeRunnable());
 		envelopeThread.start();
 	}
+	
+	/**
+	 * Back stops the work as the cancel button does; the worker's message then closes the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		onCancelButtonClick(null);
+	}
+	
 	private void onCancelButtonClick(View v) {
 		// Only signals the envelope to stop. The screen closes after the worker returns a non-zero
 		// code.

@@ -87,12 +87,11 @@ public class XGridMenuView extends GridView {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View menuItem = convertView;
+				View menuItem = mMenuItems.get(position);
 				
-				// Each ImageButton is itself the cell view, so its layout params are set only on
-				// first use.
-				if (menuItem == null) {
-					menuItem = mMenuItems.get(position);
+				// Each ImageButton is itself the cell view of its position, whatever cell the grid
+				// offers for reuse, so its layout params are set only on first use.
+				if (menuItem.getLayoutParams() == null) {
 					menuItem.setLayoutParams(new AbsListView.LayoutParams(mMenuItemWidth, mMenuItemHeight));
 				}
 				

@@ -101,11 +101,11 @@ public class XecureSmartCertMgrInputVIDWithTransKey extends Activity implements 
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		XUtil.resetByteArray(new byte[][] { mVid });
 		Intent aIntent = new Intent(XecureSmartCertMgrInputVIDWithTransKey.this, TBrowser.class);
-		// Result code 0 equals RESULT_CANCELED.
+		// Result code 0 equals RESULT_CANCELED. It is set before the screen finishes.
 		setResult(0, aIntent);
+		super.onBackPressed();
 	}
 
 	/*

@@ -101,14 +101,13 @@ public class XecureSmartInputVIDWithTransKey extends Activity
     
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Wipes the raw value and the random value, then reports RESULT_CANCELED through the
-        // blocker parameter.
+        // blocker parameter before the screen finishes.
         XUtil.resetByteArray(new byte[][] { mVid, mRandomValue });
         
         Intent aIntent = new Intent(this, XecureSmartInputVID.class);
         mBlockerParam.setBlockerResult(RESULT_CANCELED, aIntent);
-        finish();
+        super.onBackPressed();
     }
     
     @Override

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
@@ -118,7 +117,10 @@ public class CopyFromPCTest {
 	@Test
 	public void simpleCopyImportsWhatWasUploadedForTheShownNumber() throws Exception {
 		Activity aScreen = Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class).setup().get();
-		String aNumber = ((TextView) aScreen.findViewById(R.id.simple_cnum)).getText().toString().replace("인증번호 : ", "");
+		TextView aShown = (TextView) aScreen.findViewById(R.id.simple_cnum);
+		// The number is asked off the UI thread.
+		TestSupport.waitFor(() -> aShown.getText().length() > 0);
+		String aNumber = aShown.getText().toString().replace("인증번호 : ", "");
 		String aSubject = upload(10500, aNumber, "simple");
 		TestSupport.clickOK(aScreen);
 		waitUntilFinished(aScreen);
@@ -127,7 +129,7 @@ public class CopyFromPCTest {
 
 		System.setProperty("xecure.host.203.0.113.10", "relay.invalid");
 		aScreen = Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitUntilFinished(aScreen);
 		assertEquals(8, shadowOf(aScreen).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
 	}
 }
