@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -121,7 +123,13 @@ public class CSTestChild extends Activity{
 	private class TestBrowserViewClient extends WebViewClient{
 	    @Override
 	      public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	          view.loadUrl(url);
+	          // Only the demo site's pages run beside the XecureWeb bridge; other addresses open
+	          // in the browser.
+	          if ("demo.example".equals(Uri.parse(url).getHost())) {
+	              view.loadUrl(url);
+	          } else {
+	              startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	          }
 	          return true;
 	      }
 	}	
@@ -198,7 +206,14 @@ public class CSTestChild extends Activity{
 					mResultTv.setText(mDecipher); 
 				}
 			});
-		} catch (IOException e) {
+		} catch (final IOException e) {
+			// A server that cannot be reached or refuses shows where its answer would.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mResultTv.setText("요청에 실패하였습니다. " + e.getMessage());
+				}
+			});
 		} finally{
 			dismissDialog(DIALOG_BLOCK_ENC);
 		}

@@ -51,7 +51,7 @@ public class UsimUtil
 	{
 		// Status from the expiry attribute: "2" if expiry is before now, "0" if it is after one
 		// month from now, otherwise "1". The expiry parses to midnight, so on the expiry day
-		// itself the status is already "2".
+		// itself the status is already "2"; "" when there is no readable expiry.
 		String aCertStatus = null;
 		SimpleDateFormat aTimeFormat = null;
 		Date aCertValidToDate = null; 
@@ -81,6 +81,11 @@ public class UsimUtil
 		catch (Exception e)
 		{
 			XSLog.e(e.getMessage());
+		}
+		// A missing or unreadable expiry gives no state.
+		if (aCertValidToDate == null)
+		{
+			return "";
 		}
 		aCurrentDate = new Date();
 

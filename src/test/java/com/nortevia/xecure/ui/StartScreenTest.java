@@ -1,6 +1,7 @@
 package com.nortevia.xecure.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,10 @@ public class StartScreenTest {
 		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class, aNext).setup().get();
 		WebView aWebView = (WebView) aBrowser.findViewById(R.id.t_browser_webview);
 		assertEquals(EnvironmentConfig.mHomeUrl, shadowOf(aWebView).getLastLoadedUrl());
+		// The home site's links stay in the page; another site's open in the browser.
+		assertFalse(shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, "http://app.example/XecureSmart/next.jsp"));
+		assertTrue(shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, "http://other.example/"));
+		assertEquals("http://other.example/", shadowOf(aBrowser).getNextStartedActivity().getDataString());
 		// The first run installed the trusted certificates shipped in the assets.
 		assertEquals(2, CoreWrapper.listCertFiles(1).size());
 

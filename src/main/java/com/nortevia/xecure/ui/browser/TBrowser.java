@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,7 +64,20 @@ public class TBrowser extends Activity {
 		XecureSmart.mPageActivity = this;
 		mWebView.addJavascriptInterface(XecureSmart.getInstance(), "XecureWeb");
 		mWebView.addJavascriptInterface(this, "XecureTransKey");
-		mWebView.setWebViewClient(new WebViewClient());
+		mWebView.setWebViewClient(new WebViewClient() {
+			/**
+			 * Only the home site's pages run beside the page's interfaces; other addresses open in
+			 * the browser.
+			 */
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (Uri.parse(EnvironmentConfig.mHomeUrl).getHost().equals(Uri.parse(url).getHost())) {
+					return false;
+				}
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+		});
 		mWebView.loadUrl(EnvironmentConfig.mHomeUrl);
 
 		for (int aIndex : EnvironmentConfig.mSlideMenuButtons) {

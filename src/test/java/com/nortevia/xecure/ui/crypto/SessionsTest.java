@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +86,11 @@ public class SessionsTest {
 		TestSupport.clickOK(Robolectric.buildActivity(SignMessageConfirm.class, TestSupport.nextStartedActivity()).setup().get());
 		TestSupport.answerPasswordWindow(TestSupport.mPassword);
 		assertEquals("hello", waitForText(aScreen, R.id.test_verified_data));
+
+		// Another site's link opens in the browser, away from the XecureWeb bridge.
+		WebView aPage = (WebView) aScreen.findViewById(R.id.test_browser);
+		assertTrue(shadowOf(aPage).getWebViewClient().shouldOverrideUrlLoading(aPage, "http://other.example/"));
+		assertEquals("http://other.example/", shadowOf(aScreen).getNextStartedActivity().getDataString());
 	}
 
 	@Test
