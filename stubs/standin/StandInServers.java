@@ -4,9 +4,13 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -17,12 +21,14 @@ import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PrivateKeyInfoFactory;
 import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +39,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -41,10 +52,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the servers the app talks to (which cannot be had), all in one program, over HTTP:
+ * Stand-in for the servers the app talks to (which cannot be had), all in one program, over HTTP
+ * (CertShare over HTTPS):
  * <ul>
- * <li>certificate relay (ports 9500 and 10500; CertShare under /xcs/ on port 80): GET /number
+ * <li>certificate relay (ports 9500 and 10500; CertShare under /xcs/ on port 443, with a TLS
+ * certificate for 127.0.0.1 issued by the test CA): GET /number
  * gives a one-time number, POST /upload?id= keeps "certB64\nkeyB64" for a number or a resident
  * number, GET /fetch?id= hands it out once (404 until uploaded);</li>
  * <li>XGate (port 10443): GET /xgate/cert gives its certificate (issued by the test CA), POST
@@ -74,7 +90,7 @@ public class StandInServers {
 
 	public static void main(String[] args) throws Exception {
 		start(new File(args.length > 0 ? args[0] : "."));
-		System.out.println("stand-in servers: relay 9500 10500, CertShare 80/xcs, XGate 10443, demo 8080, CA " + mCAPort);
+		System.out.println("stand-in servers: relay 9500 10500, CertShare 443/xcs (TLS), XGate 10443, demo 8080, CA " + mCAPort);
 	}
 
 	/**
@@ -92,7 +108,9 @@ public class StandInServers {
 				SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(mXGateKey.getPublic()), 365, null).getEncoded();
 		serve(9500, "/", StandInServers::relay);
 		serve(10500, "/", StandInServers::relay);
-		serve(80, "/xcs/", StandInServers::relay);
+		HttpsServer aCertShare = HttpsServer.create(new InetSocketAddress(443), 0);
+		aCertShare.setHttpsConfigurator(new HttpsConfigurator(tls(aGenerator.generateKeyPair())));
+		serve(aCertShare, "/xcs/", StandInServers::relay);
 		serve(10443, "/xgate/", StandInServers::xgate);
 		serve(8080, "/", StandInServers::demo);
 		serve(mCAPort, "/ca/", StandInServers::ca);
@@ -105,7 +123,30 @@ public class StandInServers {
 	}
 
 	private static void serve(int pPort, final String pContext, final Handler pHandler) throws IOException {
-		HttpServer aServer = HttpServer.create(new InetSocketAddress(pPort), 0);
+		serve(HttpServer.create(new InetSocketAddress(pPort), 0), pContext, pHandler);
+	}
+
+	/**
+	 * TLS with pKeys and a certificate for 127.0.0.1, the address runs dial, issued by the test CA.
+	 */
+	private static SSLContext tls(AsymmetricCipherKeyPair pKeys) throws Exception {
+		X509CertificateHolder aCert = issue(new X500Name("C=KR,O=Nortevia,CN=127.0.0.1"), SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(pKeys.getPublic()),
+				365, new Extension[] { new Extension(Extension.subjectAlternativeName, false,
+						new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")).getEncoded()) });
+		char[] aPassword = "standin".toCharArray();
+		KeyStore aStore = KeyStore.getInstance("PKCS12");
+		aStore.load(null, null);
+		aStore.setKeyEntry("tls", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+				PrivateKeyInfoFactory.createPrivateKeyInfo(pKeys.getPrivate()).getEncoded())), aPassword,
+				new Certificate[] { CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(aCert.getEncoded())) });
+		KeyManagerFactory aKeyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		aKeyManagers.init(aStore, aPassword);
+		SSLContext aContext = SSLContext.getInstance("TLS");
+		aContext.init(aKeyManagers.getKeyManagers(), null, null);
+		return aContext;
+	}
+
+	private static void serve(HttpServer aServer, final String pContext, final Handler pHandler) {
 		aServer.createContext(pContext, new HttpHandler() {
 			public void handle(HttpExchange pExchange) throws IOException {
 				Object[] aAnswer;

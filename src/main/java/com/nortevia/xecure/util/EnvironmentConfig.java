@@ -35,9 +35,9 @@ public class EnvironmentConfig
 	 * Base URL ending in a slash. The two page URLs below point to a different host and port,
 	 * 8087, so moving the service means updating all three.
 	 */
-	public static final String mCertShareAddr 			 = "http://203.0.113.2/xcs/";
-	public static final String mExportCertWithCertShareInfoPage = "http://app.example:8087/xcs/XCSExportCertificate.html";
-	public static final String mImportCertWithCertShareInfoPage = "http://app.example:8087/xcs/XCSImportCertificate.html";
+	public static final String mCertShareAddr 			 = "https://203.0.113.2/xcs/";
+	public static final String mExportCertWithCertShareInfoPage = "https://app.example:8087/xcs/XCSExportCertificate.html";
+	public static final String mImportCertWithCertShareInfoPage = "https://app.example:8087/xcs/XCSImportCertificate.html";
 	
 	/****** END XecureCert Server and its Parameter ******/
 	

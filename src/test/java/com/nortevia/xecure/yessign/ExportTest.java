@@ -99,7 +99,7 @@ public class ExportTest {
 			return aShare;
 		});
 		assertEquals(Activity.RESULT_OK, (int) aCall.get(30, TimeUnit.SECONDS));
-		String aUploaded = new String(XUtil.httpRequest("http://127.0.0.1/xcs/fetch?id=" + aNumber[0].getText().toString().split(" : ")[1], null));
+		String aUploaded = new String(XUtil.httpRequest("https://127.0.0.1/xcs/fetch?id=" + aNumber[0].getText().toString().split(" : ")[1], null));
 		assertEquals(Base64.encodeToString(CoreWrapper.getExportRawSignCert(1401, aSubject)) + "\n"
 				+ Base64.encodeToString(CoreWrapper.getExportRawSignKey(1401, aSubject)), aUploaded);
 	}
