@@ -133,12 +133,12 @@ public class XecureSmart {
 		if (aResult.getResultCode() != Activity.RESULT_OK || aAnswer == null) {
 			return "";
 		}
-		String aSignature = aAnswer.hasExtra(SignCertPasswordWindow.mE_ncryptedDataKey)
+		String aSignature = aAnswer.hasExtra(SignCertPasswordWindow.mEncryptedDataKey)
 				? new SignEnvelopMgr().signDataCMS(-1, pXgateAddr, mDefaultMediaID, aCert.getValue(2),
 						aAnswer.getByteArrayExtra(SignCertPasswordWindow.mRandomValueKey),
-						aAnswer.getStringExtra(SignCertPasswordWindow.mE_ncryptedDataKey), pData, pOption)
+						aAnswer.getStringExtra(SignCertPasswordWindow.mEncryptedDataKey), pData, pOption)
 				: new SignEnvelopMgr().signDataCMS(-1, pXgateAddr, mDefaultMediaID, aCert.getValue(2),
-						aAnswer.getByteArrayExtra(SignCertPasswordWindow.m_P_assW_ordKey), pData, 14, pOption);
+						aAnswer.getByteArrayExtra(SignCertPasswordWindow.mPasswordKey), pData, 14, pOption);
 		return aSignature == null ? "" : aSignature;
 	}
 
@@ -256,7 +256,7 @@ public class XecureSmart {
 	private static BlockerActivityResult askPassword(XDetailData pCert, String pCallMode, int pPasswdTryLimit) {
 		Class<?> aWindow = keypad(SignCertPasswordWindow.class, SignCertPasswordWindowWithTransKey.class, SignCertPasswordWindowWithXK.class);
 		BlockerActivityResult aResult = new BlockerActivityResult();
-		for (int aTries = 0; aTries < pPasswdTryLimit; aTries += EnvironmentConfig.m_P_assW_ordTryLimit) {
+		for (int aTries = 0; aTries < pPasswdTryLimit; aTries += EnvironmentConfig.mPasswordTryLimit) {
 			aResult = startWindow(new Intent(XApplication.getContext(), aWindow).putExtra(SignCertPasswordWindow.mCallModeKey, pCallMode)
 					.putExtra(SignCertPasswordWindow.mMediaIDKey, mDefaultMediaID)
 					.putExtra(SignCertPasswordWindow.mSelectedCertDataKey, pCert.getValueArray()));
@@ -280,7 +280,7 @@ public class XecureSmart {
 	 * The password of a password window's sign answer.
 	 */
 	private static byte[] password(Intent pAnswer) {
-		return secret(pAnswer, SignCertPasswordWindow.m_P_assW_ordKey, SignCertPasswordWindow.mRandomValueKey, SignCertPasswordWindow.mE_ncryptedDataKey);
+		return secret(pAnswer, SignCertPasswordWindow.mPasswordKey, SignCertPasswordWindow.mRandomValueKey, SignCertPasswordWindow.mEncryptedDataKey);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class XecureSmart {
 		return runFileScreen(fileIntent(XecureSmartFileDeenvelopWithCert.class, pInFile, pOutFile)
 				.putExtra(XecureSmartFileDeenvelopWithCert.mMediaIDKey, mDefaultMediaID)
 				.putExtra(XecureSmartFileDeenvelopWithCert.mSubjectDNKey, aCert.getValue(2))
-				.putExtra(XecureSmartFileDeenvelopWithCert.m_P_assW_ordKey, password(aResult.getData())));
+				.putExtra(XecureSmartFileDeenvelopWithCert.mPasswordKey, password(aResult.getData())));
 	}
 
 	/**
@@ -416,8 +416,8 @@ public class XecureSmart {
 		if (aResult.getResultCode() != Activity.RESULT_OK || aResult.getData() == null) {
 			return -1;
 		}
-		return CertMgr.getInstance().requestCertificate(pMediaID, secret(aResult.getData(), RequestCertificate.m_P_assW_ordKey,
-				RequestCertificateWithTransKey.mRandomValueKey, RequestCertificateWithTransKey.mE_ncryptedDataKey), pCAAddr, pCAPort, pRefNum, pAuthCode);
+		return CertMgr.getInstance().requestCertificate(pMediaID, secret(aResult.getData(), RequestCertificate.mPasswordKey,
+				RequestCertificateWithTransKey.mRandomValueKey, RequestCertificateWithTransKey.mEncryptedDataKey), pCAAddr, pCAPort, pRefNum, pAuthCode);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class XecureSmart {
 			return -1;
 		}
 		return CertMgr.getInstance().verifyCertOwner(mDefaultMediaID, 14, aCert.getValue(2), password(aPassword.getData()),
-				secret(aVid.getData(), "vid_key", "random_value_key", "e_ncrypted_data_key"));
+				secret(aVid.getData(), "vid_key", "random_value_key", "encrypted_data_key"));
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class XecureSmart {
 		if (aResult.getResultCode() != Activity.RESULT_OK || aResult.getData() == null) {
 			return -1;
 		}
-		return runFileScreen(fileIntent(pScreen, pInFile, pOutFile).putExtra(XecureSmartFileEnvelopWithPasswd.m_P_assW_ordKey,
+		return runFileScreen(fileIntent(pScreen, pInFile, pOutFile).putExtra(XecureSmartFileEnvelopWithPasswd.mPasswordKey,
 				aResult.getData().getStringExtra(EnvelopInputPassword.mPasswordKey).getBytes(StandardCharsets.UTF_8)));
 	}
 

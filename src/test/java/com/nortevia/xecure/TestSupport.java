@@ -166,7 +166,7 @@ public class TestSupport {
 	 */
 	public static void assertEncryptedPasswordAnswer(Intent pResult, String pSubjectDN) {
 		byte[] aRandom = pResult.getByteArrayExtra("sign_cert_password_random_value_key");
-		String aEncrypted = pResult.getStringExtra("sign_cert_password_e_ncrypted_data_key");
+		String aEncrypted = pResult.getStringExtra("sign_cert_password_encrypted_data_key");
 		assertEquals(mPassword, new String(CoreWrapper.decryptPassword(aRandom, aEncrypted)));
 		assertEquals(CertMgr.getInstance().verifyPassword(101, 14, pSubjectDN, mPassword),
 				CertMgr.getInstance().verifyPassword(101, pSubjectDN, aRandom, aEncrypted));

@@ -48,11 +48,11 @@ public class CopyCertToUsimWithXK extends Activity
     
     private SmartUsim mSmartUsim = null;
     
-    private int m_P_assW_ordTryCount = 0;
+    private int mPasswordTryCount = 0;
     
     private XDetailData mSelectedData;
     
-    private byte[] m_P_assW_ord = null;
+    private byte[] mPassword = null;
     private byte[] mSmartPassword = null;
     
     private int mSrcMediaID;
@@ -69,7 +69,7 @@ public class CopyCertToUsimWithXK extends Activity
     public static final int RESULT_PASSWD_FAIL = 2;
     public static final String mMediaIDKey = "sign_cert_password_media_id_key";
     public static final String mSelectedCertDataKey = "sign_cert_password_selected_cert_data_key";
-    public static final String m_P_assW_ordKey = "sign_cert_password_password_key";
+    public static final String mPasswordKey = "sign_cert_password_password_key";
     
     private byte[] mCertificateDER = null;
     private byte[] mKeyDER = null;
@@ -88,7 +88,7 @@ public class CopyCertToUsimWithXK extends Activity
     
     // for xecure keypad
     private XKEditText mSmartPasswordEditText = null;
-    private XKEditText m_P_assW_ordEditText = null;
+    private XKEditText mPasswordEditText = null;
     private String mEncryptedData = null;
     private byte[] mRandomValue = new byte[20];
     
@@ -166,35 +166,35 @@ public class CopyCertToUsimWithXK extends Activity
         int aKeypadType = 1;
         int aKeypadViewType = 0;
 
-        m_P_assW_ordEditText = (XKEditText)findViewById(R.id.password_edittext);
+        mPasswordEditText = (XKEditText)findViewById(R.id.password_edittext);
         mSmartPasswordEditText = (XKEditText)findViewById(R.id.smart_password_edittext);
         
         if(EnvironmentConfig.mXecureKeypadFullViewUsage) {
             aKeypadViewType = 1;
             
-            m_P_assW_ordEditText.setSubTitle("인증서 비밀번호");
+            mPasswordEditText.setSubTitle("인증서 비밀번호");
             mSmartPasswordEditText.setSubTitle("스마트인증 비밀번호");
         }
         else if(EnvironmentConfig.mXecureKeypadNormalViewUsage)
         {
             aKeypadViewType = 0;
             
-            m_P_assW_ordEditText.setLayoutIdentifier(R.id.xk_keypad_root_layout);
+            mPasswordEditText.setLayoutIdentifier(R.id.xk_keypad_root_layout);
             mSmartPasswordEditText.setLayoutIdentifier(R.id.xk_keypad_root_layout);
         }
         
         // In full view the resource-string subtitles replace the ones set just above. With neither
         // view flag set, the type stays 0 and no layout identifier is set.
         if(aKeypadViewType == 1) {
-            m_P_assW_ordEditText.setUseInputButton(true);
+            mPasswordEditText.setUseInputButton(true);
             mSmartPasswordEditText.setUseInputButton(true);
 
-            m_P_assW_ordEditText.setSubTitle(getString(R.string.password));
+            mPasswordEditText.setSubTitle(getString(R.string.password));
             mSmartPasswordEditText.setSubTitle(getString(R.string.smart_password));
         }
         
-        m_P_assW_ordEditText.setXKViewType(aKeypadViewType);
-        m_P_assW_ordEditText.setXKKeypadType(aKeypadType);
+        mPasswordEditText.setXKViewType(aKeypadViewType);
+        mPasswordEditText.setXKKeypadType(aKeypadType);
         mSmartPasswordEditText.setXKViewType(aKeypadViewType);
         mSmartPasswordEditText.setXKKeypadType(aKeypadType);
     }
@@ -251,12 +251,12 @@ public class CopyCertToUsimWithXK extends Activity
         if(EnvironmentConfig.mXecureKeypadEncryptionUsage) {
             SecureRandom sr = new SecureRandom();
             sr.nextBytes(mRandomValue);
-            mEncryptedData = m_P_assW_ordEditText.getEncryptedData(mRandomValue);
+            mEncryptedData = mPasswordEditText.getEncryptedData(mRandomValue);
             mSmartPassword = mSmartPasswordEditText.getData().getBytes();
         }
         else {
             // xecure keypad
-            m_P_assW_ord = m_P_assW_ordEditText.getData().getBytes();
+            mPassword = mPasswordEditText.getData().getBytes();
             mSmartPassword = mSmartPasswordEditText.getData().getBytes();
         }            
         
@@ -268,7 +268,7 @@ public class CopyCertToUsimWithXK extends Activity
             }
         }
         else {
-            if(m_P_assW_ord == null || m_P_assW_ord.length == 0 || mSmartPassword == null || mSmartPassword.length == 0)
+            if(mPassword == null || mPassword.length == 0 || mSmartPassword == null || mSmartPassword.length == 0)
             {
                 aTopView.setDescription(getString(R.string.plugin_input_nothing));
                 return ;
@@ -283,7 +283,7 @@ public class CopyCertToUsimWithXK extends Activity
             }    
         }
         else {
-            aVerifyResult = aCertMgr.verifyPassword(mSrcMediaID, 14, mSelectedData.getValue(7), m_P_assW_ord);
+            aVerifyResult = aCertMgr.verifyPassword(mSrcMediaID, 14, mSelectedData.getValue(7), mPassword);
         }
         
         // Every failed check counts, and the counter is never reset. The third failure ends the
@@ -291,15 +291,15 @@ public class CopyCertToUsimWithXK extends Activity
         if(aVerifyResult != 0)
         {
             aTopView.setDescription(mCoreUtil.lastErrMsg());
-            m_P_assW_ordTryCount++;
+            mPasswordTryCount++;
             
-            if(m_P_assW_ordTryCount >= 3)
+            if(mPasswordTryCount >= 3)
             {
                 setResult(RESULT_PASSWD_FAIL);
                 
                 // Clears these buffers before leaving; finish() clears them again along with
                 // mSmartPassword.
-                XUtil.resetByteArray(new byte[][]{m_P_assW_ord, mRandomValue});
+                XUtil.resetByteArray(new byte[][]{mPassword, mRandomValue});
                 finish();
             }
             
@@ -446,8 +446,8 @@ public class CopyCertToUsimWithXK extends Activity
             // Sends the smart-auth password, the certificate, the key and the certificate password
             // together; an encrypted certificate password is opened with its random value first.
             if(EnvironmentConfig.mXecureKeypadEncryptionUsage)
-                m_P_assW_ord = CoreWrapper.decryptPassword(mRandomValue, mEncryptedData);
-            aResultCode = mSmartUsim.writeCertUsim(mSmartPassword, mCertificateDER, mKeyDER,m_P_assW_ord);
+                mPassword = CoreWrapper.decryptPassword(mRandomValue, mEncryptedData);
+            aResultCode = mSmartUsim.writeCertUsim(mSmartPassword, mCertificateDER, mKeyDER,mPassword);
             if(aResultCode.getResultCode() != 0)
             {
                 // Code 5001 only shows a message and returns without setting a result or
@@ -515,7 +515,7 @@ public class CopyCertToUsimWithXK extends Activity
     @Override
     public void finish()
     {
-        XUtil.resetByteArray(new byte[][]{mRandomValue, m_P_assW_ord, mSmartPassword});
+        XUtil.resetByteArray(new byte[][]{mRandomValue, mPassword, mSmartPassword});
         super.finish();
     }
     
@@ -527,7 +527,7 @@ public class CopyCertToUsimWithXK extends Activity
             endUnBind();
         }
         
-        XUtil.resetByteArray(new byte[][]{mRandomValue, m_P_assW_ord, mSmartPassword});
+        XUtil.resetByteArray(new byte[][]{mRandomValue, mPassword, mSmartPassword});
         finish();
     }
     

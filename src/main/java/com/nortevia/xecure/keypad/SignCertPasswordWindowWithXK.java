@@ -137,9 +137,9 @@ public class SignCertPasswordWindowWithXK extends Activity {
 			Intent aIntent = new Intent();
 			if (aEncrypted) {
 				aIntent.putExtra(SignCertPasswordWindow.mRandomValueKey, mRandomValue);
-				aIntent.putExtra(SignCertPasswordWindow.mE_ncryptedDataKey, mEncryptedData);
+				aIntent.putExtra(SignCertPasswordWindow.mEncryptedDataKey, mEncryptedData);
 			} else {
-				aIntent.putExtra(SignCertPasswordWindow.m_P_assW_ordKey, mPassword);
+				aIntent.putExtra(SignCertPasswordWindow.mPasswordKey, mPassword);
 			}
 			setResult(RESULT_OK, aIntent);
 			finish();

@@ -38,7 +38,7 @@ public class UsimCertVerifyOwnerWithXK extends Activity {
 	public static final String mParsedXDetailDataKey = "parsed_xdetail_data_key"; 
 	private XDetailData mSelectedData = null;
 
-	private XKEditText m_P_assW_ordTextView = null;
+	private XKEditText mPasswordTextView = null;
 	private XKEditText mVidNumberView = null;
 
 	@Override
@@ -99,18 +99,18 @@ public class UsimCertVerifyOwnerWithXK extends Activity {
 
 		int viewType = 0;
 
-		m_P_assW_ordTextView = (XKEditText) findViewById(R.id.smart_password_edittext);
+		mPasswordTextView = (XKEditText) findViewById(R.id.smart_password_edittext);
 		mVidNumberView = (XKEditText) findViewById(R.id.vid_edittext);
 
 		// Both fields always share one view type and keypad root layout. Full view wins when both
 		// flags are set.
 		if (EnvironmentConfig.mXecureKeypadFullViewUsage == true) {
 			viewType = 1;
-			m_P_assW_ordTextView.setSubTitle("비밀번호");
+			mPasswordTextView.setSubTitle("비밀번호");
 			mVidNumberView.setSubTitle("주민등록번호");
 		} else if (EnvironmentConfig.mXecureKeypadNormalViewUsage == true) {
 			viewType = 0;
-			m_P_assW_ordTextView.setLayoutIdentifier(R.id.xk_keypad_root_layout);
+			mPasswordTextView.setLayoutIdentifier(R.id.xk_keypad_root_layout);
 			mVidNumberView.setLayoutIdentifier(R.id.xk_keypad_root_layout);
 		}
 
@@ -120,8 +120,8 @@ public class UsimCertVerifyOwnerWithXK extends Activity {
 		inputVIDKeypadType = 0;
 
 		//xKeyphone1_pw
-		m_P_assW_ordTextView.setXKViewType(viewType);
-		m_P_assW_ordTextView.setXKKeypadType(inputPassworKeypadType);
+		mPasswordTextView.setXKViewType(viewType);
+		mPasswordTextView.setXKKeypadType(inputPassworKeypadType);
 
 		//xKeyphone2_vid
 		mVidNumberView.setXKViewType(viewType);
@@ -129,9 +129,9 @@ public class UsimCertVerifyOwnerWithXK extends Activity {
 
 		// In full view these resource subtitles replace the literals set above.
 		if(viewType == 1){
-			m_P_assW_ordTextView.setUseInputButton(true);
+			mPasswordTextView.setUseInputButton(true);
 			mVidNumberView.setUseInputButton(true);
-			m_P_assW_ordTextView.setSubTitle(getString(R.string.password));
+			mPasswordTextView.setSubTitle(getString(R.string.password));
 			mVidNumberView.setSubTitle(getString(R.string.identification_number));
 		}
 		// Caps the identification number at 13 characters on the keypad.
@@ -149,7 +149,7 @@ public class UsimCertVerifyOwnerWithXK extends Activity {
 
 		// Both fields are read before either is checked. If either one is empty, the screen stays
 		// open.
-		mSmartPassword = m_P_assW_ordTextView.getData().getBytes();
+		mSmartPassword = mPasswordTextView.getData().getBytes();
 		mVid = mVidNumberView.getData().getBytes();
 
 		aIntent = new Intent();

@@ -35,7 +35,7 @@ public class UsimSignCertPasswordWindowWithXK extends Activity {
 	/**
 	 * Counts failed attempts for this activity instance only. The third failure ends the screen.
 	 */
-	private int m_P_assW_ordTryCount = 0;
+	private int mPasswordTryCount = 0;
 	public static final int RESULT_PASSWD_FAIL = 3; 
 	private String mPlainText = null; 
 
@@ -169,10 +169,10 @@ public class UsimSignCertPasswordWindowWithXK extends Activity {
 				// Any nonzero error is shown as a wrong PIN and counts as a try.
 				aTopView.setDescription(getString(R.string.message_password_pin_incorrect));
 
-				m_P_assW_ordTryCount++;
+				mPasswordTryCount++;
 				// Example: tries 1 and 2 keep the screen open. Try 3 sets RESULT_PASSWD_FAIL with
 				// no intent, unbinds and finishes.
-				if (m_P_assW_ordTryCount >= 3) {
+				if (mPasswordTryCount >= 3) {
 					setResult(RESULT_PASSWD_FAIL);
 					endUnBind();
 					finish();

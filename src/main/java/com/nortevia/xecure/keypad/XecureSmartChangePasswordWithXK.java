@@ -163,8 +163,8 @@ public class XecureSmartChangePasswordWithXK extends Activity {
 			aIntent = new Intent();
 			if (aEncrypted) {
 				aIntent.putExtra(XecureSmartChangePassword.mRandomValueKey, mRandomValue);
-				aIntent.putExtra(XecureSmartChangePassword.mE_ncryptedDataKey, aInput[0]);
-				aIntent.putExtra(XecureSmartChangePassword.mNewE_ncryptedDataKey, aInput[1]);
+				aIntent.putExtra(XecureSmartChangePassword.mEncryptedDataKey, aInput[0]);
+				aIntent.putExtra(XecureSmartChangePassword.mNewEncryptedDataKey, aInput[1]);
 			} else {
 				aIntent.putExtra(XecureSmartChangePassword.mOldPasswordKey, aInput[0].getBytes());
 				aIntent.putExtra(XecureSmartChangePassword.mNewPasswordKey, aInput[1].getBytes());

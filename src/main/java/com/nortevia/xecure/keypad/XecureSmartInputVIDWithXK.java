@@ -137,7 +137,7 @@ public class XecureSmartInputVIDWithXK extends Activity
 		{
 			// The receiver needs both extras together, and must read them with these exact keys.
 			aIntent.putExtra("random_value_key", mRandomValue);
-			aIntent.putExtra("e_ncrypted_data_key", mEncryptedData);
+			aIntent.putExtra("encrypted_data_key", mEncryptedData);
 		}
 		else
 		{

@@ -61,7 +61,7 @@ public class CopyCertToUsim extends Activity {
 
 	public static final String mMediaIDKey = "sign_cert_password_media_id_key";
 	public static final String mSelectedCertDataKey = "sign_cert_password_selected_cert_data_key";
-	public static final String m_P_assW_ordKey = "sign_cert_password_password_key";
+	public static final String mPasswordKey = "sign_cert_password_password_key";
 
 	private int mDetailDataType = 0;
 	private int mDetailDataCertSubjectKey = 7;

@@ -33,7 +33,7 @@ public class UsimSignCertPasswordWindow extends Activity
 	XTopView mTopView = null;
 	
 	//USIM비밀번호 틀린 횟수
-	private int m_P_assW_ordTryCount = 0;
+	private int mPasswordTryCount = 0;
 	
 	//USIM 서명에러
 	public static final int RESULT_PASSWD_FAIL = 3;
@@ -162,8 +162,8 @@ public class UsimSignCertPasswordWindow extends Activity
 						// The third failure of any kind ends the screen. For example, two wrong
 						// passwords followed by a correct one still returns RESULT_OK with the
 						// signature.
-						m_P_assW_ordTryCount++;
-						if(m_P_assW_ordTryCount  >= 3 )
+						mPasswordTryCount++;
+						if(mPasswordTryCount  >= 3 )
 						{
 							//3번이상 USIM 비밀번호를 잘못입력한경우
 							this.setResult(RESULT_PASSWD_FAIL);
@@ -177,8 +177,8 @@ public class UsimSignCertPasswordWindow extends Activity
 						// Errors other than a wrong password show the same message and count
 						// toward the same limit of three.
 						mTopView.setDescription(getString(R.string.message_password_pin_incorrect));
-						m_P_assW_ordTryCount++; // USIM비밀번호를 틀린 횟수를 증가시킨다
-						if( m_P_assW_ordTryCount  >=  3  ) // 3번이상인 경우 서명단계에서 빠져나감.
+						mPasswordTryCount++; // USIM비밀번호를 틀린 횟수를 증가시킨다
+						if( mPasswordTryCount  >=  3  ) // 3번이상인 경우 서명단계에서 빠져나감.
 						{
 							//3번이상 USIM 비밀번호를 잘못입력한경우
 							this.setResult(RESULT_PASSWD_FAIL);

@@ -22,7 +22,7 @@ public class EnvironmentConfig
 	/**
 	 * Fixed at 3 and final, so callers inline the value.
 	 */
-	public static final int m_P_assW_ordTryLimit = 3;
+	public static final int mPasswordTryLimit = 3;
 	/**
 	 * This pair and the simple-copy pair below share a host but use different ports, 9500 and
 	 * 10500. Each address must be changed together with its own port.

@@ -222,7 +222,7 @@ public class XSSSignatureWithByteArray extends Activity {
     		// password window. Unlike the other branch, it passes no mSearchCondition.
     		if(EnvironmentConfig.mMTransKeyEncryptionUsage) {
     			randomValue = data.getByteArrayExtra("sign_cert_password_random_value_key");
-         		encryptedData = data.getStringExtra("sign_cert_password_e_ncrypted_data_key");
+         		encryptedData = data.getStringExtra("sign_cert_password_encrypted_data_key");
          		
          		signData = signEnvelopMgr.signDataCMS(mSessionID, mXaddr, mMediaID, mSubjectRDN, randomValue, encryptedData, plainText, mOption);
     		}

@@ -23,7 +23,7 @@ public class RequestCertificate extends Activity {
 
 	public static final int mRequestCertificateWindowID = 77000;
 	public static final String mMediaIDKey = "request_cert_window_mediaid_key";
-	public static final String m_P_assW_ordKey = "request_cert_window_password_key";
+	public static final String mPasswordKey = "request_cert_window_password_key";
 	private static final int MEDIA_SDCARD = 0;
 	private static final int MEDIA_PKCS11 = 1;
 
@@ -98,7 +98,7 @@ public class RequestCertificate extends Activity {
 
 		Intent aIntent = new Intent();
 		aIntent.putExtra(mMediaIDKey, mMediaID);
-		aIntent.putExtra(m_P_assW_ordKey, mPassword.getBytes());
+		aIntent.putExtra(mPasswordKey, mPassword.getBytes());
 
 		// The result goes through the blocker parameter rather than setResult. finish() then
 		// releases the blocker.

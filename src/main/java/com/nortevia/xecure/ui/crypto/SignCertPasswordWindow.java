@@ -28,11 +28,11 @@ public class SignCertPasswordWindow extends Activity {
 
 	public static final String mMediaIDKey = "sign_cert_password_media_id_key";
 	public static final String mSelectedCertDataKey = "sign_cert_password_selected_cert_data_key";
-	public static final String m_P_assW_ordKey = "sign_cert_password_password_key";
-    public static final String mOldP_assw_ordKey = "old_cert_password_password_key";
+	public static final String mPasswordKey = "sign_cert_password_password_key";
+    public static final String mOldPasswordKey = "old_cert_password_password_key";
 	public static final String mRandomValueKey = "sign_cert_password_random_value_key";
-	public static final String mE_ncryptedDataKey = "sign_cert_password_e_ncrypted_data_key";
-	public static final String mNewE_ncryptedDataKey = "sign_cert_password_new_e_ncrypted_data_key";
+	public static final String mEncryptedDataKey = "sign_cert_password_encrypted_data_key";
+	public static final String mNewEncryptedDataKey = "sign_cert_password_new_encrypted_data_key";
 
 	public static final String mCallModeKey = "call_mode_key";
 	public static final String mCallModeSign = "call_mode_sign";
@@ -172,7 +172,7 @@ public class SignCertPasswordWindow extends Activity {
 				Intent aIntent = new Intent();
 
 				// Every other mode, including signing, returns the password bytes with RESULT_OK.
-				aIntent.putExtra(m_P_assW_ordKey, mPassword.getBytes());
+				aIntent.putExtra(mPasswordKey, mPassword.getBytes());
 
 				setResult(RESULT_OK, aIntent);
 				finish();

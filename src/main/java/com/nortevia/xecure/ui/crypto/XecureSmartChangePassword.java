@@ -29,8 +29,8 @@ public class XecureSmartChangePassword extends Activity {
     public static final String mNewPasswordKey = "sign_cert_password_password_key";
     public static final String mOldPasswordKey = "old_cert_password_password_key";
     public static final String mRandomValueKey = "sign_cert_password_random_value_key";
-    public static final String mE_ncryptedDataKey = "sign_cert_password_e_ncrypted_data_key";
-    public static final String mNewE_ncryptedDataKey = "sign_cert_password_new_e_ncrypted_data_key";
+    public static final String mEncryptedDataKey = "sign_cert_password_encrypted_data_key";
+    public static final String mNewEncryptedDataKey = "sign_cert_password_new_encrypted_data_key";
     /**
      * Value 2 does not collide with Activity.RESULT_OK (-1), RESULT_CANCELED (0) or
      * RESULT_FIRST_USER (1), so callers can tell a password lockout apart from those.
@@ -48,7 +48,7 @@ public class XecureSmartChangePassword extends Activity {
      * Failed old-password attempts for this screen instance only; it starts again at 0 whenever
      * the activity is created anew.
      */
-    private int m_P_assW_ordTryCount = 0;
+    private int mPasswordTryCount = 0;
     
     /**
      * The defaults below are the field positions for detail type 0; renew mode swaps in the
@@ -166,7 +166,7 @@ public class XecureSmartChangePassword extends Activity {
             aOldPasswordTextView.setText("");
             
             // 로그인 시도 횟수를 초과하였으면
-            if(++m_P_assW_ordTryCount >= 3)
+            if(++mPasswordTryCount >= 3)
             {
             	// 실패 결과로 화면을 닫는다.
             	setResult(RESULT_PASSWD_FAIL);

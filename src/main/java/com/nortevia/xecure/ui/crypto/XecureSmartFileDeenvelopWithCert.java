@@ -29,7 +29,7 @@ public class XecureSmartFileDeenvelopWithCert extends Activity{
 	public static final String mOutFilePathKey = "outfile_path_key";
 	public static final String mMediaIDKey = "media_id_key";
 	public static final String mSubjectDNKey = "subject_dn_key";
-	public static final String m_P_assW_ordKey = "password_key";
+	public static final String mPasswordKey = "password_key";
 	public static final String mResultKey = "result_key";
 	
 	private static final int mStatusStartProgress = 1;
@@ -114,7 +114,7 @@ public class XecureSmartFileDeenvelopWithCert extends Activity{
 		mOutFilePath = receivedIntent.getStringExtra(mOutFilePathKey);
 		mMediaID = receivedIntent.getIntExtra(mMediaIDKey, -1);
 		mSubjectDN = receivedIntent.getStringExtra(mSubjectDNKey);
-		mPassword = receivedIntent.getByteArrayExtra(m_P_assW_ordKey);
+		mPassword = receivedIntent.getByteArrayExtra(mPasswordKey);
 		mXSFileDeEnvelope = new XSFileDeEnvelope(mSessionID);
 		
 		mTextViewMsg = (TextView) findViewById(R.id.file_progress_msg);

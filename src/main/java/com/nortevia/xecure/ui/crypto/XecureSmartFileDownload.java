@@ -29,7 +29,7 @@ public class XecureSmartFileDownload extends Activity {
 	public static final String mPortKey 					= "port_key";
 	public static final String mTargetFilePathKey 			= "target_file_path_key";
 	public static final String mDownloadPathKey 			= "download_file_path_key";
-	public static final String mEn_cStringKey 				= "en_c_string_key";
+	public static final String mEncStringKey 				= "enc_string_key";
 	public static final String mResultKey = "result_key";
 	/**
 	 * Optional extra. When it is absent or empty, the download is made without a cookie.
@@ -116,7 +116,7 @@ public class XecureSmartFileDownload extends Activity {
 		mPort = receivedIntent.getIntExtra(mPortKey, -1);
 		mTargetFilePath = receivedIntent.getStringExtra(mTargetFilePathKey);
 		mDownloadPath= receivedIntent.getStringExtra(mDownloadPathKey);
-		mEncString = receivedIntent.getStringExtra(mEn_cStringKey);
+		mEncString = receivedIntent.getStringExtra(mEncStringKey);
 		try {
 		// For a missing key this returns null, which leaves the cookie unset.
 		mCookieString = receivedIntent.getStringExtra(mCookie);

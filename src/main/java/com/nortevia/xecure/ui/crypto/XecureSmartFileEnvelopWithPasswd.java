@@ -24,7 +24,7 @@ public class XecureSmartFileEnvelopWithPasswd extends Activity {
 	public static final String mSessionIDKey = "session_id_key";
 	public static final String mInFilePathKey = "infile_path_key";
 	public static final String mOutFilePathKey = "outfile_path_key";
-	public static final String m_P_assW_ordKey = "password_key";
+	public static final String mPasswordKey = "password_key";
 	public static final String mResultKey = "result_key";
 	
 	/**
@@ -98,7 +98,7 @@ public class XecureSmartFileEnvelopWithPasswd extends Activity {
 		mSessionID = receivedIntent.getLongExtra(mSessionIDKey, -1);
 		mInFilePath = receivedIntent.getStringExtra(mInFilePathKey);
 		mOutFilePath = receivedIntent.getStringExtra(mOutFilePathKey);
-		mPassword = receivedIntent.getByteArrayExtra(m_P_assW_ordKey);
+		mPassword = receivedIntent.getByteArrayExtra(mPasswordKey);
 		
 		mXSFileEnvelope = new XSFileEnvelope(mSessionID);
 		

@@ -42,7 +42,7 @@ public class XecureSmartMoveCertificateToAppData extends Activity{
 	/**
 	 * 사용자가 입력한 비밀번호 정보를 onActivityResult에서 확인하기 위한 키값
 	 */
-	public static final String m_P_assW_ordKey = "sign_cert_password_password_key";
+	public static final String mPasswordKey = "sign_cert_password_password_key";
 	/**
 	 * 기존 비밀번호 정보를 onActivityResult에서 확인하기 위한 키값
 	 */

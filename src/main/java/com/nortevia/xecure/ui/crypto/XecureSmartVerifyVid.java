@@ -30,7 +30,7 @@ public class XecureSmartVerifyVid extends Activity {
 	private XCoreUtil mCoreUtil;
 	
 	private String mSubjectDN ="";
-	private String m_P_assW_ord ="";
+	private String mPassword ="";
 	private String mVid = "";
 	
 	public XecureSmartVerifyVid() {
@@ -94,19 +94,19 @@ public class XecureSmartVerifyVid extends Activity {
 		TextView aVidTextView = (TextView) findViewById(R.id.vid_edittext);
 		
 		mSubjectDN = mSelectedData.getValue(7);
-		m_P_assW_ord = aPasswordTextView.getText().toString();
+		mPassword = aPasswordTextView.getText().toString();
 		
 		// Clears the error state so the code and message read after verifyPassword come from this
 		// attempt.
 		mCoreUtil.resetError();
 		
 		if (mMediaID != 401) {
-			if (m_P_assW_ord.length() <= 0) {
+			if (mPassword.length() <= 0) {
 				aTopView.setDescription(getString(R.string.plugin_input_nothing));
 				return;
 			} 
 			
-			if (aCertMgr.verifyPassword(mMediaID, 14, mSelectedData.getValue(7), m_P_assW_ord) != 0) {
+			if (aCertMgr.verifyPassword(mMediaID, 14, mSelectedData.getValue(7), mPassword) != 0) {
 				aErrorCode = mCoreUtil.lastErrCode();
 				// Error code 22000015 does not stop the flow; the VID check still runs.
 				if (aErrorCode != 22000015) {
@@ -136,7 +136,7 @@ public class XecureSmartVerifyVid extends Activity {
 	 */
 	void returnResult() {
 		CertMgr aCertMgr = CertMgr.getInstance();
-		int error = aCertMgr.verifyCertOwner(mMediaID, 14, mSubjectDN, m_P_assW_ord, mVid);
+		int error = aCertMgr.verifyCertOwner(mMediaID, 14, mSubjectDN, mPassword, mVid);
 		Intent aIntent = new Intent(XecureSmartVerifyVid.this, XecureSmartCertMgrUser.class);
 		if (error == 0) {	
 			aIntent.putExtra("xecure_smart_cert_mgr_result_key", 0);

@@ -43,9 +43,9 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 	public static final String mSrcMediaIDKey = "copy_cert_src_media_id_key";
 
 	private int mSrcMediaID;
-	private byte[] m_P_assW_ord = null;
+	private byte[] mPassword = null;
 	private String mPin = null;
-	private int m_P_assW_ordTryCount;
+	private int mPasswordTryCount;
 
 	private XDetailData mSelectedData;
 	private int mDetailDataType = 0;
@@ -91,7 +91,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-		m_P_assW_ordTryCount = 0;
+		mPasswordTryCount = 0;
 		// When the caller sends no source media ID, media 1 is used.
 		mSrcMediaID = getIntent().getIntExtra(mSrcMediaIDKey, 1);
 		mSelectedData = new XDetailData(getIntent()
@@ -160,7 +160,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 			if (mEncryptedData == null || mEncryptedData.length() == 0)
 				aIsEmpty = true;
 		} else {
-			if (m_P_assW_ord == null || m_P_assW_ord.length == 0)
+			if (mPassword == null || mPassword.length == 0)
 				aIsEmpty = true;
 		}
 
@@ -179,18 +179,18 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 					aSubjectRDN, mRandomValue, mEncryptedData);
 		} else {
 			aVerifyResult = aCertMgr.verifyPassword(mSrcMediaID,
-					14, aSubjectRDN, m_P_assW_ord);
+					14, aSubjectRDN, mPassword);
 		}
 		if (aVerifyResult != 0) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 
 			// Clear the rejected password so the next attempt needs a fresh keypad entry.
-			m_P_assW_ord = null;
+			mPassword = null;
 			mEncryptedData = null;
 			aPasswordEditText.setText("");
 			// The count is not reset on success. The third failed check ends the activity with
 			// RESULT_PASSWD_FAIL.
-			if (++m_P_assW_ordTryCount >= 3) {
+			if (++mPasswordTryCount >= 3) {
 				/* Exceeded 3 times to try */
 
 				setResult(RESULT_PASSWD_FAIL);
@@ -296,7 +296,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 							/*********************************** Softkeypad 사용 **********************************/
 							aResult = aICCardMgr.copyCertToICCard(isoDep,
 									mPin.getBytes(), mSelectedData,
-									m_P_assW_ord, mSrcMediaID, aPriKeyLength,
+									mPassword, mSrcMediaID, aPriKeyLength,
 									aPubKeyLength, aSaveCertType,
 									"203.0.113.10", 39002);
 							/**********************************************************************************/
@@ -325,7 +325,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 	@Override
 	public void onBackPressed() {
 		// Password bytes and the random value are wiped only on this back path.
-		XUtil.resetByteArray(new byte[][] { m_P_assW_ord, mRandomValue });
+		XUtil.resetByteArray(new byte[][] { mPassword, mRandomValue });
 		super.onBackPressed();
 	}
 
@@ -410,7 +410,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 		// keeps this copy apart from the keypad's array.
 		case 0:
 			if (result != null)
-				m_P_assW_ord = result.clone();
+				mPassword = result.clone();
 			break;
 
 		default:
@@ -441,7 +441,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 			aExistResult = mTransKeyUtil.isResultsNotEmpty(mEncryptedData);
 		} else {
 			aExistResult = mTransKeyUtil
-					.isResultsNotEmpty(new byte[][] { m_P_assW_ord });
+					.isResultsNotEmpty(new byte[][] { mPassword });
 		}
 
 		if (aExistResult)

@@ -27,17 +27,17 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 	//인증서가 발급될 저장매체의 종류
 	public static final String mMediaIDKey 			= "request_cert_window_mediaid_key";
 	
-	public static final String m_P_assW_ordKey 			= "request_cert_window_password_key";
+	public static final String mPasswordKey 			= "request_cert_window_password_key";
 
 	//결과값들 리턴될때의 key
 	public static final String mRandomValueKey 			= "request_cert_window_password_key";
-	public static final String mE_ncryptedDataKey 		= "request_cert_window_e_ncrypted_data_key";
+	public static final String mEncryptedDataKey 		= "request_cert_window_encrypted_data_key";
 	
 	//인증서의 저장매체 ID
 	private int mMediaID = 1401;
 	
-	private byte[] m_P_assW_ord = null; //사용자 입력 패스워드
-	private byte[] m_P_assW_ordConfirm = null; //암호(확인)를 입력받기위한 hidden field
+	private byte[] mPassword = null; //사용자 입력 패스워드
+	private byte[] mPasswordConfirm = null; //암호(확인)를 입력받기위한 hidden field
 	
 	private Spinner mSelectStorage;	
 	
@@ -117,23 +117,23 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 		int aResult = -1;
 		int aConfirmResult = 0;
 		
-		if (m_P_assW_ord == null || m_P_assW_ord.length == 0) {
+		if (mPassword == null || mPassword.length == 0) {
 			return mResultForNotExistPassword;
 		}
 		//비밀번호 형식 체크
-		aResult = XUtil.newCheckPasswordFormat(m_P_assW_ord);
+		aResult = XUtil.newCheckPasswordFormat(mPassword);
 		if (aResult != 0) {
 			return aResult;
 		}
 		
-		if (m_P_assW_ordConfirm == null || m_P_assW_ordConfirm.length == 0) {
+		if (mPasswordConfirm == null || mPasswordConfirm.length == 0) {
 			aConfirmResult = -1;
 		} else {
 			// Compares byte by byte. A length mismatch or an empty confirmation also counts as a
 			// mismatch.
-			if (m_P_assW_ord.length == m_P_assW_ordConfirm.length) {
-				for (int i = 0; i < m_P_assW_ord.length; i++) {
-					if (m_P_assW_ord[i] != m_P_assW_ordConfirm[i]) { //서로다른 패스워드라는 것
+			if (mPassword.length == mPasswordConfirm.length) {
+				for (int i = 0; i < mPassword.length; i++) {
+					if (mPassword[i] != mPasswordConfirm[i]) { //서로다른 패스워드라는 것
 						aConfirmResult = -1;
 						break;
 					}
@@ -197,7 +197,7 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
         } else { // 암호 입력이 안 들어오는 경우
         	// For other media no check runs, so aResult stays -1, reaches the default case, and
         	// the result is returned without a password.
-        	this.m_P_assW_ord = null;
+        	this.mPassword = null;
         }
 		
 		switch (aResult) {
@@ -240,9 +240,9 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 		// the raw password bytes.
 		if (EnvironmentConfig.mMTransKeyEncryptionUsage == true) {
 			aIntent.putExtra(RequestCertificateWithTransKey.mRandomValueKey, this.mRandomValue);
-			aIntent.putExtra(RequestCertificateWithTransKey.mE_ncryptedDataKey, this.mEncryptedData);
+			aIntent.putExtra(RequestCertificateWithTransKey.mEncryptedDataKey, this.mEncryptedData);
 		} else {
-			aIntent.putExtra(RequestCertificateWithTransKey.m_P_assW_ordKey, this.m_P_assW_ord);
+			aIntent.putExtra(RequestCertificateWithTransKey.mPasswordKey, this.mPassword);
 		}
 		
 		// The result goes to the blocker activity, and finish() below also ends it.
@@ -262,7 +262,7 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 	
     @Override
     public void finish() {
-    	XUtil.resetByteArray(new byte[][]{m_P_assW_ordConfirm});
+    	XUtil.resetByteArray(new byte[][]{mPasswordConfirm});
     	BlockerActivityUtil.finishBlockerActivity(mBlockerParam);
     	super.finish();
     }
@@ -271,7 +271,7 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 	public void onBackPressed() {
 		// Back clears the password, confirmation and random value, while finish() clears only the
 		// confirmation.
-		XUtil.resetByteArray(new byte[][]{m_P_assW_ord, m_P_assW_ordConfirm, mRandomValue});
+		XUtil.resetByteArray(new byte[][]{mPassword, mPasswordConfirm, mRandomValue});
 
 		super.onBackPressed();
 	}
@@ -288,12 +288,12 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 			case 0:
 				if (result != null) {
 					// Stores a copy. A null result leaves the earlier value in place.
-					this.m_P_assW_ord = (byte[]) result.clone();
+					this.mPassword = (byte[]) result.clone();
 				}
 				break;
 			case 1:
 				if (result != null) {
-					this.m_P_assW_ordConfirm = (byte[]) result.clone();
+					this.mPasswordConfirm = (byte[]) result.clone();
 				}
 				break;
 			default :
@@ -326,7 +326,7 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 			// OK is attempted automatically only once both fields have input.
 			aExistResult = mTransKeyUtil.isResultsNotEmpty(mEncryptedData, mConfirmEncryptedData);
 		} else {
-			aExistResult = mTransKeyUtil.isResultsNotEmpty(m_P_assW_ord, m_P_assW_ordConfirm);
+			aExistResult = mTransKeyUtil.isResultsNotEmpty(mPassword, mPasswordConfirm);
 		}
 		
 		if (aExistResult) {
@@ -334,7 +334,7 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 		}
 		
 		if (mTransKeyComplete == 0) {
-			XUtil.resetByteArray(new byte[][]{m_P_assW_ordConfirm});
+			XUtil.resetByteArray(new byte[][]{mPasswordConfirm});
 		}
 	}
 }

@@ -30,11 +30,11 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
     public static final int mSignCertPasswordWindowID   = 70510;    //상수화된 WindowType으로 추정
     public static final String mMediaIDKey              = "sign_cert_password_media_id_key"; //사용할 저장매체의 ID
     public static final String mSelectedCertDataKey     = "sign_cert_password_selected_cert_data_key"; //select된 인증서 데이터
-    public static final String m_P_assW_ordKey             = "sign_cert_password_password_key";
-    public static final String mOldP_assw_ordKey           = "old_cert_password_password_key";
+    public static final String mPasswordKey             = "sign_cert_password_password_key";
+    public static final String mOldPasswordKey           = "old_cert_password_password_key";
     public static final String mRandomValueKey          = "sign_cert_password_random_value_key";
-    public static final String mE_ncryptedDataKey       = "sign_cert_password_e_ncrypted_data_key";
-    public static final String mNewE_ncryptedDataKey    = "sign_cert_password_new_e_ncrypted_data_key";
+    public static final String mEncryptedDataKey       = "sign_cert_password_encrypted_data_key";
+    public static final String mNewEncryptedDataKey    = "sign_cert_password_new_encrypted_data_key";
     public static final String mCallModeKey             = "call_mode_key";
     
     public static final String mCallModeSign 					= "call_mode_sign";						//서명화
@@ -48,8 +48,8 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
     
     private int mMediaID; //사용된 매체의 종류를 구분해놓은것
     private XDetailData mSelectedData; //사용된 인증서의 세부사항
-    private byte[] m_P_assW_ord = null; // 받아온 패스워드
-    private int m_P_assW_ordTryCount; //패스워드 Try Count
+    private byte[] mPassword = null; // 받아온 패스워드
+    private int mPasswordTryCount; //패스워드 Try Count
     private String mCallMode = null;
     
     private XCoreUtil mCoreUtil  = new XCoreUtil(); //오류를 처리하기 위한 XCoreUtil 객체
@@ -65,7 +65,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crypto_sign_cert_password_window);
 
-        m_P_assW_ordTryCount = 0;
+        mPasswordTryCount = 0;
 
         mMediaID = getIntent().getIntExtra(SignCertPasswordWindowWithTransKey.mMediaIDKey, -1);
         mCallMode = getIntent().getStringExtra(mCallModeKey); //mode지정, Sign과 Export CERTIFICATE 모드가 있음
@@ -136,7 +136,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
             	aIsEmpty = true;
             }
         } else {
-            if (m_P_assW_ord == null || m_P_assW_ord.length == 0) {
+            if (mPassword == null || mPassword.length == 0) {
             	aIsEmpty = true;
             }
         }
@@ -158,7 +158,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
         	aVerifyResult = aCertMgr.verifyPassword(mMediaID,
 							14,
 							aSubjectRDN,
-							m_P_assW_ord);
+							mPassword);
         }
         
         if (aVerifyResult == 0) {
@@ -176,12 +176,12 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 				
 				// A failed attempt discards the password, plain or encrypted, and empties the field
 				// before the next try.
-				m_P_assW_ord = null;
+				mPassword = null;
 				mEncryptedData = null;
 				aPasswordEditText.setText("");
 
 				//Try Count 3번까지만 허용한다
-				if(++m_P_assW_ordTryCount >= 3) {
+				if(++mPasswordTryCount >= 3) {
 	                setResult(SignCertPasswordWindowWithTransKey.RESULT_PASSWD_FAIL); //결과값 setting 2
 	                finish(); //엑티비티를 종료한다
 	                return;
@@ -219,12 +219,12 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 
             aIntent.putExtra("export_cert_media_id_key", mMediaID);
             aIntent.putExtra("export_cert_selected_cert_data_key", mSelectedData.getValueArray());
-            aIntent.putExtra("export_cert_selected_cert_password_key", m_P_assW_ord);
+            aIntent.putExtra("export_cert_selected_cert_password_key", mPassword);
             // Forwards the result of ExportCertWithCertShare to this activity's caller, so this
             // window can finish right away.
             aIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(aIntent);
-            XUtil.resetByteArray(new byte[][]{m_P_assW_ord});
+            XUtil.resetByteArray(new byte[][]{mPassword});
             finish();
         }
         else { // sign 의 경우
@@ -232,9 +232,9 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 
             if (EnvironmentConfig.mMTransKeyEncryptionUsage == true) {
             	aIntent.putExtra(SignCertPasswordWindowWithTransKey.mRandomValueKey, mRandomValue);
-            	aIntent.putExtra(SignCertPasswordWindowWithTransKey.mE_ncryptedDataKey, mEncryptedData);
+            	aIntent.putExtra(SignCertPasswordWindowWithTransKey.mEncryptedDataKey, mEncryptedData);
             } else {
-            	aIntent.putExtra(SignCertPasswordWindowWithTransKey.m_P_assW_ordKey, m_P_assW_ord);
+            	aIntent.putExtra(SignCertPasswordWindowWithTransKey.mPasswordKey, mPassword);
             }
             
             // Encrypted mode returns the random value with the encrypted password. Plain mode
@@ -247,7 +247,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 	@Override
 	public void onBackPressed() { //백버튼 눌렀을때
 		// Back clears the plain password and the random value before leaving.
-		XUtil.resetByteArray(new byte[][]{m_P_assW_ord, mRandomValue});
+		XUtil.resetByteArray(new byte[][]{mPassword, mRandomValue});
 		
 		super.onBackPressed();
 	}
@@ -286,7 +286,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 		case 0:
 			if (result != null) {
 				// Stores a copy. A null result leaves the earlier value in place.
-				m_P_assW_ord = (byte[])result.clone();
+				mPassword = (byte[])result.clone();
 			}
 			break;
 		default :
@@ -314,7 +314,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 			// OK is attempted automatically only when the password field has input.
 			aExistResult = mTransKeyUtil.isResultsNotEmpty(mEncryptedData);
 		} else {
-			aExistResult = mTransKeyUtil.isResultsNotEmpty(new byte[][]{m_P_assW_ord});
+			aExistResult = mTransKeyUtil.isResultsNotEmpty(new byte[][]{mPassword});
 		}
 		
 		if (aExistResult) {
@@ -322,6 +322,6 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 		}
 		
 		// The plain password buffer is cleared whether or not the OK attempt ran.
-		XUtil.resetByteArray(new byte[][]{m_P_assW_ord});
+		XUtil.resetByteArray(new byte[][]{mPassword});
 	}
 }

@@ -30,7 +30,7 @@ public class TransKeyUtil
     private InputFilter[] mNullInputFilter = null; // blocks typed text
 
     // for return to result of edittext
-    private byte[] m_P_assW_ord = null;
+    private byte[] mPassword = null;
     private String mCipherData = null;
     private String mDummyData = null;
     private byte[] mSecureKey = null;
@@ -257,10 +257,10 @@ public class TransKeyUtil
                 {
                     // The buffer is sized by the reported length. A failed decryption passes null
                     // on.
-                    m_P_assW_ord = new byte[mRealDataLength];
-                    if (!tkc.getDecryptCipherData(mCipherData, m_P_assW_ord))
+                    mPassword = new byte[mRealDataLength];
+                    if (!tkc.getDecryptCipherData(mCipherData, mPassword))
                     {
-                        m_P_assW_ord = null;
+                        mPassword = null;
                     }
                 }
 
@@ -295,7 +295,7 @@ public class TransKeyUtil
             ((TransKeyResultInterface) context).setTransKeyResult(aIndex, aPBKDF2CipherData);
         } else
         {
-            ((TransKeyResultInterface) context).setTransKeyResult(aIndex, m_P_assW_ord);
+            ((TransKeyResultInterface) context).setTransKeyResult(aIndex, mPassword);
         }
 
         // Activity onDoNext
@@ -334,12 +334,12 @@ public class TransKeyUtil
     public void resetPlainData()
     {
         // wipe the plain password
-        if (m_P_assW_ord != null)
+        if (mPassword != null)
         {
-            for (int i = 0; i < m_P_assW_ord.length; i++)
-                m_P_assW_ord[i] = 0;
+            for (int i = 0; i < mPassword.length; i++)
+                mPassword[i] = 0;
         }
-        m_P_assW_ord = null;
+        mPassword = null;
     }
 
     // for checking result datas

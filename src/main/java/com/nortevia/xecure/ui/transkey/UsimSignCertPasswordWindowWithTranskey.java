@@ -39,7 +39,7 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 	XTopView mTopView = null;
 
 	/** The m p assw ord try count. */
-	private int m_P_assW_ordTryCount = 0;
+	private int mPasswordTryCount = 0;
 
 	/** The Constant RESULT_PASSWD_FAIL. */
 	public static final int RESULT_PASSWD_FAIL = 3;
@@ -180,14 +180,14 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 					aSmartPasswordEditText.setText("");
 					// The counter lives per instance. The third failed try returns
 					// RESULT_PASSWD_FAIL (3) and closes the window.
-					if (++m_P_assW_ordTryCount >= 3) {
+					if (++mPasswordTryCount >= 3) {
 						setResult(RESULT_PASSWD_FAIL);// 비밀번호 3번 틀렸을 경우
 						endUnBind();
 						finish();
 					}
 				} else {
 					mTopView.setDescription(getString(R.string.message_password_pin_incorrect));
-					if (++m_P_assW_ordTryCount >= 3) {
+					if (++mPasswordTryCount >= 3) {
 						setResult(RESULT_PASSWD_FAIL);// 비밀번호 3번 틀렸을 경우
 						endUnBind();
 						finish();

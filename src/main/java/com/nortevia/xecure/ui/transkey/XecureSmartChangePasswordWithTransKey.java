@@ -325,8 +325,8 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
             // transkey setting
             if(EnvironmentConfig.mMTransKeyEncryptionUsage) {
                 aIntent.putExtra("sign_cert_password_random_value_key", mRandomValue);
-                aIntent.putExtra("sign_cert_password_e_ncrypted_data_key", mEncryptedData);
-                aIntent.putExtra("sign_cert_password_new_e_ncrypted_data_key", mNewEncryptedData);
+                aIntent.putExtra("sign_cert_password_encrypted_data_key", mEncryptedData);
+                aIntent.putExtra("sign_cert_password_new_encrypted_data_key", mNewEncryptedData);
             }
             else {
                 aIntent.putExtra(mOldPasswordKey, mOldPassword);

@@ -88,7 +88,7 @@ public class XecureSmartInputVIDWithTransKey extends Activity
         // transkey setting
         if (EnvironmentConfig.mMTransKeyEncryptionUsage) {
             aIntent.putExtra("random_value_key", mRandomValue);
-            aIntent.putExtra("e_ncrypted_data_key", mEncryptedData);
+            aIntent.putExtra("encrypted_data_key", mEncryptedData);
         }
         else {
             aIntent.putExtra("vid_key", mVid);

@@ -84,7 +84,7 @@ public class TransKeyScreensTest {
 		Intent aResult = shadowOf(aScreen).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(aScreen).getResultCode());
 		assertEquals(20, aResult.getByteArrayExtra("sign_cert_password_random_value_key").length);
-		assertNotEquals(aResult.getStringExtra("sign_cert_password_e_ncrypted_data_key"), aResult.getStringExtra("sign_cert_password_new_e_ncrypted_data_key"));
+		assertNotEquals(aResult.getStringExtra("sign_cert_password_encrypted_data_key"), aResult.getStringExtra("sign_cert_password_new_encrypted_data_key"));
 	}
 
 	@Test
