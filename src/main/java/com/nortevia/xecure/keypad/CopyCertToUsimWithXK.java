@@ -293,7 +293,7 @@ public class CopyCertToUsimWithXK extends Activity
             aTopView.setDescription(mCoreUtil.lastErrMsg());
             mPasswordTryCount++;
             
-            if(mPasswordTryCount >= 3)
+            if(mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit)
             {
                 setResult(RESULT_PASSWD_FAIL);
                 

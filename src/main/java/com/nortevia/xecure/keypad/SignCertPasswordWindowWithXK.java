@@ -108,7 +108,7 @@ public class SignCertPasswordWindowWithXK extends Activity {
 		if (aRetval != 0 && mCoreUtil.lastErrCode() != 22000015) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			XUtil.resetByteArray(mPassword);
-			if (++mPasswordTryCount >= 3) {
+			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				setResult(SignCertPasswordWindow.RESULT_PASSWD_FAIL);
 				finish();
 			}

@@ -172,7 +172,7 @@ public class UsimSignCertPasswordWindowWithXK extends Activity {
 				mPasswordTryCount++;
 				// Example: tries 1 and 2 keep the screen open. Try 3 sets RESULT_PASSWD_FAIL with
 				// no intent, unbinds and finishes.
-				if (mPasswordTryCount >= 3) {
+				if (mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 					setResult(RESULT_PASSWD_FAIL);
 					endUnBind();
 					finish();

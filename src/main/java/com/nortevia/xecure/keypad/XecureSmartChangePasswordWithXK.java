@@ -129,7 +129,7 @@ public class XecureSmartChangePasswordWithXK extends Activity {
 		if (aResult != 0 && mCoreUtil.lastErrCode() != 22000015) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			mFields[0].setText("");
-			if (++mPasswordTryCount >= 3) {
+			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				setResult(XecureSmartChangePassword.RESULT_PASSWD_FAIL);
 				finish();
 			}

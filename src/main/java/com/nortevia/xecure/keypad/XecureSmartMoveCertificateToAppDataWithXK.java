@@ -210,7 +210,7 @@ public class XecureSmartMoveCertificateToAppDataWithXK extends Activity
 			
 			// Only failed verifications count toward the limit. On the third failure the screen
 			// closes with RESULT_PASSWD_FAIL.
-			if(++mPasswordTryCount >= 3)
+			if(++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit)
 			{
 				setResult(RESULT_PASSWD_FAIL);
 				finish();

@@ -207,7 +207,7 @@ public class CopyCertToUsim extends Activity {
 
 				// After three wrong passwords the activity closes with RESULT_PASSWD_FAIL. The
 				// counter is never reset while the activity lives.
-				if (++mPasswordTryCount >= 3) {
+				if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 					setResult(RESULT_PASSWD_FAIL);
 					finish();
 				}

@@ -14,6 +14,7 @@ import com.consortium.smartusim.SmartUsim;
 import com.consortium.smartusim.SmartUsimResultCode;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
 
@@ -163,7 +164,7 @@ public class UsimSignCertPasswordWindow extends Activity
 						// passwords followed by a correct one still returns RESULT_OK with the
 						// signature.
 						mPasswordTryCount++;
-						if(mPasswordTryCount  >= 3 )
+						if(mPasswordTryCount  >= EnvironmentConfig.mPasswordTryLimit )
 						{
 							//3번이상 USIM 비밀번호를 잘못입력한경우
 							this.setResult(RESULT_PASSWD_FAIL);
@@ -178,7 +179,7 @@ public class UsimSignCertPasswordWindow extends Activity
 						// toward the same limit of three.
 						mTopView.setDescription(getString(R.string.message_password_pin_incorrect));
 						mPasswordTryCount++; // USIM비밀번호를 틀린 횟수를 증가시킨다
-						if( mPasswordTryCount  >=  3  ) // 3번이상인 경우 서명단계에서 빠져나감.
+						if( mPasswordTryCount  >=  EnvironmentConfig.mPasswordTryLimit  ) // 3번이상인 경우 서명단계에서 빠져나감.
 						{
 							//3번이상 USIM 비밀번호를 잘못입력한경우
 							this.setResult(RESULT_PASSWD_FAIL);

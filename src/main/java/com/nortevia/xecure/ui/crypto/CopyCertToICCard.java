@@ -21,6 +21,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XSLog;
@@ -103,7 +104,7 @@ public class CopyCertToICCard extends Activity {
 		if (CertMgr.getInstance().verifyPassword(mSrcMediaID, 14, mSelectedData.getValue(7), mPassword) != 0) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			aPasswordEditText.setText("");
-			if (++mPasswordTryCount >= 3) {
+			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				setResult(RESULT_PASSWD_FAIL);
 				finish();
 			}

@@ -13,6 +13,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.CallBack;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XUtil;
 
@@ -156,7 +157,7 @@ public class PKCS11Password extends Activity {
 				mPasswordTryCount++;
 
 				// the token PIN is locked after the third failed attempt
-				if (mPasswordTryCount == 3) {
+				if (mPasswordTryCount == EnvironmentConfig.mPasswordTryLimit) {
 					XCoreUtil.getInstance().lockSoftwareTokenPIN();
 
 					new AlertDialog.Builder(this)

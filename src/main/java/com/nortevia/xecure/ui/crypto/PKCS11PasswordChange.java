@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XUtil;
 
@@ -97,7 +98,7 @@ public class PKCS11PasswordChange extends Activity {
 				mPasswordTryCount++;
 
 				// the token PIN is locked after the third failed attempt
-				if (mPasswordTryCount == 3) {
+				if (mPasswordTryCount == EnvironmentConfig.mPasswordTryLimit) {
 					XCoreUtil.getInstance().lockSoftwareTokenPIN();
 
 					new AlertDialog.Builder(this)

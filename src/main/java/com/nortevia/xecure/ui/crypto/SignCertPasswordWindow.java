@@ -13,6 +13,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.certshare.ExportCertWithCertShare;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
@@ -124,7 +125,7 @@ public class SignCertPasswordWindow extends Activity {
 			// RESULT_PASSWD_FAIL.
 			mPasswordTryCount++;
 
-			if (mPasswordTryCount >= 3 ) {
+			if (mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit ) {
 				setResult(RESULT_PASSWD_FAIL);
 				finish();
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
@@ -166,7 +167,7 @@ public class XecureSmartChangePassword extends Activity {
             aOldPasswordTextView.setText("");
             
             // 로그인 시도 횟수를 초과하였으면
-            if(++mPasswordTryCount >= 3)
+            if(++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit)
             {
             	// 실패 결과로 화면을 닫는다.
             	setResult(RESULT_PASSWD_FAIL);

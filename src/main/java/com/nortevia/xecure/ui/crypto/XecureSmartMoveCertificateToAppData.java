@@ -15,6 +15,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XSLog;
@@ -141,7 +142,7 @@ public class XecureSmartMoveCertificateToAppData extends Activity{
 			aPasswordEditText.setText("");
 			
 			mPasswordTryCount++;
-			if (mPasswordTryCount >= 3) {
+			if (mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				setResult(RESULT_PASSWD_FAIL);
 				finish();
 			}

@@ -190,7 +190,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 			aPasswordEditText.setText("");
 			// The count is not reset on success. The third failed check ends the activity with
 			// RESULT_PASSWD_FAIL.
-			if (++mPasswordTryCount >= 3) {
+			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				/* Exceeded 3 times to try */
 
 				setResult(RESULT_PASSWD_FAIL);

@@ -188,7 +188,7 @@ public class CopyCertToUsimWithTranskey extends Activity  implements TransKeyRes
 			// After the third failed verification in this activity instance, the activity ends
 			// with RESULT_PASSWD_FAIL. Both entered values are cleared on each failure, so both
 			// must be typed again.
-			if(++passwordTryCount >= 3) {
+			if(++passwordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				// 인증서 비밀번호 3회 틀릴 경우 Activity 종료
 				setResult(RESULT_PASSWD_FAIL);
 				finish();

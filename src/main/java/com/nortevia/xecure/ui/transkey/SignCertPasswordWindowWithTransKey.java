@@ -181,7 +181,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 				aPasswordEditText.setText("");
 
 				//Try Count 3번까지만 허용한다
-				if(++mPasswordTryCount >= 3) {
+				if(++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 	                setResult(SignCertPasswordWindowWithTransKey.RESULT_PASSWD_FAIL); //결과값 setting 2
 	                finish(); //엑티비티를 종료한다
 	                return;

@@ -15,6 +15,7 @@ import com.consortium.smartusim.SmartUsimResultCode;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.usim.SmartUsimParcelable;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
 
@@ -180,14 +181,14 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 					aSmartPasswordEditText.setText("");
 					// The counter lives per instance. The third failed try returns
 					// RESULT_PASSWD_FAIL (3) and closes the window.
-					if (++mPasswordTryCount >= 3) {
+					if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 						setResult(RESULT_PASSWD_FAIL);// 비밀번호 3번 틀렸을 경우
 						endUnBind();
 						finish();
 					}
 				} else {
 					mTopView.setDescription(getString(R.string.message_password_pin_incorrect));
-					if (++mPasswordTryCount >= 3) {
+					if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 						setResult(RESULT_PASSWD_FAIL);// 비밀번호 3번 틀렸을 경우
 						endUnBind();
 						finish();

@@ -297,7 +297,7 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
                 mEncryptedData = null;
                 aOldPasswordTextView.setText("");
                 mPasswordTryCount++;
-                if (mPasswordTryCount >= 3) {
+                if (mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
                     setResult(RESULT_PASSWD_FAIL);
                     finish();
                 }

@@ -99,7 +99,7 @@ public class XecureSmartMoveCertificateToAppDataWithTransKey extends Activity im
 			mPassword = null;
 			mEncryptedData = null;
 			((TextView) findViewById(R.id.password_edittext)).setText("");
-			if (++mPasswordTryCount >= 3) {
+			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {
 				setResult(RESULT_PASSWD_FAIL);
 				finish();
 			}
