@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.certshare.ExportCertWithCertShare;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
@@ -105,7 +106,7 @@ public class SignCertPasswordWindowWithXK extends Activity {
 		int aRetval = aEncrypted ? aCertMgr.verifyPassword(mMediaID, mSelectedData.getValue(2), mRandomValue, mEncryptedData)
 				: aCertMgr.verifyPassword(mMediaID, 14, mSelectedData.getValue(2), mPassword);
 		// 22000015 carries on exactly as if verification had passed.
-		if (aRetval != 0 && mCoreUtil.lastErrCode() != 22000015) {
+		if (aRetval != 0 && mCoreUtil.lastErrCode() != CoreWrapper.ERR_VALIDITY) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			XUtil.resetByteArray(mPassword);
 			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {

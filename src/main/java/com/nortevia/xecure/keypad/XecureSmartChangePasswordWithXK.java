@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
@@ -126,7 +127,7 @@ public class XecureSmartChangePasswordWithXK extends Activity {
 		}
 		int aResult = aEncrypted ? aCertMgr.verifyPassword(mMediaID, aSubjectDN, mRandomValue, aInput[0])
 				: aCertMgr.verifyPassword(mMediaID, 14, aSubjectDN, aInput[0]);
-		if (aResult != 0 && mCoreUtil.lastErrCode() != 22000015) {
+		if (aResult != 0 && mCoreUtil.lastErrCode() != CoreWrapper.ERR_VALIDITY) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			mFields[0].setText("");
 			if (++mPasswordTryCount >= EnvironmentConfig.mPasswordTryLimit) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
@@ -205,7 +206,7 @@ public class XecureSmartVerifyVidWithXK extends Activity {
 				// A failed password check with error code 22000015 does not stop the flow, which
 				// goes on to the VID check. Any other failure shows the core error message and
 				// stays on screen.
-				if(aErrorCode != 22000015) {
+				if(aErrorCode != CoreWrapper.ERR_VALIDITY) {
 					aTopView.setDescription(mCoreUtil.lastErrMsg());
 					return;
 				}

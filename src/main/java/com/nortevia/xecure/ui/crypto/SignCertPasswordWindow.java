@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.certshare.ExportCertWithCertShare;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -116,7 +117,7 @@ public class SignCertPasswordWindow extends Activity {
 			aErrorCode = mCoreUtil.lastErrCode();
 			// When the error code is 22000015, the screen carries on exactly as if verification
 			// had passed.
-			if(aErrorCode != 22000015){
+			if(aErrorCode != CoreWrapper.ERR_VALIDITY){
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			mPassword = "";
 			aPasswordEditText.setText("");

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -158,7 +159,7 @@ public class XecureSmartChangePassword extends Activity {
                 .getValue(mDetailDataCertSubjectKey), mOldPassword);
 
         // 패스워드 검사에 실패했을 경우
-        if (aErrorCode != 0 && mCoreUtil.lastErrCode() != 22000015) {
+        if (aErrorCode != 0 && mCoreUtil.lastErrCode() != CoreWrapper.ERR_VALIDITY) {
             // 상단 메시지 변경
             aTopView.setDescription(mCoreUtil.lastErrMsg());
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.XCoreUtil;
@@ -109,7 +110,7 @@ public class XecureSmartVerifyVid extends Activity {
 			if (aCertMgr.verifyPassword(mMediaID, 14, mSelectedData.getValue(7), mPassword) != 0) {
 				aErrorCode = mCoreUtil.lastErrCode();
 				// Error code 22000015 does not stop the flow; the VID check still runs.
-				if (aErrorCode != 22000015) {
+				if (aErrorCode != CoreWrapper.ERR_VALIDITY) {
 					aTopView.setDescription(mCoreUtil.lastErrMsg());
 					// Clears the password field so the next attempt starts empty.
 					aPasswordTextView.setText("");

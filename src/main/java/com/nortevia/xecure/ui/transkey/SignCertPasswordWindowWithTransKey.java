@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.certshare.ExportCertWithCertShare;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -169,7 +170,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 			
 			// This code skips the failure handling and the try count and continues to the
 			// call-mode handling.
-			if (aErrorCode == 22000015) { //이 오류코드는 실패로 처리하지 않는다
+			if (aErrorCode == CoreWrapper.ERR_VALIDITY) { //이 오류코드는 실패로 처리하지 않는다
 				
 			} else {
 				aTopView.setDescription(mCoreUtil.lastErrMsg());

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgrUser;
@@ -153,7 +154,7 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
             aErrorCode = mCoreUtil.lastErrCode();
             // A failed verification whose last error is 22000015 does not count as a wrong
             // password, so checking continues.
-            if (aErrorCode != 22000015)
+            if (aErrorCode != CoreWrapper.ERR_VALIDITY)
                 return mResultForVerifyPasswordFail;
         }
 
@@ -219,7 +220,7 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
         if (aResult != 0) {
             aErrorCode = mCoreUtil.lastErrCode();
             // Same tolerance for error 22000015 as in checkInputPassword.
-            if (aErrorCode != 22000015)
+            if (aErrorCode != CoreWrapper.ERR_VALIDITY)
                 return mResultForVerifyPasswordFail;
         }
 

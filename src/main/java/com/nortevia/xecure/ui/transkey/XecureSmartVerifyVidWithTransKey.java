@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortevia.sample.R;
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
@@ -102,7 +103,7 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements TransK
 			}
 			int aResult = aEncrypted ? aCertMgr.verifyPassword(mMediaID, aSubjectDN, mRandomValue, mEncryptedData)
 					: aCertMgr.verifyPassword(mMediaID, 14, aSubjectDN, mPassword);
-			if (aResult != 0 && mCoreUtil.lastErrCode() != 22000015) {
+			if (aResult != 0 && mCoreUtil.lastErrCode() != CoreWrapper.ERR_VALIDITY) {
 				aTopView.setDescription(mCoreUtil.lastErrMsg());
 				mPassword = null;
 				mEncryptedData = null;
