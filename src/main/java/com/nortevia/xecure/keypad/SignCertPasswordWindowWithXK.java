@@ -16,6 +16,7 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XActivityIDs;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
@@ -121,7 +122,7 @@ public class SignCertPasswordWindowWithXK extends Activity {
 			aIntent.putExtra("ChoiceAction", 0);
 			aIntent.putExtra("export_cert_media_id_key", mMediaID);
 			aIntent.putExtra("export_cert_selected_cert_data_key", mSelectedData.getValueArray());
-			startActivityForResult(aIntent, 72900);
+			startActivityForResult(aIntent, XActivityIDs.mExportCertificateToYessignAppID);
 		} else if (SignCertPasswordWindow.mCallModeExportCertificateEX.equals(mCallMode)) {
 			ExportCertificateToYessign.setCertificate(mSelectedData, mMediaID);
 			setResult(SignCertPasswordWindow.RESULT_VERIFY_PASSWORD_OK);
@@ -149,7 +150,7 @@ public class SignCertPasswordWindowWithXK extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 72900) {
+		if (requestCode == XActivityIDs.mExportCertificateToYessignAppID) {
 			// 4 becomes RESULT_OK, 6 is passed on, and cancel stays cancel.
 			if (resultCode == SignCertPasswordWindow.RESULT_EXPORT_CERTIFICATE_OK) {
 				setResult(RESULT_OK, getIntent());

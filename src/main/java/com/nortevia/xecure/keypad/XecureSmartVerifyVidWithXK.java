@@ -227,7 +227,7 @@ public class XecureSmartVerifyVidWithXK extends Activity {
 		}
 	
 		if(mMediaID == 401) {
-			startActivityForResult(new Intent(this, PKCS11Password.class), 90000);
+			startActivityForResult(new Intent(this, PKCS11Password.class), PKCS11Password.mPKCS11PasswordID);
 		} else {
 			returnResult();
 		}
@@ -284,7 +284,7 @@ public class XecureSmartVerifyVidWithXK extends Activity {
 		// the owner check and 100 is passed through to the caller. Anything else closes without
 		// setting a result, which Android reports as RESULT_CANCELED.
 		switch(requestCode) {
-		case 90000 :
+		case PKCS11Password.mPKCS11PasswordID :
 			if(resultCode  == RESULT_OK) {
 				returnResult();				
 			} else if(resultCode == 100) {

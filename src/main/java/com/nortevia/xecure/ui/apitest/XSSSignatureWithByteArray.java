@@ -81,7 +81,7 @@ public class XSSSignatureWithByteArray extends Activity {
 	            intent.putExtra("sign_cert_password_media_id_key", mMediaID);
 				intent.putExtra("sign_cert_password_selected_cert_data_key", detailData.getValueArray());
 				// The request code must match the check in onActivityResult.
-				startActivityForResult(intent, 70510);	
+				startActivityForResult(intent, SignCertPasswordWindow.mSignCertPasswordWindowID);	
 			}
 			else {
 				mSignatureResult.setText("[Fail to find certificate (" + mSubjectRDN + ").]");
@@ -213,7 +213,7 @@ public class XSSSignatureWithByteArray extends Activity {
 		TextView plainTextEdittext = null;
 		SignEnvelopMgr signEnvelopMgr = null;
 		
-    	if(requestCode == 70510 && resultCode == RESULT_OK) {
+    	if(requestCode == SignCertPasswordWindow.mSignCertPasswordWindowID && resultCode == RESULT_OK) {
     		signEnvelopMgr = new SignEnvelopMgr();
     		plainTextEdittext = (TextView)findViewById(R.id.plaintext_edittext);
     		plainText = plainTextEdittext.getText().toString();
@@ -241,7 +241,7 @@ public class XSSSignatureWithByteArray extends Activity {
         		mSignatureResult.setText("[Fail to signature.]");
         	}
     	}
-    	else if(requestCode == 70510 && resultCode == RESULT_CANCELED) {
+    	else if(requestCode == SignCertPasswordWindow.mSignCertPasswordWindowID && resultCode == RESULT_CANCELED) {
     		mSignatureResult.setText("[Signature cancel.]");
     	}
     	else {

@@ -28,6 +28,7 @@ import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.transkey.TransKeyUtil;
 import com.nortevia.xecure.ui.transkey.XecureSmartCertMgrInputVIDWithTransKey;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XActivityIDs;
 
 import java.util.ArrayList;
 
@@ -44,7 +45,9 @@ public class TBrowser extends Activity {
 	private static final int[] mMenuImages = { R.drawable.menu_user_cert, R.drawable.menu_config,
 			R.drawable.menu_session, R.drawable.menu_public_cert, R.drawable.menu_root_cert,
 			R.drawable.menu_copy_cert, R.drawable.menu_copy_simple, R.drawable.menu_api_test };
-	private static final int[] mMenuRequestCodes = { 72100, 70300, 71200, 72300, 72400, 72600, 72700, 0 };
+	private static final int[] mMenuRequestCodes = { XActivityIDs.mXecureSmartCertMgrUserID, XActivityIDs.mXecureSmartConfigID,
+			XActivityIDs.mXecureSmartSessionListID, XActivityIDs.mXecureSmartCertMgrPublicID, XActivityIDs.mXecureSmartCertMgrRootID,
+			XActivityIDs.mXecureSmartCertMgrInputVID, XActivityIDs.mXecureSmartCertMgrCopySimpleID, 0 };
 
 	private static final int mTransKeyRequestCode = 9000000;
 
@@ -145,7 +148,7 @@ public class TBrowser extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == mTransKeyRequestCode) {
 			mTransKeyUtil.transKeyActivityResultForWeb(mWebView, resultCode, data);
-		} else if ((requestCode == 72600 || requestCode == 72700) && data != null && data.hasExtra("xecure_smart_result_key")) {
+		} else if ((requestCode == XActivityIDs.mXecureSmartCertMgrInputVID || requestCode == XActivityIDs.mXecureSmartCertMgrCopySimpleID) && data != null && data.hasExtra("xecure_smart_result_key")) {
 			int aResult = data.getIntExtra("xecure_smart_result_key", -1);
 			new AlertDialog.Builder(this).setTitle("알림").setPositiveButton("확인", null)
 					.setMessage(aResult == 2 ? "인증서를 가져왔습니다." : "인증서를 가져오지 못했습니다. (" + aResult + ")").show();

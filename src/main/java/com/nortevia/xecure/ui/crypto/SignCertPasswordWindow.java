@@ -15,6 +15,7 @@ import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XActivityIDs;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
@@ -149,7 +150,7 @@ public class SignCertPasswordWindow extends Activity {
 
 				// The result of this screen arrives in onActivityResult, which also closes this
 				// window.
-				startActivityForResult(aIntent, 72900);
+				startActivityForResult(aIntent, XActivityIDs.mExportCertificateToYessignAppID);
 			}else if(mCallMode.equals(mCallModeExportCertificateEX)){
 
 				ExportCertificateToYessign.setCertificate(mSelectedData, mMediaID);

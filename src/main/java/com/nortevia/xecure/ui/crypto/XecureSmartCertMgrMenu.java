@@ -35,6 +35,7 @@ import com.nortevia.xecure.usim.UsimCertSeeDetailInfo;
 import com.nortevia.xecure.usim.UsimCertVerifyOwner;
 import com.nortevia.xecure.util.CallBack;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XActivityIDs;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XSLog;
 
@@ -525,7 +526,7 @@ public class XecureSmartCertMgrMenu {
 					ActivityData.parameters.put( String.valueOf(aCallBack.hashCode()), aCallBack );
 					Intent aIntent = new Intent( mCallerContext, PKCS11Password.class );
 					aIntent.putExtra("callback", String.valueOf(aCallBack.hashCode()));
-					mCallerContext.startActivityForResult( aIntent, 90000 );
+					mCallerContext.startActivityForResult( aIntent, XActivityIDs.mPKCS11PasswordID );
 				}
 				else
 					aCallBack.onCallBack();
@@ -556,7 +557,7 @@ public class XecureSmartCertMgrMenu {
 		}
 		aIntent.putExtra("xecure_smart_verify_vid_media_id_key", mMediaID);
 		aIntent.putExtra("xecure_smart_verify_vid_data_key", mPassedCertData.getValueArray());
-		mCallerContext.startActivityForResult(aIntent, 79000);
+		mCallerContext.startActivityForResult(aIntent, XActivityIDs.mVerifyVidDialogID);
 	}
 
 	private void changePasswordCert() {
@@ -577,7 +578,7 @@ public class XecureSmartCertMgrMenu {
 		}
 		aIntent.putExtra("xecure_smart_changepw_media_id_key", mMediaID);
 		aIntent.putExtra("xecure_smart_changepw_data_key", mPassedCertData.getValueArray());
-		mCallerContext.startActivityForResult(aIntent, 78000);
+		mCallerContext.startActivityForResult(aIntent, XActivityIDs.mChangePasswordDialogID);
 		
 	}
 	
@@ -604,7 +605,7 @@ public class XecureSmartCertMgrMenu {
 		aIntent.putExtra("mSrcMediaID", 101);
 		aIntent.putExtra("mDstMediaID", 1401);
 		aIntent.putExtra("sign_cert_password_selected_cert_data_key", mPassedCertData.getValueArray());
-		mCallerContext.startActivityForResult(aIntent, 120000);
+		mCallerContext.startActivityForResult(aIntent, XActivityIDs.mMoveCertificateToAppDataID);
 	}
 	
 	
@@ -620,7 +621,7 @@ public class XecureSmartCertMgrMenu {
 		// Source 101 copies to 401. Any other source copies to 101.
 		aIntent.putExtra("copy_cert_dst_media_id_key", ( 101 == mMediaID ) ? 401 : 101 );
 		aIntent.putExtra( "copy_cert_selected_cert_data_key", mPassedCertData.getValueArray() );
-		mCallerContext.startActivityForResult(aIntent, 110000);
+		mCallerContext.startActivityForResult(aIntent, XActivityIDs.mCopyCertificateID);
 	}
 	
 	/**
@@ -634,13 +635,13 @@ public class XecureSmartCertMgrMenu {
 			aIntent = new Intent( mCallerContext, CopyCertToICCard.class );
 			aIntent.putExtra( "sign_cert_password_selected_cert_data_key", mPassedCertData.getValueArray() );
 			aIntent.putExtra( "copy_cert_src_media_id_key", mMediaID );
-			mCallerContext.startActivityForResult( aIntent, 170000 );
+			mCallerContext.startActivityForResult( aIntent, XActivityIDs.mCopyCertToICCardID );
 		}
 		else if(EnvironmentConfig.mMTransKeyUsage){
 			aIntent = new Intent( mCallerContext, CopyCertToICCardWithTranskey.class );
 			aIntent.putExtra("sign_cert_password_selected_cert_data_key", mPassedCertData.getValueArray());
 			aIntent.putExtra("copy_cert_src_media_id_key", mMediaID);
-			mCallerContext.startActivityForResult(aIntent, 170000);
+			mCallerContext.startActivityForResult(aIntent, XActivityIDs.mCopyCertToICCardID);
 		}
 		
 	}
@@ -656,19 +657,19 @@ public class XecureSmartCertMgrMenu {
 			aIntent = new Intent(mCallerContext, CopyCertToUsim.class);
 			aIntent.putExtra("mSrcMediaID", mMediaID);
 			aIntent.putExtra("sign_cert_password_selected_cert_data_key",mPassedCertData.getValueArray());
-			mCallerContext.startActivityForResult(aIntent,130000);
+			mCallerContext.startActivityForResult(aIntent,XActivityIDs.mCopyCertToUsimID);
 		} else if (EnvironmentConfig.mMTransKeyUsage) {
 			aIntent = new Intent( mCallerContext, CopyCertToUsimWithTranskey.class);
 			aIntent.putExtra("mSrcMediaID", mMediaID);
 			aIntent.putExtra("sign_cert_password_selected_cert_data_key",mPassedCertData.getValueArray());
 			mCallerContext.startActivityForResult(aIntent,
-					130000);
+					XActivityIDs.mCopyCertToUsimID);
 		} else if (EnvironmentConfig.mXecureKeypadFullViewUsage
 				|| EnvironmentConfig.mXecureKeypadNormalViewUsage) {
 			aIntent = new Intent(mCallerContext, CopyCertToUsimWithXK.class);
 			aIntent.putExtra("mSrcMediaID", mMediaID);
 			aIntent.putExtra("sign_cert_password_selected_cert_data_key",mPassedCertData.getValueArray());
-			mCallerContext.startActivityForResult(aIntent,130000);
+			mCallerContext.startActivityForResult(aIntent,XActivityIDs.mCopyCertToUsimID);
 		}
 		
 	}
@@ -694,7 +695,7 @@ public class XecureSmartCertMgrMenu {
 			aIntent.putExtra("Position", mPosition);
 			aIntent.putExtra("SmartUsim", aSmartUsimParcelable);
 			aIntent.putExtra("parsed_xdetail_data_key", mPassedCertData.getValueArray());
-			mCallerContext.startActivityForResult(aIntent, 140000);
+			mCallerContext.startActivityForResult(aIntent, XActivityIDs.mDeleteCertToUsimID);
 		} else if (EnvironmentConfig.mMTransKeyUsage) {
 			aIntent = new Intent(mCallerContext, UsimCertDeleteWithTranskey.class);
 			aIntent.putExtra("Position", mPosition);
@@ -702,7 +703,7 @@ public class XecureSmartCertMgrMenu {
 			aIntent.putExtra("parsed_xdetail_data_key",
 					mPassedCertData.getValueArray());
 			mCallerContext.startActivityForResult(aIntent,
-					140000);
+					XActivityIDs.mDeleteCertToUsimID);
 		} else if (EnvironmentConfig.mXecureKeypadFullViewUsage
 				|| EnvironmentConfig.mXecureKeypadNormalViewUsage) {
 			aIntent = new Intent(mCallerContext, UsimCertDeleteWithXK.class);
@@ -711,7 +712,7 @@ public class XecureSmartCertMgrMenu {
 			aIntent.putExtra("parsed_xdetail_data_key",
 					mPassedCertData.getValueArray());
 			mCallerContext.startActivityForResult(aIntent,
-					140000);
+					XActivityIDs.mDeleteCertToUsimID);
 		}
 		
 	}
@@ -726,20 +727,20 @@ public class XecureSmartCertMgrMenu {
 			aIntent.putExtra("Position", mPosition);
 			aIntent.putExtra("SmartUsim", aSmartUsimParcelable);
 			aIntent.putExtra("parsed_xdetail_data_key", mPassedCertData.getValueArray());
-			mCallerContext.startActivityForResult(aIntent,150000);
+			mCallerContext.startActivityForResult(aIntent,XActivityIDs.mVerifyOwnerCertToUsimID);
 		} else if (EnvironmentConfig.mMTransKeyUsage) {
 			aIntent = new Intent(mCallerContext, UsimCertVerifyOwnerWithTranskey.class);
 			aIntent.putExtra("Position", mPosition);
 			aIntent.putExtra("SmartUsim", aSmartUsimParcelable);
 			aIntent.putExtra("parsed_xdetail_data_key",mPassedCertData.getValueArray());
-			mCallerContext.startActivityForResult(aIntent,150000);
+			mCallerContext.startActivityForResult(aIntent,XActivityIDs.mVerifyOwnerCertToUsimID);
 		} else if (EnvironmentConfig.mXecureKeypadFullViewUsage
 				|| EnvironmentConfig.mXecureKeypadNormalViewUsage) {
 			aIntent = new Intent(mCallerContext, UsimCertVerifyOwnerWithXK.class);
 			aIntent.putExtra("Position", mPosition);
 			aIntent.putExtra("SmartUsim", aSmartUsimParcelable);
 			aIntent.putExtra("parsed_xdetail_data_key",mPassedCertData.getValueArray());
-			mCallerContext.startActivityForResult(aIntent,150000);
+			mCallerContext.startActivityForResult(aIntent,XActivityIDs.mVerifyOwnerCertToUsimID);
 		}
 	}
 	

@@ -105,7 +105,7 @@ public class XecureSmartConfig extends Activity implements RadioGroup.OnCheckedC
     }
 
     private void startPKCS11PasswordChangeActivity() {
-        startActivityForResult(new Intent(this, PKCS11PasswordChange.class), 100000);
+        startActivityForResult(new Intent(this, PKCS11PasswordChange.class), PKCS11PasswordChange.mPKCS11PasswordChangeID);
     }
 
     private void addListenerToImgBtn() {

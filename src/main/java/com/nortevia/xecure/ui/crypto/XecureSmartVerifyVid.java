@@ -126,7 +126,7 @@ public class XecureSmartVerifyVid extends Activity {
 		
 		if (mMediaID == 401) {
 			// The result comes back through onActivityResult under request code 90000.
-			startActivityForResult(new Intent(this, PKCS11Password.class), 90000);
+			startActivityForResult(new Intent(this, PKCS11Password.class), PKCS11Password.mPKCS11PasswordID);
 		} else {
 			this.returnResult();
 		}
@@ -155,7 +155,7 @@ public class XecureSmartVerifyVid extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 90000:
+		case PKCS11Password.mPKCS11PasswordID:
 			if (resultCode == RESULT_OK) {
 				returnResult();
 			} else if (resultCode == 100) {

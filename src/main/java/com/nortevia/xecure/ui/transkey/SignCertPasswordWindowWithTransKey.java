@@ -15,6 +15,7 @@ import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.EnvironmentConfig;
+import com.nortevia.xecure.util.XActivityIDs;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XUtil;
@@ -208,7 +209,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
             aIntent.putExtra("export_cert_media_id_key", mMediaID);
             aIntent.putExtra("export_cert_selected_cert_data_key", mSelectedData.getValueArray());
             // The answer comes back in onActivityResult under request code 72900.
-            startActivityForResult(aIntent, 72900); //ConnectToYessignApp 으로 이동
+            startActivityForResult(aIntent, XActivityIDs.mExportCertificateToYessignAppID); //ConnectToYessignApp 으로 이동
         }
         else if (mCallMode.equals(mCallModeExportCertificateEX)) {// mode : 내보내기(yessign_encryption) 일경우
             ExportCertificateToYessign.setCertificate(mSelectedData, mMediaID);
@@ -259,7 +260,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
     	mTransKeyUtil.transKeyActivityResult(this, requestCode, resultCode, data, mTransKeyTextIds);
         // startActivityForResult(Intent) 이후 결과값을 받음
         switch(requestCode) {
-            case 72900: //인증서 내보내기 요청의 결과
+            case XActivityIDs.mExportCertificateToYessignAppID: //인증서 내보내기 요청의 결과
                 // Export result 4 becomes RESULT_OK, 6 is passed on, and 0 becomes
                 // RESULT_CANCELED. Any other code finishes without setting a result, so the caller
                 // sees RESULT_CANCELED unless one was set earlier.

@@ -116,7 +116,7 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements TransK
 			return;
 		}
 		if (mMediaID == 401) {
-			startActivityForResult(new Intent(this, PKCS11Password.class), 90000);
+			startActivityForResult(new Intent(this, PKCS11Password.class), PKCS11Password.mPKCS11PasswordID);
 		} else {
 			returnResult();
 		}
@@ -147,7 +147,7 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements TransK
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		mTransKeyUtil.transKeyActivityResult(this, requestCode, resultCode, data, mTransKeyTextIds);
-		if (requestCode == 90000) {
+		if (requestCode == PKCS11Password.mPKCS11PasswordID) {
 			if (resultCode == RESULT_OK) {
 				returnResult();
 				return;
