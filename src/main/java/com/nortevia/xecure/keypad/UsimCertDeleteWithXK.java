@@ -49,7 +49,7 @@ public class UsimCertDeleteWithXK extends Activity {
 		aIntent = getIntent();
 		// The "SmartUsim" extra is dereferenced without a check, so the caller must always supply
 		// it. A missing "Position" defaults to 0.
-		aSmartUsimParcelable = (SmartUsimParcelable) aIntent.getParcelableExtra("SmartUsim");
+		aSmartUsimParcelable = aIntent.getParcelableExtra("SmartUsim");
 		mSmartUsim = aSmartUsimParcelable.getSmartUsim();
 		mCertPosition = aIntent.getIntExtra("Position", 0);
 

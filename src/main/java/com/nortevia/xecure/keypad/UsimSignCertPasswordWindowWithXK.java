@@ -60,7 +60,7 @@ public class UsimSignCertPasswordWindowWithXK extends Activity {
 
 		aIntent =getIntent(); 
 
-		aSmartUsimParcelable = (SmartUsimParcelable) aIntent.getParcelableExtra("SmartUsim");
+		aSmartUsimParcelable = aIntent.getParcelableExtra("SmartUsim");
 		// The "SmartUsim" extra is dereferenced without a check, so the caller must always supply
 		// it. A missing "Position" defaults to 0.
 		mSmartUsim = aSmartUsimParcelable.getSmartUsim();

@@ -43,7 +43,7 @@ public class UsimCertDelete extends Activity {
 		SmartUsimParcelable p_mSmartUsimParcelable = null;
 		i = getIntent();
 		// The "SmartUsim" extra must be present, because getSmartUsim() is called on the result.
-		p_mSmartUsimParcelable = (SmartUsimParcelable) i.getParcelableExtra("SmartUsim");
+		p_mSmartUsimParcelable = i.getParcelableExtra("SmartUsim");
 		mSmartUsim = p_mSmartUsimParcelable.getSmartUsim();
 		// If no position is sent, the certificate at position 0 is deleted.
 		mCertPosition = i.getIntExtra("Position", 0);

@@ -17,7 +17,7 @@ public class BlockerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mResult = BlockerActivityUtil.getParam(this, getIntent());
 		if (savedInstanceState == null) {
-			startActivityForResult((Intent) getIntent().getParcelableExtra(mTargetKey), 1);
+			startActivityForResult(getIntent().getParcelableExtra(mTargetKey), 1);
 		}
 	}
 

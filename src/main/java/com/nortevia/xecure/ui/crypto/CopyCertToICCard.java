@@ -136,7 +136,7 @@ public class CopyCertToICCard extends Activity {
 			return;
 		}
 		try {
-			Tag aTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag aTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			if (aTag == null) {
 				return;
 			}

@@ -75,7 +75,7 @@ public class TouchICCardWindow extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Tag aTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag aTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (aTag != null) {
 			mBlockerParam.setBlockerResult(RESULT_OK, new Intent().putExtra(mIsoDepKey, new IsoDepParcelable(IsoDep.get(aTag))));
 			finish();

@@ -61,7 +61,7 @@ public class XecureSmartCertMgrPublic extends ListActivity {
         		"",
         		null);
         mPublicCertList = XDetailDataParser.parse(aCertList, 0);
-        XDetailData aSelectedCert = (XDetailData)mPublicCertList.get(position);
+        XDetailData aSelectedCert = mPublicCertList.get(position);
 
         XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(1,
                 aSelectedCert, 1, mXSlideMenuPanel);

@@ -62,7 +62,7 @@ public class XecureSmartCertMgrRoot extends ListActivity {
 		            null);
 	        ArrayList<XDetailData> aXCertData = XDetailDataParser.parse(aCertList, 0);
 
-	        XDetailData aSelectedCert = (XDetailData)aXCertData.get(position);
+	        XDetailData aSelectedCert = aXCertData.get(position);
 
 	        // The last argument is 2 here and 1 in XecureSmartCertMgrPublic.
 	        XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(1,

@@ -74,7 +74,7 @@ public class XecureSmartSessionDetail extends ListActivity {
 		String aDetailInfo = mSessionMgr.getSessionDetail(mCurXgateAddr);
 		// Only the first parsed entry is used; its values 0 to 3 fill the four rows in the order
 		// of mMainMsg.
-		mXDetailData = (XDetailData) XDetailDataParser.parse(aDetailInfo, 2).get(0);
+		mXDetailData = XDetailDataParser.parse(aDetailInfo, 2).get(0);
 		
 		mSessionDetailView.setText(mCurXgateAddr);
 		
@@ -86,8 +86,8 @@ public class XecureSmartSessionDetail extends ListActivity {
 		
 		String aServerCert = mSessionMgr.getSessionServerCert(mCurXgateAddr);
 		String aClientCert = mSessionMgr.getSessionClientCert(mCurXgateAddr);
-		mServerCertData = (XDetailData) XDetailDataParser.parse(aServerCert, 0).get(0);
-		mClientCertData = (XDetailData) XDetailDataParser.parse(aClientCert, 0).get(0);
+		mServerCertData = XDetailDataParser.parse(aServerCert, 0).get(0);
+		mClientCertData = XDetailDataParser.parse(aClientCert, 0).get(0);
 		
 	}
 	

@@ -254,7 +254,7 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 			super.onNewIntent(intent);
 
 			try {
-				Tag mTag = (Tag) intent
+				Tag mTag = intent
 						.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				ICCardMgr aICCardMgr = new ICCardMgr();
 

@@ -288,12 +288,12 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 			case 0:
 				if (result != null) {
 					// Stores a copy. A null result leaves the earlier value in place.
-					this.mPassword = (byte[]) result.clone();
+					this.mPassword = result.clone();
 				}
 				break;
 			case 1:
 				if (result != null) {
-					this.mPasswordConfirm = (byte[]) result.clone();
+					this.mPasswordConfirm = result.clone();
 				}
 				break;
 			default :

@@ -288,7 +288,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
 		case 0:
 			if (result != null) {
 				// Stores a copy. A null result leaves the earlier value in place.
-				mPassword = (byte[])result.clone();
+				mPassword = result.clone();
 			}
 			break;
 		default :

@@ -59,7 +59,7 @@ public class UsimCertDeleteWithTranskey extends Activity implements TransKeyResu
         aIntent = getIntent();
         // The intent must carry a "SmartUsim" parcelable or this throws. A missing "Position"
         // defaults to 0.
-        aSmartUsimParcelable = (SmartUsimParcelable) aIntent.getParcelableExtra("SmartUsim");
+        aSmartUsimParcelable = aIntent.getParcelableExtra("SmartUsim");
         mSmartUsim = aSmartUsimParcelable.getSmartUsim();
         mCertPosition = aIntent.getIntExtra("Position", 0);
 

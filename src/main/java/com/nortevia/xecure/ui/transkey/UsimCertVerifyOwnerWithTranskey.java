@@ -59,7 +59,7 @@ public class UsimCertVerifyOwnerWithTranskey extends Activity implements TransKe
         SmartUsimParcelable aSmartUsimParcelable = null;
 
         aIntent = getIntent();
-        aSmartUsimParcelable = (SmartUsimParcelable) aIntent.getParcelableExtra("SmartUsim");
+        aSmartUsimParcelable = aIntent.getParcelableExtra("SmartUsim");
         mSmartUsim = aSmartUsimParcelable.getSmartUsim();
         mCertPosition = aIntent.getIntExtra("Position", 0);
 

@@ -96,7 +96,7 @@ public class UsimSignCertPasswordWindowWithTranskey extends Activity implements 
 		Intent aIntent = null;
 		SmartUsimParcelable aSmartUsimParcelable = null;
 		aIntent = getIntent();
-		aSmartUsimParcelable = (SmartUsimParcelable) aIntent.getParcelableExtra("SmartUsim");
+		aSmartUsimParcelable = aIntent.getParcelableExtra("SmartUsim");
 		// The caller must pass a SmartUsimParcelable under "SmartUsim"; without it this line
 		// throws before any view is set up.
 		mSmartUsim = aSmartUsimParcelable.getSmartUsim();

@@ -118,7 +118,7 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
         else if (("2").equals(mSelectedData.getValue(0))) {
             aIcon.setImageResource(R.drawable.cert_state_revoke);
         }
-        aMainMsg.setText((String)mSelectedData.getValue(mDetailDataCertSubjectKey));
+        aMainMsg.setText(mSelectedData.getValue(mDetailDataCertSubjectKey));
         aSubMsg1.setText(mSelectedData.getKeyText(mDetailDataCertIssuerKey) + " : " + mSelectedData.getValue(mDetailDataCertIssuerKey));
         aSubMsg2.setText(mSelectedData.getKeyText(mDetailDataCertToKey) + " : " + mSelectedData.getValue(mDetailDataCertToKey));
         
@@ -256,7 +256,7 @@ public class XecureSmartChangePasswordWithTransKey extends Activity
         int    aResult = 0;
         
         CertMgr aCertMgr = CertMgr.getInstance();
-        String aSubjectDN = (String)mSelectedData.getValue(mDetailDataCertSubjectKey);
+        String aSubjectDN = mSelectedData.getValue(mDetailDataCertSubjectKey);
         
         XTopView  aTopView = (XTopView) findViewById(R.id.top_view);
         TextView  aOldPasswordTextView = (TextView) findViewById(R.id.password_edittext);
