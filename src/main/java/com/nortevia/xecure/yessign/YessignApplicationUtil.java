@@ -137,7 +137,7 @@ public class YessignApplicationUtil {
                                 throw new IOException(context.getString(R.string.message_response_code) + connections[i].getResponseCode());
                             }
                         }
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         this.exception = new IOException(context.getString(R.string.message_fail_fetch_trusted_app_list) + e.getMessage());
                         // A partial result is discarded so onPostExecute falls back to the stored
                         // copy.
@@ -194,7 +194,7 @@ public class YessignApplicationUtil {
                         // reaches the signature check as null rather than this catch.
                         config = loadFile(context, prefix + FILE_APPLICATION_LIST);
                         sig = loadFile(context, prefix + FILE_APPLICATION_LIST_SIG);
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         listener.onComplete(null, mException);
 
                         return;
@@ -221,7 +221,7 @@ public class YessignApplicationUtil {
                         }
                         saveFile(context, prefix + FILE_APPLICATION_LIST, result.get(0));
                         saveFile(context, prefix + FILE_APPLICATION_LIST_SIG, result.get(1));
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         XSLog.e(e.getMessage());
                     }
                 }

@@ -106,7 +106,7 @@ public class PKCS11Password extends Activity {
 								}).setMessage(aMessage).show();
 						}
 			}).setNegativeButton(R.string.xecure_smart_cert_mgr_confirm_cancel, 
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (mBlockerParam == null)
@@ -163,7 +163,7 @@ public class PKCS11Password extends Activity {
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.xecure_smart_cert_mgr_confirm_caution)
 							.setPositiveButton(R.string.xecure_smart_cert_mgr_confirm_ok, 
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// After the lock, the result becomes RESULT_TOKEN_LOCKED
@@ -179,7 +179,7 @@ public class PKCS11Password extends Activity {
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.xecure_smart_cert_mgr_confirm_caution)
 							.setPositiveButton(R.string.xecure_smart_cert_mgr_confirm_ok, 
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										((TextView) findViewById(R.id.input_password_edittext)).setText("");

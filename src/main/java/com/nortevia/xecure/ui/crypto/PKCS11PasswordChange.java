@@ -70,7 +70,7 @@ public class PKCS11PasswordChange extends Activity {
 								}).setMessage(aMessage).show();
 						}
 			}).setNegativeButton(R.string.xecure_smart_cert_mgr_confirm_cancel, 
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							PKCS11PasswordChange.this.setResult(Activity.RESULT_CANCELED);
@@ -104,7 +104,7 @@ public class PKCS11PasswordChange extends Activity {
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.xecure_smart_cert_mgr_confirm_caution)
 							.setPositiveButton(R.string.xecure_smart_cert_mgr_confirm_ok,
-									new android.content.DialogInterface.OnClickListener() {
+									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											// The third failure finishes the screen only when this
@@ -162,7 +162,7 @@ public class PKCS11PasswordChange extends Activity {
 				new AlertDialog.Builder(this)
 					.setMessage(R.string.restart_program)
 					.setPositiveButton(getString(R.string.xecure_smart_cert_mgr_confirm_ok), 
-					new android.content.DialogInterface.OnClickListener() {	
+					new DialogInterface.OnClickListener() {	
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							finish();

@@ -189,10 +189,10 @@ public class TestICCardRequestCertificate extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		try{
-            Tag mTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag aTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // Intents that carry no tag are ignored.
-            if(mTag == null) return;
-            isoDep = IsoDep.get(mTag);
+            if(aTag == null) return;
+            isoDep = IsoDep.get(aTag);
             mToken = new TokenControl(isoDep);
             
             if(mToken != null){

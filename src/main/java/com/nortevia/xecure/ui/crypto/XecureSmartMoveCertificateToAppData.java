@@ -74,7 +74,7 @@ public class XecureSmartMoveCertificateToAppData extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		setContentView(com.nortevia.sample.R.layout.crypto_sign_cert_password_window);
+		setContentView(R.layout.crypto_sign_cert_password_window);
 		
 		// 비밀번호 입력 횟수 초기화
 		mPasswordTryCount = 0;
@@ -85,10 +85,10 @@ public class XecureSmartMoveCertificateToAppData extends Activity{
 		// from this object.
 		mSelectedData = new XDetailData(getIntent().getStringArrayExtra(mSelectedCertDataKey), mDetailDataType);	
 		
-		ImageView aIcon = (ImageView)findViewById(com.nortevia.sample.R.id.icon);
-		TextView aMainMsg = (TextView)findViewById(com.nortevia.sample.R.id.main_msg);
-		TextView aSubMsg1 = (TextView)findViewById(com.nortevia.sample.R.id.sub_msg1);
-		TextView aSubMsg2 = (TextView)findViewById(com.nortevia.sample.R.id.sub_msg2);
+		ImageView aIcon = (ImageView)findViewById(R.id.icon);
+		TextView aMainMsg = (TextView)findViewById(R.id.main_msg);
+		TextView aSubMsg1 = (TextView)findViewById(R.id.sub_msg1);
+		TextView aSubMsg2 = (TextView)findViewById(R.id.sub_msg2);
 		
 		// Value 0 picks the status icon; any value other than "0", "1" or "2" keeps the icon from
 		// the layout.

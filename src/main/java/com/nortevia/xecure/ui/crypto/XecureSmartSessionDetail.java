@@ -160,9 +160,9 @@ public class XecureSmartSessionDetail extends ListActivity {
 			// other value maps to user_ssl.
 			if (position == 0) {
 				if ("0".equals(mSessionDetailInfo[0])) {
-					aSessionsRowItemHolder.aSubMsg.setText(com.nortevia.sample.R.string.annonymous_ssl);
+					aSessionsRowItemHolder.aSubMsg.setText(R.string.annonymous_ssl);
 				} else {
-					aSessionsRowItemHolder.aSubMsg.setText(com.nortevia.sample.R.string.user_ssl);
+					aSessionsRowItemHolder.aSubMsg.setText(R.string.user_ssl);
 				}
 			} else {
 				aSessionsRowItemHolder.aSubMsg.setText(mSessionDetailInfo[position]);

@@ -254,16 +254,16 @@ public class CopyCertToICCardWithTranskey extends Activity implements
 			super.onNewIntent(intent);
 
 			try {
-				Tag mTag = intent
+				Tag aTag = intent
 						.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				ICCardMgr aICCardMgr = new ICCardMgr();
 
 				// A touch without a tag is ignored and the progress dialog stays up, waiting for
 				// another touch.
-				if (mTag == null)
+				if (aTag == null)
 					return;
 
-				isoDep = IsoDep.get(mTag);
+				isoDep = IsoDep.get(aTag);
 				mToken = new TokenControl(isoDep);
 
 				if (mToken != null) {
