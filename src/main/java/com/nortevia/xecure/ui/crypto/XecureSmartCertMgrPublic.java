@@ -64,7 +64,7 @@ public class XecureSmartCertMgrPublic extends ListActivity {
         XDetailData aSelectedCert = mPublicCertList.get(position);
 
         XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(1,
-                aSelectedCert, 1, mXSlideMenuPanel);
+                aSelectedCert, XecureSmartCertMgrMenu.CertMenuType.PUBLIC, mXSlideMenuPanel);
 
         // Clicking a different row hides the panel first, so the toggle opens it for the new
         // certificate. Clicking the same row just opens or closes it.

@@ -66,7 +66,7 @@ public class XecureSmartCertMgrRoot extends ListActivity {
 
 	        // The last argument is 2 here and 1 in XecureSmartCertMgrPublic.
 	        XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(1,
-	                aSelectedCert, 2, mXSlideMenuPanel);
+	                aSelectedCert, XecureSmartCertMgrMenu.CertMenuType.ROOT, mXSlideMenuPanel);
 
 	        // A new row closes the panel first, so the following toggle opens it for that
 	        // certificate.

@@ -704,15 +704,15 @@ public class XecureSmartCertMgrUser extends ListActivity {
 		   aMediaID == 902	){
 			
 
-			XecureSmartCertMgrMenu.getInstance(this).setUsimCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,4,mXSlideMenuPanel, position,mSmartUsim);
+			XecureSmartCertMgrMenu.getInstance(this).setUsimCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,XecureSmartCertMgrMenu.CertMenuType.USER_USIM,mXSlideMenuPanel, position,mSmartUsim);
 
 		} else if(mMediaID == 1401){
-			XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,3,mXSlideMenuPanel);
+			XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,XecureSmartCertMgrMenu.CertMenuType.USER_APPDATA,mXSlideMenuPanel);
 		} else if(mMediaID == 903){
-			XecureSmartCertMgrMenu.getInstance(this).setICCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,5,mXSlideMenuPanel,mToken,position);
+			XecureSmartCertMgrMenu.getInstance(this).setICCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,XecureSmartCertMgrMenu.CertMenuType.USER_ICCARD,mXSlideMenuPanel,mToken,position);
 
 		} else {
-			XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,0,mXSlideMenuPanel);
+			XecureSmartCertMgrMenu.getInstance(this).setCertOperationMenu(aSelectedCert.getMediaID(),aSelectedCert,XecureSmartCertMgrMenu.CertMenuType.USER_SDCARD,mXSlideMenuPanel);
 		}
 
 		// Clicking a different row hides the panel first so the toggle below opens it fresh.
