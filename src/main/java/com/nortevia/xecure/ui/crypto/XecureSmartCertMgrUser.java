@@ -3,7 +3,6 @@ package com.nortevia.xecure.ui.crypto;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -93,7 +92,6 @@ public class XecureSmartCertMgrUser extends ListActivity {
 	 */
 	private int mSelectedPostion = -1;
 
-	private static ProgressDialog mProgressDialog = null;
 	public Handler mHandler = new Handler();
 
 	/**
@@ -825,8 +823,7 @@ public class XecureSmartCertMgrUser extends ListActivity {
 		// Foreground dispatch is released while pausing, and only after a token has been created.
 		if (EnvironmentConfig.mICCardUse) {
 			if(mToken != null) {
-				if (mNfcAdapter == null || !mNfcAdapter.isEnabled()) {
-				} else {
+				if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
 					mNfcAdapter.disableForegroundDispatch(this);
 				}
 			}
@@ -854,12 +851,6 @@ public class XecureSmartCertMgrUser extends ListActivity {
 	 */
 	private void setInit() {
 		boolean isPossible = false;
-
-		if (mProgressDialog != null) {
-			if (!mProgressDialog.isShowing()) {
-			}
-		} else {
-		}
 
 		isPossible = mSmartUsim.isPossibleService();
 		SmartUsimResultCode countResult = mSmartUsim.getLastError();
@@ -1121,13 +1112,13 @@ public class XecureSmartCertMgrUser extends ListActivity {
 			// not remain.
 			emptyCertList(mMediaID);
 
-			Tag mTag;
-			mTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			if (mTag == null) {
+			Tag aTag;
+			aTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			if (aTag == null) {
 				return ;
 			}
 			
-			isoDep = IsoDep.get(mTag);
+			isoDep = IsoDep.get(aTag);
 			mToken = new TokenControl(isoDep);
 			
 			if(mToken != null){
