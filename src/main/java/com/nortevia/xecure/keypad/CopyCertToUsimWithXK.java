@@ -229,7 +229,7 @@ public class CopyCertToUsimWithXK extends Activity
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }

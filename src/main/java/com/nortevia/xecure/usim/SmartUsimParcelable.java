@@ -20,8 +20,8 @@ public class SmartUsimParcelable implements Parcelable {
 	private static final SparseArray<SmartUsimParcelable> mSmartUsimParcelables = new SparseArray<SmartUsimParcelable>();
 	private static int mNextNumber = 0;
 	
-	public SmartUsimParcelable(SmartUsim p_SmartUsim) {
-		this.mSmartUsim = p_SmartUsim;
+	public SmartUsimParcelable(SmartUsim pSmartUsim) {
+		this.mSmartUsim = pSmartUsim;
 	}
 	
 	public SmartUsim getSmartUsim() {
@@ -34,10 +34,10 @@ public class SmartUsimParcelable implements Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		synchronized (mSmartUsimParcelables) {
 			mSmartUsimParcelables.put(++mNextNumber, this);
-			arg0.writeInt(mNextNumber);
+			dest.writeInt(mNextNumber);
 		}
 	}
 	

@@ -40,11 +40,11 @@ public class UsimCertDelete extends Activity {
 		setContentView(R.layout.usim_cert_delete);
 		// Intent로 전달된 SmartUsim 인스턴스와 삭제할 인증서 위치를 얻는다.
 		Intent i = null;
-		SmartUsimParcelable p_mSmartUsimParcelable = null;
+		SmartUsimParcelable aSmartUsimParcelable = null;
 		i = getIntent();
 		// The "SmartUsim" extra must be present, because getSmartUsim() is called on the result.
-		p_mSmartUsimParcelable = i.getParcelableExtra("SmartUsim");
-		mSmartUsim = p_mSmartUsimParcelable.getSmartUsim();
+		aSmartUsimParcelable = i.getParcelableExtra("SmartUsim");
+		mSmartUsim = aSmartUsimParcelable.getSmartUsim();
 		// If no position is sent, the certificate at position 0 is deleted.
 		mCertPosition = i.getIntExtra("Position", 0);
 
