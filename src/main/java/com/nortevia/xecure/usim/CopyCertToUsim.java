@@ -336,16 +336,16 @@ public class CopyCertToUsim extends Activity {
 
 			// The result key sent back is 6 on success, 4 for 5002, 5 for 5003 and 7 for any other
 			// failure. 5001 keeps the screen open so the PIN can be retyped.
-			SmartUsimResultCode mResultCode = mSmartUsim.writeCertUsim(mSmartPassword, mCertificateDER, mKeyDER, mPasswordBytes);
-			if (mResultCode.getResultCode() != 0) {
-				if (mResultCode.getResultCode() == 5001) {
+			SmartUsimResultCode aResultCode = mSmartUsim.writeCertUsim(mSmartPassword, mCertificateDER, mKeyDER, mPasswordBytes);
+			if (aResultCode.getResultCode() != 0) {
+				if (aResultCode.getResultCode() == 5001) {
 					mTopView.setDescription(getString(R.string.message_password_pin_incorrect));
-				} else if (mResultCode.getResultCode() == 5002) {
+				} else if (aResultCode.getResultCode() == 5002) {
 					intent.putExtra("xecure_smart_cert_mgr_result_key", 4);
 					this.setResult(RESULT_OK, intent);
 					endUnBind();
 					finish();
-				} else if (mResultCode.getResultCode() == 5003) {
+				} else if (aResultCode.getResultCode() == 5003) {
 					intent.putExtra("xecure_smart_cert_mgr_result_key", 5);
 					this.setResult(RESULT_OK, intent);
 					endUnBind();

@@ -156,10 +156,10 @@ public class YessignApplicationUtil {
 
             @Override
             protected void onPostExecute(List<byte[]> result) {
-                // resultByte is the verified list handed to the listener. mException keeps the
+                // resultByte is the verified list handed to the listener. aException keeps the
                 // server-side failure so it can be reported if the local fallback also fails.
                 byte[] resultByte = null;
-                Exception mException = this.exception;
+                Exception aException = this.exception;
                 // 로컬 파일이름 prefix
                 String prefix = "";
 
@@ -173,7 +173,7 @@ public class YessignApplicationUtil {
                         // Clearing result stops an unverified list from being written over the
                         // stored copy.
                         result = null;
-                        mException = new IOException(context.getString(R.string.message_invalid_trusted_app_list_signature));
+                        aException = new IOException(context.getString(R.string.message_invalid_trusted_app_list_signature));
                     }
                 }
 
@@ -195,7 +195,7 @@ public class YessignApplicationUtil {
                         config = loadFile(context, prefix + FILE_APPLICATION_LIST);
                         sig = loadFile(context, prefix + FILE_APPLICATION_LIST_SIG);
                     } catch (IOException e) {
-                        listener.onComplete(null, mException);
+                        listener.onComplete(null, aException);
 
                         return;
                     }
@@ -204,7 +204,7 @@ public class YessignApplicationUtil {
                     if (isValidTrustApplicationList(config, sig, testConfiguration) == true) {
                         resultByte = config;
                     } else {
-                        listener.onComplete(null, mException);
+                        listener.onComplete(null, aException);
 
                         return;
                     }

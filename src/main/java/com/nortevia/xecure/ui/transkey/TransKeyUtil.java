@@ -311,14 +311,14 @@ public class TransKeyUtil
      */
     public byte[] getDecryptCipherData()
     {
-        TransKeyCipher mTransKeyCipher = null;
+        TransKeyCipher aTransKeyCipher = null;
         byte[] aDecryptCipherData = null;
-        mTransKeyCipher = new TransKeyCipher("SEED");
+        aTransKeyCipher = new TransKeyCipher("SEED");
 
-        mTransKeyCipher.setSecureKey(mSecureKey);
+        aTransKeyCipher.setSecureKey(mSecureKey);
 
         aDecryptCipherData = new byte[mRealDataLength];
-        if (!mTransKeyCipher.getDecryptCipherData(mCipherData, aDecryptCipherData))
+        if (!aTransKeyCipher.getDecryptCipherData(mCipherData, aDecryptCipherData))
         {
             aDecryptCipherData = null;
         }
