@@ -137,7 +137,7 @@ public class YessignApplicationUtil {
                                 throw new IOException(context.getString(R.string.message_response_code) + connections[i].getResponseCode());
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (java.io.IOException e) {
                         this.exception = new IOException(context.getString(R.string.message_fail_fetch_trusted_app_list) + e.getMessage());
                         // A partial result is discarded so onPostExecute falls back to the stored
                         // copy.
@@ -156,10 +156,10 @@ public class YessignApplicationUtil {
 
             @Override
             protected void onPostExecute(List<byte[]> result) {
-                // resultByte is the verified list handed to the listener. aException keeps the
+                // resultByte is the verified list handed to the listener. mException keeps the
                 // server-side failure so it can be reported if the local fallback also fails.
                 byte[] resultByte = null;
-                Exception aException = this.exception;
+                Exception mException = this.exception;
                 // 로컬 파일이름 prefix
                 String prefix = "";
 
@@ -173,7 +173,7 @@ public class YessignApplicationUtil {
                         // Clearing result stops an unverified list from being written over the
                         // stored copy.
                         result = null;
-                        aException = new IOException(context.getString(R.string.message_invalid_trusted_app_list_signature));
+                        mException = new IOException(context.getString(R.string.message_invalid_trusted_app_list_signature));
                     }
                 }
 
@@ -194,8 +194,8 @@ public class YessignApplicationUtil {
                         // reaches the signature check as null rather than this catch.
                         config = loadFile(context, prefix + FILE_APPLICATION_LIST);
                         sig = loadFile(context, prefix + FILE_APPLICATION_LIST_SIG);
-                    } catch (IOException e) {
-                        listener.onComplete(null, aException);
+                    } catch (java.io.IOException e) {
+                        listener.onComplete(null, mException);
 
                         return;
                     }
@@ -204,7 +204,7 @@ public class YessignApplicationUtil {
                     if (isValidTrustApplicationList(config, sig, testConfiguration) == true) {
                         resultByte = config;
                     } else {
-                        listener.onComplete(null, aException);
+                        listener.onComplete(null, mException);
 
                         return;
                     }
@@ -221,7 +221,7 @@ public class YessignApplicationUtil {
                         }
                         saveFile(context, prefix + FILE_APPLICATION_LIST, result.get(0));
                         saveFile(context, prefix + FILE_APPLICATION_LIST_SIG, result.get(1));
-                    } catch (IOException e) {
+                    } catch (java.io.IOException e) {
                         XSLog.e(e.getMessage());
                     }
                 }
