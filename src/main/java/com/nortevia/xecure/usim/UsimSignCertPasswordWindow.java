@@ -81,7 +81,7 @@ public class UsimSignCertPasswordWindow extends Activity
 		TextView aSubMsg2;
 
 		aIcon = (ImageView) findViewById(R.id.icon);
-		aMainMsg = (TextView) findViewById(R.id.main_msg);;
+		aMainMsg = (TextView) findViewById(R.id.main_msg);
 		aSubMsg1 = (TextView) findViewById(R.id.sub_msg1);
 		aSubMsg2 = (TextView) findViewById(R.id.sub_msg2);
 

@@ -58,7 +58,7 @@ public class RequestCertificateWithTransKey extends Activity implements TransKey
 	 * These three arrays are parallel: position 0 is the password and 1 the confirmation, matching
 	 * the indexes handled in setTransKeyResult.
 	 */
-	private final int[] mTransKeyTextIds = new int[]{R.id.password_edittext, R.id.password_confirm_edittext};;
+	private final int[] mTransKeyTextIds = new int[]{R.id.password_edittext, R.id.password_confirm_edittext};
 	private final int[] mTransKeyTextStrings = new int[]{R.string.password, R.string.password_confirm};
 	private final int[] mTransKeyMaxLength = new int[]{150, 150};
 	

@@ -59,7 +59,7 @@ public class SignCertPasswordWindowWithTransKey extends Activity implements Tran
     private TransKeyUtil mTransKeyUtil = new TransKeyUtil();
     private String mEncryptedData = null;
     private byte[] mRandomValue = new byte[20];
-    private final int[] mTransKeyTextIds = new int[]{R.id.password_edittext};;
+    private final int[] mTransKeyTextIds = new int[]{R.id.password_edittext};
     private final int[] mTransKeyTextStrings = new int[]{R.string.password};
     private final int[] mTransKeyMaxLength = new int[]{150};
     
