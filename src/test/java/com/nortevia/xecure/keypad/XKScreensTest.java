@@ -10,9 +10,7 @@ import android.widget.TextView;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
 import com.nortevia.xecure.XecureSmart;
-import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.EnvironmentConfig;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;

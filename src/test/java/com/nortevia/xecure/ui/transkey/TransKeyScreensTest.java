@@ -10,9 +10,7 @@ import android.content.Intent;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestSupport;
-import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.EnvironmentConfig;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The TransKey keypad screens, plain and with the encrypted-password path. The keypad hands its
